@@ -1,0 +1,521 @@
+package com.torsazo.appstore.client2.download;
+
+import android.util.Log;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Downloads one URL into mStoragePath + ".tmp" and reports to registered callbacks as (action,
+ * result) pairs. In this file the actions are 1 start, 2 running, 3 pause, 4 progress checkpoint,
+ * 5 resume, 6 stop and 7 finished. The results are 0 ok, 1 download failure, 2 file error, 3 wrong
+ * state and 5 no space left.
+ */
+public class DownloadTask {
+    
+    public static final int DOWNLOADTASK_STATE_NO_INIT = 1;
+    public static final int DOWNLOADTASK_STATE_INIT = 2;
+    public static final int DOWNLOADTASK_STATE_RUN = 3;
+    public static final int DOWNLOADTASK_STATE_PAUSE = 4;
+    public static final int DOWNLOADTASK_STATE_STOP = 5;
+    public static final int DOWNLOADTASK_STATE_FINISHED = 6;
+ 
+    private static final String TAG = "DownloadTask";
+    
+    private long 	mId = 0;
+    private String 	mResURL = "";
+    private String  mStoragePath = "";
+    private int		mTotal = 0;
+    private int		mCompleted = 0;
+    private int		mThisCompleted = 0;
+    
+    private int	    mState;
+    private RandomAccessFile mStorageFile;
+    
+    private long	mDBOpSize;
+    
+    public static final int DOWNLOADTASK_BUFFER_SIZE = 8 * 1024; 	   // 8k
+    public static final int DOWNLOADTASK_DB_OPERATION_SIZE = 512 * 1024;  // 512k
+    
+    private DownloadRunnable drunnable = null;
+    private long mLastTimeStamp;
+    
+    public DownloadTask(long id, String resURL, int total, int completed, String storagePath) {
+        mId = id;
+        mResURL = resURL;
+        mStoragePath = storagePath;
+        mTotal = total;
+        mCompleted = completed;
+        mThisCompleted = 0;
+        mState = DOWNLOADTASK_STATE_INIT;
+        mDBOpSize = 0;
+    }
+    
+    public long getId() {
+       return mId;
+    }
+    
+    public String getURL() {
+       return mResURL;
+    }
+    
+    public String getPath() {
+        return mStoragePath;
+    }
+  
+    private List<IDownloadTaskCallback> mStateCallbacks = new LinkedList<IDownloadTaskCallback>();
+    
+    // start/restart
+    public void start() {
+        
+        // Only an initialised or stopped task can start. Any other state reports result 3 and
+        // changes nothing.
+        if (DOWNLOADTASK_STATE_INIT != mState && 
+            DOWNLOADTASK_STATE_STOP != mState) {
+            PostState(1, 3);
+            return;
+        }
+        
+        // An already complete download goes straight to FINISHED without opening the file or
+        // starting a thread.
+        if (mTotal == mCompleted) {
+            mState = DOWNLOADTASK_STATE_FINISHED;
+            PostState(7, 0);
+            return;
+        }
+        
+        // Restarts the checkpoint counter for this run.
+        mDBOpSize = 0;
+        
+        try {
+            // probe the temporary file, then open it for writing the download data
+            try {
+            	 // A failed read-only probe is only logged. The "rws" open below still runs, and
+            	 // every write through it is synchronously flushed to storage.
+            	 RandomAccessFile checkFile = new RandomAccessFile(mStoragePath+".tmp","r");
+            	 checkFile.close();
+            } catch (Exception e) {
+            	e.printStackTrace();
+            }
+            synchronized (obj) {
+                mStorageFile = new RandomAccessFile(mStoragePath+".tmp", "rws");
+            }
+            
+            drunnable = new DownloadRunnable(mCallback, mResURL, DOWNLOADTASK_BUFFER_SIZE);
+            
+            Thread thread = new Thread(drunnable);
+            DownloadThreadRunnbleEntry mEntry = new DownloadThreadRunnbleEntry(drunnable, thread);
+
+            PostState(1, 0);
+            
+            // The entry must be in the list before SetRunnableAction(1) below, because that method
+            // only configures a job when the list holds exactly one entry.
+            synchronized (mDownloadRunnables) {
+                mDownloadRunnables.add(mEntry);
+                mEntry.getThread().start();
+            }
+            
+            SetRunnableAction(1);
+            
+            mLastTimeStamp = System.currentTimeMillis();
+            mThisCompleted = 0;
+            
+            // The callback writes data only while the state is RUN.
+            mState = DOWNLOADTASK_STATE_RUN;
+            PostState(2, 0);
+
+            return;
+
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+
+            try{
+                if(null != mStorageFile) {
+                    mStorageFile.close();
+                    mStorageFile = null;
+                }
+            } catch (IOException ex) {
+                e.printStackTrace();
+                mStorageFile = null;
+            }
+
+            mState = DOWNLOADTASK_STATE_STOP;
+
+            // Running out of space reports result 5, and any other open failure reports result 2.
+            if (e.getMessage().equals("No space left on device")) {
+
+                 PostState(6, 5);
+            }
+            else {
+
+                 PostState(6, 2);
+            }
+        }
+
+        return;
+    }
+    
+     // re-initialize
+    public void reset() {
+    	// Zeroing mCompleted makes the next start request from byte 0. The .tmp file itself is
+    	// left untouched.
+    	mState = DOWNLOADTASK_STATE_INIT;
+    	mCompleted = 0;
+    }
+ 
+    // pause
+    public void pause() {
+        
+        if (DOWNLOADTASK_STATE_RUN != mState) {
+            PostState(3, 3);
+            return;
+        }
+        
+        mState = DOWNLOADTASK_STATE_PAUSE;
+        SetRunnableAction(2);
+        
+        PostState(3, 0);
+    }
+
+    // resume
+    public void resume() {
+        
+        if (DOWNLOADTASK_STATE_PAUSE != mState) {
+            PostState(5, 3);
+            return;
+        }
+        
+        mState = DOWNLOADTASK_STATE_RUN;
+        SetRunnableAction(3);
+
+        PostState(5, 0);
+
+        // The speed window restarts here, so time spent paused is not counted.
+        mLastTimeStamp = System.currentTimeMillis();
+        mThisCompleted = 0;
+
+        mDBOpSize = 0;
+    }
+
+    // stop
+    public void stop() {
+        // A finished task ignores stop silently, whereas other invalid states report result 3.
+        if(mState == DOWNLOADTASK_STATE_FINISHED)
+            return;
+
+        if (DOWNLOADTASK_STATE_PAUSE != mState && DOWNLOADTASK_STATE_RUN != mState) {
+            PostState(6, 3);
+            return;
+        }
+        
+        mState = DOWNLOADTASK_STATE_STOP;
+        SetRunnableAction(4);
+
+        PostState(6, 0);
+
+        // The close happens under obj so it cannot interleave with a write in the callback.
+        synchronized (obj) {
+            try {
+                if (null != mStorageFile) {
+                    mStorageFile.close();
+                    mStorageFile = null;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                mStorageFile = null;
+            }
+        }
+        
+        synchronized (mDownloadRunnables) {
+            mDownloadRunnables.clear();
+        }
+        drunnable.setClose(true);
+    }
+    
+    /**
+     * Returns bytes per second for the current run, in whole seconds. Under one second of running
+     * it returns 0. For example, 300000 bytes in 2500 ms gives 300000 / 2 = 150000.
+     */
+    public int getAverageSpeed() {
+        int nAverage = 0;
+
+    if (DOWNLOADTASK_STATE_RUN == mState) {
+            long	nTime = (System.currentTimeMillis() - mLastTimeStamp);  // ms
+            nTime = nTime / 1000; 	// s
+            if (0.0 != nTime) {
+                nAverage = (int)(mThisCompleted / nTime);
+            }
+        }
+
+    return nAverage;
+    }
+
+    public int getTotal() {
+        return mTotal;
+    }
+
+    public int getCompleted() {
+        return mCompleted;
+    }
+    
+    /**
+     * Returns seconds left, or 0 when the speed is 0. For example, 600000 bytes left at 150000 B/s
+     * gives 4.
+     */
+    public int getRemainTimes() {
+        
+        if (0 == getAverageSpeed())
+        	return 0;
+            
+        return ((mTotal - mCompleted) / getAverageSpeed());
+    }
+
+    public void registerDownloadTaskCallback(IDownloadTaskCallback callback) {
+        synchronized(mStateCallbacks) {
+            mStateCallbacks.add(callback);
+        }
+    }
+
+    public void unregister(IDownloadTaskCallback callback) {
+        synchronized(mStateCallbacks) {
+            mStateCallbacks.remove(callback);
+        }
+    }
+    
+    /**
+     * Every callback gets the event. Progress goes out only in RUN or FINISHED, and only when
+     * mCompleted differs from the value at the last progress notification.
+     */
+    private void PostState(int action, int result) {
+    	
+        Log.v(TAG, "PostState(), action="+action+", result="+result);
+        Log.v(TAG, "PostState(), mStateCallbacks.size()="+mStateCallbacks.size());
+
+        synchronized(mStateCallbacks) {
+	        for (IDownloadTaskCallback callback : mStateCallbacks) {
+	        	Log.v(TAG, "PostState(), mState="+mState);
+	        	
+	            if ((DOWNLOADTASK_STATE_RUN == mState) || (DOWNLOADTASK_STATE_FINISHED == mState)) {
+	            	Log.v(TAG, "PostState(), getCompleted()="+getCompleted());
+	            	Log.v(TAG, "PostState(), historyCompleted="+historyCompleted);
+	            	
+	            	if (getCompleted() != historyCompleted) {
+	            		// 有变化再通知
+	            		callback.notifyProgress(mId, getTotal(), getCompleted(), getAverageSpeed(), getRemainTimes(), true);
+	            		historyCompleted = getCompleted();
+	            	}
+	            }
+	            callback.notifyEvent(mId, action, result);
+	        }
+        }
+    }
+    
+ 
+    /**
+     * Pairs a runnable with its thread and one reusable DownloadJob that SetRunnableAction refills
+     * for each action.
+     */
+    private class DownloadThreadRunnbleEntry {
+
+        private DownloadRunnable mDownloadRunnable = null;
+        private Thread	mThread = null;
+        DownloadJob mDownloadJob = new DownloadJob();
+        
+        public DownloadThreadRunnbleEntry(DownloadRunnable runnable, Thread thread) {
+        
+            mDownloadRunnable = runnable;
+            mThread = thread;
+        }
+        
+        public DownloadRunnable getRunnable() {
+            return mDownloadRunnable;
+        }
+        
+        public Thread getThread() {
+            return mThread;
+        }
+        
+        public DownloadJob getDownloadJob() {
+        	return mDownloadJob;
+        }
+    }
+
+    List<DownloadThreadRunnbleEntry> mDownloadRunnables = new LinkedList<DownloadThreadRunnbleEntry>();
+    
+    private int	historyCompleted = 0;
+    
+    private final Object obj = new Object();
+    
+    public IDownloadRunnableCallback mCallback = new IDownloadRunnableCallback () {
+        @Override
+            public boolean NotifyResult(DownloadJobResult result) {
+
+            boolean rt = false;
+            switch (result.getRespCode())	{
+            
+                case 0: 
+                
+                    if (DOWNLOADTASK_STATE_RUN != mState) {
+                        break;
+                    }
+                    
+                    // obj guards mStorageFile, so a write never overlaps the close in stop() or
+                    // the open in start().
+                    synchronized (obj) {
+                        if (null != mStorageFile) {
+                            try {
+                                // Each chunk is written at its own offset, so placement does not
+                                // depend on arrival order.
+                                mStorageFile.seek(result.getStart());
+                                mStorageFile.write(result.getBuffer(), 0, result.getValidDataLen());
+                            } catch (IOException e) {
+                            	
+                                e.printStackTrace();
+                                
+                                SetRunnableAction(4);
+                                
+                                try {
+                                    mStorageFile.close();
+                                    mStorageFile = null;
+                                } catch (IOException ex) {
+                                    ex.printStackTrace();
+                                    mStorageFile = null;
+                                }
+                                
+                                synchronized (mDownloadRunnables) {
+                                    mDownloadRunnables.clear();
+                                }
+                                
+                                mState = DOWNLOADTASK_STATE_STOP;
+                                
+                                if (e.getMessage().equals("No space left on device")) {
+                                	
+                                    PostState(6, 5);
+                                }
+                                else {
+
+                                    PostState(6, 2);
+                                }
+                                break;
+                            }
+
+                            mThisCompleted += result.getValidDataLen();
+                            mCompleted += result.getValidDataLen();
+                            
+                            mDBOpSize += result.getValidDataLen();
+                            
+                            // A checkpoint is posted once more than 512 KiB has arrived since the
+                            // last one. With full 8 KiB chunks that happens on the 65th chunk
+                            // (532480 bytes), because 64 chunks is exactly 524288 and is not more.
+                            // A checkpoint is always posted on completion.
+                            if (mTotal > mCompleted) {
+                                if (mDBOpSize >  DOWNLOADTASK_DB_OPERATION_SIZE) {
+                                    PostState(4, 0);
+                                    mDBOpSize = 0;
+                                }
+                            }
+                            else {
+                                PostState(4, 0);
+                                mDBOpSize = 0;
+
+                            }
+                            
+                            // The return is true only while bytes remain after a successful write,
+                            // and false in every other path.
+                            if (mTotal > mCompleted) {
+                                rt = true;
+                            }
+                            else {								
+
+                                SetRunnableAction(4);
+
+                                synchronized (mStorageFile) {
+                                    try {
+                                        mStorageFile.close();
+                                        mStorageFile = null;
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                        mStorageFile = null;
+                                    }
+                                }
+
+                                synchronized (mDownloadRunnables) {
+                                    mDownloadRunnables.clear();
+                                }
+
+                                mState = DOWNLOADTASK_STATE_FINISHED;
+                                PostState(7, 0);
+                                break;
+                            }
+                        }
+                        else {
+                            // The file is already closed, so the runnable is only told to stop.
+                            SetRunnableAction(4);
+                            break;
+                        }
+                    }
+
+                    break;
+                    
+                // Response codes 1 and 2 end the task as stopped with result 1. Other codes are
+                // ignored.
+                case 1:
+                case 2:
+                    SetRunnableAction(4);
+                    
+                    if (null != mStorageFile) {
+                        synchronized (mStorageFile) {
+                            try{
+                                mStorageFile.close();
+                                mStorageFile = null;
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                mStorageFile = null;
+                            }
+                        }
+                    }
+                    synchronized (mDownloadRunnables) {
+                        mDownloadRunnables.clear();
+                    }
+                    mState = DOWNLOADTASK_STATE_STOP;
+                    PostState(6, 1);
+                    break;
+                    
+                default: 				
+                    break;
+            }
+
+            return rt;
+        }    	
+    };
+    
+    /**
+     * Only acts when exactly one entry is registered, so it does nothing after stop or finish has
+     * cleared the list. The job restarts at mCompleted for the remaining bytes: total 1000000 with
+     * 400000 done gives start 400000 and length 600000. Actions sent are 1 start, 2 pause, 3
+     * resume and 4 stop.
+     */
+    private void SetRunnableAction(int action) {
+        synchronized (mDownloadRunnables) {
+            if (1 == mDownloadRunnables.size()) {
+                DownloadThreadRunnbleEntry mEntry = mDownloadRunnables.get(0);
+                DownloadJob mJob = mEntry.getDownloadJob();
+                mJob.setAction(action);
+                mJob.setStart(mCompleted);
+                mJob.setDelay(getDelay());
+                mJob.setLength(mTotal - mCompleted);
+                mEntry.getRunnable().setDownloadJob(mJob);
+            }
+        }
+    }
+
+   /**
+    * The job delay is always 0.
+    */
+   private int getDelay() {
+       return 0;
+   }
+}

@@ -1,0 +1,157 @@
+package com.torsazo.appstore.client2.usermanager.communication.commands;
+
+import com.torsazo.appstore.client2.usermanager.communication.InvalidOutputException;
+import com.torsazo.appstore.client2.usermanager.model.Error;
+import com.torsazo.appstore.client2.utils.Utils;
+
+import java.util.Date;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class PasswordBack extends Transaction {
+    
+    private static final String TAG = "PasswordBack";
+    
+    private final String registerType;
+    private final String registerCode;
+    
+    private String userId;
+    private String passwordNew;
+    
+    private int result = -1;
+    private final Error error = new Error();
+    private int resultStatus;
+    
+    public PasswordBack(String registerType, String registerCode) { 
+        this.registerType = registerType;
+        this.registerCode = registerCode;
+    }
+    
+    @Override
+    public Document getInput() throws Exception {
+        Document document = createDocument();
+        Element root = document.getDocumentElement();
+        
+        Element inputData = null;
+        
+        // 输入
+        Element INPUT = document.createElement("INPUT");
+        root.appendChild(INPUT);
+        
+        inputData = document.createElement("COMMAND_CODE");
+        inputData.appendChild(document.createTextNode("COMMAND_PASSWORD_RECOVER"));
+        INPUT.appendChild(inputData);
+        
+        inputData = document.createElement("REQUEST_START_TIME");
+        inputData.appendChild(document.createTextNode(simpleDateFormat0.format(new Date())));
+        INPUT.appendChild(inputData);
+        
+        inputData = document.createElement("CLIENT_ID");
+        inputData.appendChild(document.createTextNode(getTransactionId()));
+        INPUT.appendChild(inputData);
+        
+        inputData = document.createElement("DEVICE_ID");
+        inputData.appendChild(document.createTextNode(String.valueOf(Utils.deviceID)));
+        INPUT.appendChild(inputData);
+        
+        inputData = document.createElement("PATH_NUMBER");
+        inputData.appendChild(document.createTextNode("yysd002120130718"));
+        INPUT.appendChild(inputData);
+        
+        inputData = document.createElement("REGISTER_TYPE");
+        inputData.appendChild(document.createTextNode(registerType));
+        INPUT.appendChild(inputData);
+        
+        inputData = document.createElement("REGISTER_CODE");
+        inputData.appendChild(document.createTextNode(registerCode));
+        INPUT.appendChild(inputData);
+        
+        inputData = document.createElement("TERMINAL_TYPE");
+        inputData.appendChild(document.createTextNode("ANDROID_STB"));
+        INPUT.appendChild(inputData);
+        
+        inputData = document.createElement("VERSION");
+        inputData.appendChild(document.createTextNode("1.0"));
+        INPUT.appendChild(inputData);
+        
+        return document;
+    }
+    
+    @Override
+    public void setOutput(Document output) throws Exception {
+        String temp = null;
+        Element root = output.getDocumentElement();
+        NodeList nodes_root = root.getChildNodes();
+        for(int i_root = 0, length_root = nodes_root.getLength(); i_root < length_root; i_root++) {
+            Node node_root = nodes_root.item(i_root);
+            if(node_root.getNodeType() == Node.ELEMENT_NODE) {
+                if(node_root.getNodeName().equals("OUTPUT")) {
+                    NodeList nodes_output = node_root.getChildNodes();
+                    for(int i_output = 0, length_output = nodes_output.getLength(); i_output < length_output; i_output++) {
+                        Node node_output = nodes_output.item(i_output);
+                        if(node_output.getNodeType() == Node.ELEMENT_NODE) {
+                            if(node_output.getNodeName().equals("CLIENT_ID")) {
+            
+                                temp = node_output.getTextContent();
+                                if(temp == null || !temp.equals(getTransactionId())) {
+                                    throw new InvalidOutputException("mismatch of transactionId.");
+                                }
+                            } else if(node_output.getNodeName().equals("RESULT_STATUS")) {
+                                temp = node_output.getTextContent();
+                                if("".equals(temp) || temp == null) {
+                                    this.resultStatus = -1;
+                                } else {
+                                    this.resultStatus = Integer.parseInt(temp);
+                                }
+                            } else if(node_output.getNodeName().equals("ERR_CODE")) {
+                                this.error.errCode = node_output.getTextContent();
+                            } else if(node_output.getNodeName().equals("ERR_MESSAGE")) {
+                                this.error.errMessage = node_output.getTextContent();
+                            } else if(node_output.getNodeName().equals("USER_ID")) {
+                                temp = node_output.getTextContent();                    
+                                this.userId = temp;
+                            } else if(node_output.getNodeName().equals("PWD_MODIFY_CODE")) {
+                                temp = node_output.getTextContent();                    
+                                this.passwordNew = temp;
+                            }
+                        }
+                    }
+                    if (this.resultStatus == 1) {
+                        this.result = 0;
+                    } else if (this.resultStatus == 0) {
+                        this.result = 1;
+                    } else if (this.resultStatus == -1) {
+                        this.result = -1;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public int getResult() throws IllegalStateException {
+        return this.result;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+    
+    public String getPasswordNew() {
+        return passwordNew;
+    }
+
+    @Override
+    public String getErrorCode() throws IllegalStateException {
+        return this.error.errCode;
+    }
+
+    @Override
+    public String getErrorMessage() throws IllegalStateException {
+        return this.error.errMessage;
+    }
+
+}

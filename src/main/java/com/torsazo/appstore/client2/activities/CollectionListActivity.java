@@ -34,7 +34,7 @@ import com.torsazo.appstore.client2.api.model.outputdata.QueryAppOD;
 import com.torsazo.appstore.client2.common.BeanUtil;
 import com.torsazo.appstore.client2.controller.CollectController;
 import com.torsazo.appstore.client2.tools.image.ImageLoader;
-import com.torsazo.appstore.client2.tools.volley.Response;
+import com.android.volley.Response;
 
 import java.util.ArrayList;
 import java.util.List;

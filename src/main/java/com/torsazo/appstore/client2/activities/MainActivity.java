@@ -58,7 +58,7 @@ import com.torsazo.appstore.client2.controller.SearchHotDataCacheController;
 import com.torsazo.appstore.client2.download.AppDownloadManager;
 import com.torsazo.appstore.client2.download.AppDownloadRequest;
 import com.torsazo.appstore.client2.tools.image.ImageLoader;
-import com.torsazo.appstore.client2.tools.volley.Response.Listener;
+import com.android.volley.Response.Listener;
 import com.torsazo.appstore.client2.usermanager.communication.commands.Logout;
 import com.torsazo.appstore.client2.usermanager.model.User;
 import com.torsazo.appstore.client2.usermanager.service.UserInfoEvent;

@@ -26,8 +26,8 @@ import com.torsazo.appstore.client2.api.model.bean.App;
 import com.torsazo.appstore.client2.api.model.outputdata.QueryAppOD;
 import com.torsazo.appstore.client2.controller.SearchController;
 import com.torsazo.appstore.client2.tools.image.ImageLoader;
-import com.torsazo.appstore.client2.tools.volley.Response;
-import com.torsazo.appstore.client2.tools.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torsazo.appstore.client2.utils.AUtil;
 import com.torsazo.appstore.client2.utils.ToastUtil;
 

@@ -47,7 +47,7 @@ import com.torsazo.appstore.client2.download.AppDownloadRequest;
 import com.torsazo.appstore.client2.download.DownloadEventListener;
 import com.torsazo.appstore.client2.download.DownloadProgressListener;
 import com.torsazo.appstore.client2.tools.image.ImageLoader;
-import com.torsazo.appstore.client2.tools.volley.Response;
+import com.android.volley.Response;
 import com.torsazo.appstore.client2.utils.ToastUtil;
 import com.torsazo.appstore.client2.view.TextProgressBar;
 

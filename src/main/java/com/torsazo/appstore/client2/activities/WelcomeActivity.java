@@ -20,8 +20,8 @@ import com.torsazo.appstore.client2.controller.LaunchControllerListener;
 import com.torsazo.appstore.client2.controller.NavigationsController;
 import com.torsazo.appstore.client2.controller.NavigationsControllerListener;
 import com.torsazo.appstore.client2.controller.NetWorkController;
-import com.torsazo.appstore.client2.tools.volley.Response;
-import com.torsazo.appstore.client2.tools.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Startup screen. After a 1000 ms delay it checks the network, then for an update, then connects,

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
-import com.torsazo.appstore.client2.tools.volley.DefaultRetryPolicy;
-import com.torsazo.appstore.client2.tools.volley.Request;
-import com.torsazo.appstore.client2.tools.volley.RequestQueue;
-import com.torsazo.appstore.client2.tools.volley.Response;
-import com.torsazo.appstore.client2.tools.volley.RetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
 import com.torsazo.appstore.client2.tools.volley.toolbox.FastJsonObjectRequest;
-import com.torsazo.appstore.client2.tools.volley.toolbox.StringRequest;
-import com.torsazo.appstore.client2.tools.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Process-wide singleton. Every request goes through one shared queue and one retry policy.

@@ -12,8 +12,8 @@ import com.torsazo.appstore.client2.api.listener.DefaultErrorListener;
 import com.torsazo.appstore.client2.api.model.Client;
 import com.torsazo.appstore.client2.api.model.Server;
 import com.torsazo.appstore.client2.api.model.outputdata.QueryAppOD;
-import com.torsazo.appstore.client2.tools.volley.Response;
-import com.torsazo.appstore.client2.tools.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torsazo.appstore.client2.utils.ToastUtil;
 
 import java.util.HashMap;

@@ -9,7 +9,7 @@ import com.torsazo.appstore.client2.api.ApiClient;
 import com.torsazo.appstore.client2.api.listener.DefaultErrorListener;
 import com.torsazo.appstore.client2.api.model.Client;
 import com.torsazo.appstore.client2.api.model.bean.App;
-import com.torsazo.appstore.client2.tools.volley.Response;
+import com.android.volley.Response;
 import com.torsazo.appstore.client2.utils.StringUtils;
 
 import java.util.HashMap;

@@ -12,7 +12,7 @@ import com.torsazo.appstore.client2.api.model.bean.App;
 import com.torsazo.appstore.client2.api.model.bean.LocalApp;
 import com.torsazo.appstore.client2.api.model.outputdata.ManageAppOD;
 import com.torsazo.appstore.client2.appmanager.LocalAppsManager;
-import com.torsazo.appstore.client2.tools.volley.Response;
+import com.android.volley.Response;
 
 import java.util.HashMap;
 import java.util.LinkedList;

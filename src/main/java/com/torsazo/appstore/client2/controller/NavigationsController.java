@@ -13,8 +13,8 @@ import com.torsazo.appstore.client2.api.model.bean.App;
 import com.torsazo.appstore.client2.api.model.bean.Navigation;
 import com.torsazo.appstore.client2.api.model.outputdata.QueryAppOD;
 import com.torsazo.appstore.client2.api.model.outputdata.QueryNavigationOD;
-import com.torsazo.appstore.client2.tools.volley.Response;
-import com.torsazo.appstore.client2.tools.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.LinkedList;

@@ -11,8 +11,8 @@ import com.torsazo.appstore.client2.api.model.Client;
 import com.torsazo.appstore.client2.api.model.Server;
 import com.torsazo.appstore.client2.api.model.bean.HotWord;
 import com.torsazo.appstore.client2.api.model.outputdata.HotwordsOD;
-import com.torsazo.appstore.client2.tools.volley.Response;
-import com.torsazo.appstore.client2.tools.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.LinkedList;

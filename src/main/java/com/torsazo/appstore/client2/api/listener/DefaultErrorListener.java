@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.Log;
 
 import com.torsazo.appstore.client2.R;
-import com.torsazo.appstore.client2.tools.volley.AuthFailureError;
-import com.torsazo.appstore.client2.tools.volley.NetworkError;
-import com.torsazo.appstore.client2.tools.volley.ParseError;
-import com.torsazo.appstore.client2.tools.volley.Response;
-import com.torsazo.appstore.client2.tools.volley.ServerError;
-import com.torsazo.appstore.client2.tools.volley.TimeoutError;
-import com.torsazo.appstore.client2.tools.volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.torsazo.appstore.client2.utils.ToastUtil;
 
 /**

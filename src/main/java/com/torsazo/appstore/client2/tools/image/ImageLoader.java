@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.torsazo.appstore.client2.tools.image.picasso.Picasso;
-import com.torsazo.appstore.client2.tools.image.picasso.Target;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * 图片加载工具类

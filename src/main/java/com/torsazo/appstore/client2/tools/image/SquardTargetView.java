@@ -7,8 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.torsazo.appstore.client2.tools.image.picasso.Picasso;
-import com.torsazo.appstore.client2.tools.image.picasso.Target;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * View版的picasso

@@ -466,7 +466,7 @@ public class AppManagerImpl extends BroadcastReceiver {
 		PackageInstallObserver observer = new PackageInstallObserver();
 		Log.e(TAG, "observer:" + observer);
 		Log.e(TAG, "packageUri:" + packageUri);
-		mPackageManager.installPackage(packageUri, observer, installFlags, mAppInfo.packageName);
+		PackageUtil.installPackage(packageUri, observer, installFlags, mAppInfo.packageName);
 	}
 
 	/**
@@ -497,7 +497,7 @@ public class AppManagerImpl extends BroadcastReceiver {
 		Log.e(TAG, "observer:" + observer);
 		Log.e(TAG, "packageUri:" + packageUri);
 		requests.put(mAppInfo.packageName, request);
-		mPackageManager.installPackage(packageUri, observer, installFlags, mAppInfo.packageName);
+		PackageUtil.installPackage(packageUri, observer, installFlags, mAppInfo.packageName);
 	}
 
 	/**

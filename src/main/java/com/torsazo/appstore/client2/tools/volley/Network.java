@@ -1,5 +1,9 @@
 package com.torsazo.appstore.client2.tools.volley;
 
+import com.android.volley.Request;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+
 /**
  * 接口，通过
  * Network.performRequest(Request<?>)执行Request后，获得一个{NetworkResponse}

@@ -1,5 +1,7 @@
 package com.torsazo.appstore.client2.tools.volley;
 
+import com.android.volley.NetworkError;
+
 /**
  * 没有网络导致的错误
  */

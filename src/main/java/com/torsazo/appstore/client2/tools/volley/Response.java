@@ -1,5 +1,7 @@
 package com.torsazo.appstore.client2.tools.volley;
 
+import com.android.volley.VolleyError;
+
 /**
  * 封装一个请求结果，成功或者失败
  * 

@@ -1,5 +1,8 @@
 package com.torsazo.appstore.client2.tools.volley;
 
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+
 //定义了postResponse 和postError,将Request 和Response放到投递队列中
 public interface ResponseDelivery {
 	/**

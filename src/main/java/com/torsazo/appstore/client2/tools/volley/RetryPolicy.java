@@ -1,5 +1,7 @@
 package com.torsazo.appstore.client2.tools.volley;
 
+import com.android.volley.VolleyError;
+
 /*定义了请求超时后是否重试。主要接口有getCurrentTimeout()，getCurrentRetryCount() ，retry(VolleyError error)。*/
 public interface RetryPolicy {
 	/** Returns the current timeout. 获取超时时间*/

@@ -1,5 +1,8 @@
 package com.torsazo.appstore.client2.tools.volley;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+
 /**
  * Indicates that there was a server error. 
  * 服务端异常

@@ -1,5 +1,7 @@
 package com.torsazo.appstore.client2.tools.image.picasso;
 
+import com.squareup.picasso.Picasso;
+
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 

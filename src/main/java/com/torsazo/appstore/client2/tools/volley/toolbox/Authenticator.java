@@ -1,6 +1,6 @@
 package com.torsazo.appstore.client2.tools.volley.toolbox;
 
-import com.torsazo.appstore.client2.tools.volley.AuthFailureError;
+import com.android.volley.AuthFailureError;
 
 /**
  * An interface for transparently refreshing invalid credentials.

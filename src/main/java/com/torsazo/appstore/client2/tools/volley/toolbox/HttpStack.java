@@ -1,7 +1,7 @@
 package com.torsazo.appstore.client2.tools.volley.toolbox;
 
-import com.torsazo.appstore.client2.tools.volley.AuthFailureError;
-import com.torsazo.appstore.client2.tools.volley.Request;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 
 import java.io.IOException;
 import java.util.Map;

@@ -1,8 +1,10 @@
 package com.torsazo.appstore.client2.tools.volley.toolbox;
 
-import com.torsazo.appstore.client2.tools.volley.NetworkResponse;
-import com.torsazo.appstore.client2.tools.volley.ParseError;
-import com.torsazo.appstore.client2.tools.volley.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
 
 import java.io.UnsupportedEncodingException;
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -191,7 +192,10 @@ public class PaymentManager {
 			bindResult = false;
 			if (state == STATE_UNBOUND || state == STATE_DESTROYED) {
 				Intent service = new Intent(ACTION_ACCESS_PAYMENT);
-				bindResult = context.bindService(service, paymentManagerServiceConnection, Context.BIND_AUTO_CREATE);
+				// Android 5.0起隐式的服务Intent会抛异常：指定处理该action的已安装服务所在的包
+				ResolveInfo resolved = context.getPackageManager().resolveService(service, 0);
+				if (resolved != null) service.setPackage(resolved.serviceInfo.packageName);
+				bindResult = resolved != null && context.bindService(service, paymentManagerServiceConnection, Context.BIND_AUTO_CREATE);
 				Log.v(TAG, "bindPaymentManagerService(), result=" + bindResult);
 			} else if (state == STATE_BOUND || state == STATE_BINDING) { // Just in case
 				bindResult = true;

@@ -948,6 +948,7 @@ public class UserManagerActivity extends Activity{
 			
 			if(userInfoEvent != null){
 				if(userInfoEvent.getResult() == 1){
+					muser = null;
 					goBack(null);
 				}else{
 					String errorCode = ((Logout)userInfoEvent.getTransaction()).getErrorCode();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.torsazo.appstore.client2.activities.MainActivity;
+import com.torsazo.appstore.client2.controller.NavigationDataCacheController;
 import com.torsazo.appstore.server.StoreServer;
 
 import java.lang.reflect.Field;
@@ -35,6 +36,7 @@ public final class AppHost {
 	public static void reset() throws Exception {
 		StoreServer.start();
 		StoreServer.reset();
+		NavigationDataCacheController.getInstance().clear();
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName("com.torsazo.appstore.client2." + name).getDeclaredFields()) {
 				int m = f.getModifiers();

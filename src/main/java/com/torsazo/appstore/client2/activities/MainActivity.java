@@ -136,9 +136,12 @@ public class MainActivity extends Activity {
 
 		initHeaderLayout();
 
-		addNavigation();
-
+		// The handler and the download manager come first: addNavigation may focus a tab, which
+		// builds its page at once and uses both.
 		Init();
+		downloadManager = AppDownloadManager.getDownLoadManager(this);
+
+		addNavigation();
 		// Passing no listener only warms the hot-word cache for the search tab.
 		SearchController.getInstance(this).searchHotWords(null);
 		// 收藏同步(创立对象，然后等待执行或启动同步)
@@ -154,8 +157,6 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStart() {
 		Log.d(TAG, "onStart");
-		
-		downloadManager = AppDownloadManager.getDownLoadManager(this);
 
 		super.onStart();
 	}
@@ -909,7 +910,7 @@ public class MainActivity extends Activity {
 	} // addManagerView
 	
 	/**
-	 * Set in onStart and read by the counting thread in setDownloadingAppsCount.
+	 * Set in onCreate and read by the counting thread in setDownloadingAppsCount.
 	 */
 	private AppDownloadManager downloadManager;
 	private Map<String, Object> updateAppsMap = new HashMap<String, Object>();

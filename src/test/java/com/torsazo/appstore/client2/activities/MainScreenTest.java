@@ -57,8 +57,6 @@ public class MainScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.reset();
-		// the tabs' cache lives on until a main screen is destroyed
-		NavigationDataCacheController.getInstance().clear();
 	}
 
 	/** A key as the window gives it: to the activity, then, if unused, focus moves that way. */

@@ -1803,7 +1803,7 @@ public class DetailActivity extends Activity implements
             }
 
         };
-        DetailController.getInstance(this).rankApp(app, listener, errorListener);
+        DetailController.getInstance(this).rankApp(app, mRank, listener, errorListener);
 
     }
 

@@ -68,12 +68,12 @@ public class DetailController {
 	/**
 	 * 应用评分
 	 */
-	public void rankApp(App app, Response.Listener<JSONObject> listener,
+	public void rankApp(App app, float rank, Response.Listener<JSONObject> listener,
 			Response.ErrorListener errorListener) {
 		ApiClient apiClient = ApiClient.getInstance(context);
 		Map<String, Object> inputData = new HashMap<String, Object>();
 		inputData.put("appId", app.getId());
-		inputData.put("rank", app.getRank() + "");
+		inputData.put("rank", rank + "");
 		Client client = new Client("COMMAND_RANK_APP", inputData);
 		Log.d(TAG, "请求参数---" + JSONObject.toJSONString(client));
 		apiClient

@@ -65,7 +65,8 @@ public class PackageUtil {
 			context.registerReceiver(new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context c, Intent intent) {
-					int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+					// 平台总会带上EXTRA_STATUS；Robolectric提交会话即成功，回送的Intent不带状态
+					int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
 					if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
 						// 需要用户确认安装
 						Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);

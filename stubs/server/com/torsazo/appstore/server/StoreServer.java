@@ -30,8 +30,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -75,6 +77,7 @@ public class StoreServer {
 	private static final Map<String, List<Float>> ratings = new HashMap<>();
 	private static final Map<String, Integer> downloads = new HashMap<>();
 	private static final Map<String, byte[]> apks = new HashMap<>();
+	private static final Set<String> cutShort = new HashSet<>();
 	private static byte[] png;
 
 	/** Starts both servers once per JVM; later calls do nothing. */
@@ -117,6 +120,17 @@ public class StoreServer {
 		favourites.clear();
 		ratings.clear();
 		downloads.clear();
+		cutShort.clear();
+	}
+
+	/** Puts app ids into one of the local-apps answer's forced lists (forceInstall, forceUpdate, forceUninstall). */
+	public static synchronized void setForced(String list, String... ids) {
+		data.getJSONObject("forced").getJSONArray(list).addAll(List.of(ids));
+	}
+
+	/** Serves this package's APK cut short, as a broken upload would leave it. */
+	public static synchronized void cutApkShort(String packageName) {
+		cutShort.add(packageName);
 	}
 
 	/** Offers a client of this versionCode; forced makes every older installed version update (minVersionCode). */
@@ -398,7 +412,7 @@ public class StoreServer {
 		String pkg = m.getString("packageName"), code = m.getString("versionCode"), name = m.getString("versionName");
 		String key = pkg + "/" + code + "/" + name;
 		byte[] b = apks.get(key);
-		if (b != null) return b;
+		if (b != null) return cutShort.contains(pkg) ? Arrays.copyOf(b, b.length / 2) : b;
 		Path dir = null;
 		try {
 			dir = Files.createTempDirectory("store-apk");
@@ -419,7 +433,7 @@ public class StoreServer {
 			}
 		}
 		apks.put(key, b);
-		return b;
+		return cutShort.contains(pkg) ? Arrays.copyOf(b, b.length / 2) : b;
 	}
 
 	/** Sends b, or with ranged and a "Range: bytes=a-b" header the part asked for (206, Content-Range). */

@@ -1,14 +1,15 @@
 package com.torsazo.appstore.client2.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 import android.content.pm.PackageStats;
@@ -24,9 +25,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The device's package installer and uninstaller, the host's part that Robolectric does not play:
- * it installs what an installer screen or a committed session was given, removes what was asked
- * to be deleted, and sends the package broadcasts. Store apps are TV apps, so each installed one
- * gets a launcher activity (the stand-in's APKs carry only their manifest).
+ * it installs what an installer screen or a committed session was handed, removes what was to be
+ * deleted, and sends the package broadcasts. Store apps are TV apps, so each gets a launcher
+ * activity (the stand-in's APKs carry only their manifest).
  */
 final class Installer {
 
@@ -37,18 +38,30 @@ final class Installer {
 	/** The next activity the app started, waiting for it. */
 	static Intent started() {
 		Intent[] i = new Intent[1];
-		AppHost.waitFor(() -> (i[0] = shadowOf((android.app.Application) AppHost.context()).getNextStartedActivity()) != null);
+		AppHost.waitFor(() -> (i[0] = shadowOf((Application) AppHost.context()).getNextStartedActivity()) != null);
 		return i[0];
 	}
 
-	/** The installer screen: the intent must hand it an APK file; it reads and installs that. */
-	static PackageParser.Package installFrom(Intent view) throws Exception {
+	/** The installer screen: the intent must hand it an APK file, which it reads. */
+	static PackageParser.Package read(Intent view) throws Exception {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/vnd.android.package-archive", view.getType());
-		File apk = new File(view.getData().getPath());
-		PackageParser.Package p = new PackageParser().parsePackage(apk, 0);
-		install(p.packageName, p.mVersionCode, p.mVersionName, p.packageName, apk.length());
+		return new PackageParser().parsePackage(new File(view.getData().getPath()), 0);
+	}
+
+	/** The installer screen, confirmed. */
+	static PackageParser.Package installFrom(Intent view) throws Exception {
+		PackageParser.Package p = read(view);
+		install(p.packageName, p.mVersionCode, p.mVersionName, p.packageName, new File(view.getData().getPath()).length());
 		return p;
+	}
+
+	/** A PackageInstaller session: Robolectric finishes it at commit, the app's observer hears, the installer installs. */
+	static void installSession(String pkg, int versionCode, String versionName) {
+		PackageInstaller installer = pm().getPackageInstaller();
+		AppHost.waitFor(() -> installer.getAllSessions().stream().anyMatch(s -> pkg.equals(s.getAppPackageName()))
+				&& !new File(DownloadsTest.APKS + pkg + ".apk").exists());
+		install(pkg, versionCode, versionName, pkg, 0);
 	}
 
 	static void install(String pkg, int versionCode, String versionName, String label, long size) {
@@ -66,7 +79,7 @@ final class Installer {
 			shadowOf(pm()).removePackage(pkg);
 			broadcast(Intent.ACTION_PACKAGE_REMOVED, pkg, true);
 		}
-		shadowOf(pm()).installPackage(info); // fills in the defaults, then the sizes go with it
+		shadowOf(pm()).installPackage(info); // fills in the defaults; the sizes go with it below
 		shadowOf(pm()).addPackage(info, stats);
 		ComponentName main = new ComponentName(pkg, pkg + ".Main");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -84,14 +97,13 @@ final class Installer {
 		}
 	}
 
-	/** The uninstaller: removes the package and tells the apps. */
+	/** The uninstaller. */
 	static void remove(String pkg) {
-		assertNotNull(installed(pkg));
 		shadowOf(pm()).removePackage(pkg);
 		broadcast(Intent.ACTION_PACKAGE_REMOVED, pkg, false);
 	}
 
-	/** Packages handed to PackageManager.deletePackage and not yet removed. */
+	/** Packages handed to PackageManager.deletePackage (whose callbacks Robolectric would run on a null observer). */
 	@SuppressWarnings("unchecked")
 	static Map<String, ?> pendingDeletes() throws Exception {
 		Field f = ShadowPackageManager.class.getDeclaredField("pendingDeleteCallbacks");

@@ -13,6 +13,7 @@ import com.torsazo.appstore.client2.activities.MainActivity;
 import com.torsazo.appstore.client2.controller.NavigationDataCacheController;
 import com.torsazo.appstore.server.StoreServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -37,6 +38,8 @@ public final class AppHost {
 		StoreServer.start();
 		StoreServer.reset();
 		NavigationDataCacheController.getInstance().clear();
+		// The device's data directory of the app, where its code writes by absolute path.
+		new File("/data/data/" + context().getPackageName()).mkdirs();
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName("com.torsazo.appstore.client2." + name).getDeclaredFields()) {
 				int m = f.getModifiers();

@@ -11,8 +11,4 @@ public class CommunicationException extends Exception {
 		this.code = code;
 	}
 
-	public int getCode() {
-		return code;
-	}
-
 }

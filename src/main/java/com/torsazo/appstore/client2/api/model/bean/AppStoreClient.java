@@ -86,10 +86,6 @@ public class AppStoreClient implements Serializable {
 		this.updateLog = updateLog;
 	}
 
-	public Integer getMinVersionCode() {
-		return minVersionCode;
-	}
-
 	public void setMinVersionCode(Integer minVersionCode) {
 		this.minVersionCode = minVersionCode;
 	}

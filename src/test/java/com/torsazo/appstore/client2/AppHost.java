@@ -92,12 +92,17 @@ public final class AppHost {
 		return launch(started[0]);
 	}
 
-	/** The app's start: its launcher intent, the welcome flow, then the main screen with its tabs. */
-	public static MainActivity startApp() {
+	/** The activity of the app's launcher intent, run past its one-second delay. */
+	public static Activity welcome() {
 		Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
 		assertNotNull(launcher);
 		Activity welcome = launch(launcher);
 		advance(1000);
-		return next(welcome);
+		return welcome;
+	}
+
+	/** The app's start: its launcher intent, the welcome flow, then the main screen with its tabs. */
+	public static MainActivity startApp() {
+		return next(welcome());
 	}
 }

@@ -37,14 +37,6 @@ public class StartupTest {
 		AppHost.reset();
 	}
 
-	/** The launcher intent's activity, run past its one-second delay. */
-	private static Activity welcome() {
-		Activity welcome = AppHost.launch(AppHost.context().getPackageManager()
-				.getLaunchIntentForPackage(AppHost.context().getPackageName()));
-		AppHost.advance(1000);
-		return welcome;
-	}
-
 	@Test
 	public void welcomeLeadsToTabsInOrder() {
 		MainActivity main = AppHost.startApp();
@@ -63,7 +55,7 @@ public class StartupTest {
 	@Test
 	public void refusedOrUnreachableStoreShowsDialog() throws Exception {
 		StoreServer.setConnectResult(StoreServer.FAILED);
-		assertDialogCloses(welcome());
+		assertDialogCloses(AppHost.welcome());
 
 		AppHost.reset();
 		String connect = Configuration.DEVICE_CONNECT;
@@ -73,7 +65,7 @@ public class StartupTest {
 		}
 		Configuration.DEVICE_CONNECT = "http://127.0.0.1:" + port + "/AppStore-Server/admin/app_server!connection.action";
 		try {
-			assertDialogCloses(welcome());
+			assertDialogCloses(AppHost.welcome());
 		} finally {
 			Configuration.DEVICE_CONNECT = connect;
 		}
@@ -93,7 +85,7 @@ public class StartupTest {
 	@Test
 	public void newerClientShowsUpdateDialog() throws Exception {
 		StoreServer.setClientUpdate(422, false);
-		Activity welcome = welcome();
+		Activity welcome = AppHost.welcome();
 		Button cancel = updateDialogCancel(welcome);
 		assertFalse(welcome.isFinishing());
 		cancel.performClick();
@@ -101,7 +93,7 @@ public class StartupTest {
 
 		AppHost.reset();
 		StoreServer.setClientUpdate(422, true);
-		welcome = welcome();
+		welcome = AppHost.welcome();
 		cancel = updateDialogCancel(welcome);
 		assertEquals(welcome.getString(R.string.update_dialog_button_quit), cancel.getText());
 		cancel.performClick();

@@ -285,8 +285,7 @@ public class DownloadsTest {
 	static DialogFragment confirmClientUpdate(boolean forced) throws Exception {
 		relinkLocalAppsManager();
 		StoreServer.setClientUpdate(422, forced);
-		Activity welcome = AppHost.launch(Installer.pm().getLaunchIntentForPackage(AppHost.context().getPackageName()));
-		AppHost.advance(1000);
+		Activity welcome = AppHost.welcome();
 		DialogFragment[] f = new DialogFragment[1];
 		AppHost.waitFor(() -> (f[0] = (DialogFragment) welcome.getFragmentManager().findFragmentByTag("WelcomeActivity")) != null
 				&& f[0].getDialog() != null);

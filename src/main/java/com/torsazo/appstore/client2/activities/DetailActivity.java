@@ -1028,9 +1028,8 @@ public class DetailActivity extends Activity implements
      * 下载按钮初始状态
      */
     private void setDownloadbtn(){
-        // Only the state string and the progress layout change. The button keeps its current
-        // image.
         downloadState = getResources().getString(R.string.free);
+        detail_download_btn_new.setBackgroundResource(R.drawable.download);
         progressBar_layout.setVisibility(View.GONE);
     }
 

@@ -108,6 +108,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		update_context = this;
 		this.getWindow().setFormat(1);
 		// requestWindowFeature has to run before setContentView; the platform rejects it
 		// afterwards.

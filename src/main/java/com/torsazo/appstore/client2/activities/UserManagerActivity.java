@@ -70,6 +70,7 @@ public class UserManagerActivity extends Activity{
 	
 	private String magreementcontent;
 	private String magreementversion;
+	private boolean magree = false;
 	
 	private boolean malreadyGetAgreement = false;
 	private UserInfoManager muserInfoManager = null;
@@ -305,6 +306,7 @@ public class UserManagerActivity extends Activity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "onActivityResult()-->requestCode="+requestCode);
 		super.onActivityResult(requestCode, resultCode, data);
+		magree = data != null && data.getBooleanExtra("agree", false);
 	}
 	
 	protected void onRegisterAndLogin(){
@@ -812,7 +814,7 @@ public class UserManagerActivity extends Activity{
 	class RegisterUserTask extends AsyncTask<HashMap<String, String>, Void, UserInfoEvent>{
 		
 		
-		private boolean isAccept = true;
+		private boolean isAccept = magree;
 
 		@Override
 		protected void onPreExecute() {
@@ -1028,7 +1030,7 @@ public class UserManagerActivity extends Activity{
 			
 			if(result == 1){
 				Toast.makeText(mcontext, "密码修改成功，请重新登陆", Toast.LENGTH_LONG).show();
-				goBack(null);
+				new LogoutTask().execute();
 			}else{
 				String errorCode = ((PasswordReset)userInfoEvent.getTransaction()).getErrorCode();
 				String errorMessage = ((PasswordReset)userInfoEvent.getTransaction()).getErrorMessage();

@@ -108,7 +108,7 @@ public class StartupTest {
 		AppHost.waitFor(() -> (f[0] = (DialogFragment) welcome.getFragmentManager().findFragmentByTag("WelcomeActivity")) != null
 				&& f[0].getDialog() != null && f[0].getDialog().isShowing());
 		Dialog d = f[0].getDialog();
-		assertEquals(welcome.getString(R.string.update_dialog_new_text, "4.2.2", "3.62"),
+		assertEquals("发现新版本 4.2.2，大小 3.62M",
 				((TextView) d.findViewById(R.id.updatedialog_tip_new)).getText().toString());
 		assertEquals("1. 优化首页加载速度\n2. 修复下载管理中的若干问题\n3. 新增应用评分",
 				((TextView) d.findViewById(R.id.updatedialog_tip_detail)).getText().toString());

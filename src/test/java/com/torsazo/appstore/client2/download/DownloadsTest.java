@@ -24,6 +24,7 @@ import com.torsazo.appstore.client2.activities.DownloadingActivity;
 import com.torsazo.appstore.client2.activities.MainActivity;
 import com.torsazo.appstore.client2.appmanager.AppManagerImpl;
 import com.torsazo.appstore.client2.appmanager.LocalAppsManager;
+import com.torsazo.appstore.client2.utils.ToastUtil;
 import com.torsazo.appstore.client2.view.TextProgressBar;
 import com.torsazo.appstore.server.StoreServer;
 
@@ -325,8 +326,27 @@ public class DownloadsTest {
 		AppHost.waitFor(() -> detail.findViewById(R.id.progressBar_layout).getVisibility() == View.GONE);
 		assertEquals(3, ShadowToast.shownToastCount()); // three retries, then the task goes
 		assertEquals("少儿英语乐园 安装包校验失败，请重新下载", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.download, background(detail.findViewById(R.id.detail_download_btn_new)));
 		assertNull(AppDownloadManager.getDownLoadManager(detail).getAppRequestByPackageName("com.kids.english"));
 		assertFalse(new File(APKS + "com.kids.english.apk").exists());
 		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void updatesScreenReportsABrokenPackage() throws Exception {
+		Field toast = ToastUtil.class.getDeclaredField("toast");
+		toast.setAccessible(true);
+		toast.set(null, null); // as in a freshly started app
+		Installer.install("com.kids.english", 5, "1.0.5", "少儿英语乐园", 9000);
+		StoreServer.cutApkShort("com.kids.english");
+		Activity screen = manage(AppHost.startApp(), R.id.manager_update);
+		ViewGroup list = screen.findViewById(R.id.scrollrelativeupdate);
+		AppHost.waitFor(() -> list.findViewWithTag("com.kids.english") != null);
+		list.findViewWithTag("com.kids.english").performClick();
+		popup(R.id.relativeLayout1).performClick();
+		AppDownloadManager dm = AppDownloadManager.getDownLoadManager(screen);
+		AppHost.waitFor(() -> "少儿英语乐园 安装包校验失败，请重新下载".equals(ShadowToast.getTextOfLatestToast())
+				&& dm.getAppRequestByPackageName("com.kids.english") == null); // retried, then dropped
+		assertFalse(screen.isFinishing());
 	}
 }

@@ -103,17 +103,23 @@ public class UserAccountsTest {
 		type(R.id.userregister_name, name);
 		click(R.id.userregister_getcode);
 		AppHost.waitFor(() -> sentCode() != null);
-		click(R.id.userregister_accountpro);
-		UserAgreementActivity agreement = AppHost.next(ua);
-		assertTrue(((TextView) agreement.findViewById(R.id.usermanager_agreecontent)).getText().toString().contains("用户服务协议"));
-		((CheckBox) agreement.findViewById(R.id.usermanager_agreecheckBox)).setChecked(true);
-		agreement.findViewById(R.id.usermanager_agreebtn).performClick();
-		assertTrue(agreement.isFinishing());
+		agree(true);
 		type(R.id.userregister_pswd, pswd);
 		type(R.id.userregister_pswdagain, pswd);
 		type(R.id.userregister_code, sentCode());
 		click(R.id.userregister_registerlogin);
 		waitLoggedIn(name);
+	}
+
+	/** Opens the agreement, ticks its box or not, and hands its answer back as the platform does. */
+	private void agree(boolean tick) {
+		click(R.id.userregister_accountpro);
+		UserAgreementActivity agreement = AppHost.next(ua);
+		assertTrue(((TextView) agreement.findViewById(R.id.usermanager_agreecontent)).getText().toString().contains("用户服务协议"));
+		((CheckBox) agreement.findViewById(R.id.usermanager_agreecheckBox)).setChecked(tick);
+		agreement.findViewById(R.id.usermanager_agreebtn).performClick();
+		assertTrue(agreement.isFinishing());
+		shadowOf(ua).receiveResult(agreement.getIntent(), shadowOf(agreement).getResultCode(), shadowOf(agreement).getResultIntent());
 	}
 
 	private void login(String name, String pswd) {
@@ -151,6 +157,13 @@ public class UserAccountsTest {
 		click(R.id.userregister_registerlogin);
 		assertEquals(ua.getString(R.string.userverifycode), toast());
 		type(R.id.userregister_code, sentCode());
+		click(R.id.userregister_registerlogin); // the agreement not opened
+		waitToast(R.string.check_account_agreement);
+		agree(false);
+		click(R.id.userregister_registerlogin);
+		waitToast(R.string.check_account_agreement);
+		assertNull(stored());
+		agree(true);
 		click(R.id.userregister_registerlogin);
 		waitLoggedIn("reg2@example.com");
 		logout();
@@ -237,12 +250,9 @@ public class UserAccountsTest {
 		AppHost.waitFor(() -> "密码修改成功，请重新登陆".equals(toast()));
 		waitMenu();
 		menu("登录");
-		login("recover@example.com", "pw5");
-		waitLoggedIn("recover@example.com");
-		logout();
-		menu("登录");
 		login("recover@example.com", m.group(1));
 		waitToast(R.string.login_fail);
+		assertNull(stored());
 		login("recover@example.com", "pw5");
 		waitLoggedIn("recover@example.com");
 	}

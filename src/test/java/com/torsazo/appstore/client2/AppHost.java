@@ -16,6 +16,9 @@ import com.torsazo.appstore.server.StoreServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +40,13 @@ public final class AppHost {
 	public static void reset() throws Exception {
 		StoreServer.start();
 		StoreServer.reset();
+		// The JDK reads the hosts file through an interruptible channel: a lookup on an interrupted
+		// thread fails, and is cached as failed. The app interrupts its request threads (ApiClient
+		// restarts its queue on each call), so the names are looked up here and kept for the run
+		// (sun.net.inetaddr.ttl=-1).
+		for (String line : Files.readAllLines(Path.of(System.getProperty("jdk.net.hosts.file")))) {
+			InetAddress.getByName(line.split(" ")[1]);
+		}
 		NavigationDataCacheController.getInstance().clear();
 		// The device's data directory of the app, where its code writes by absolute path.
 		new File("/data/data/" + context().getPackageName()).mkdirs();

@@ -64,6 +64,7 @@ public class PaymentManager {
 			InputStream in = PaymentManager.class.getResourceAsStream("/sumapay.properties");
 			if (in != null) {
 				p.load(in);
+				in.close();
 			}
 			// 未配置时保留默认地址
 			sumapay_apk_url =  p.getProperty("android.pay.apk.url", sumapay_apk_url);
@@ -116,6 +117,10 @@ public class PaymentManager {
 		public void onServiceDisconnected(ComponentName name) {
 			synchronized (lock) {
 				Log.v(TAG, "onServiceDisconnected(), service connection has lost.");
+				paymentManagerService = null;
+				final int previousState = state;
+				state = STATE_UNBOUND;
+				postPaymentManagerStateChangedEvent(previousState, state);
 			}
 		}
 	};
@@ -262,6 +267,7 @@ public class PaymentManager {
 					installApk(file);
 					pd.dismiss(); // 结束掉进度条对话框
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = DOWN_ERROR;
 					handler.sendMessage(msg);
@@ -351,7 +357,7 @@ public class PaymentManager {
 			bis.close();
 			is.close();
 			downLoadApkPath = file.getAbsolutePath();
-			String command = "chmod 666 "+file.getAbsolutePath();
+			String[] command = {"chmod", "644", file.getAbsolutePath()};
 			java.lang.Runtime runtime =  java.lang.Runtime.getRuntime();
 			runtime.exec(command);
 		  } catch (IOException e){

@@ -26,6 +26,9 @@ import com.torsazo.android.payment.server.PaymentService;
 import com.torsazo.appstore.client2.AppHost;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -131,5 +134,8 @@ public class PaymentManagerTest {
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertEquals("com.torsazo.android.payment",
 				app.getPackageManager().getPackageArchiveInfo(install[0].getData().getPath(), 0).packageName);
+		// Kept where the installer can read it, and no other app can write it.
+		assertFalse(Files.getPosixFilePermissions(Path.of(install[0].getData().getPath()))
+				.contains(PosixFilePermission.OTHERS_WRITE));
 	}
 }

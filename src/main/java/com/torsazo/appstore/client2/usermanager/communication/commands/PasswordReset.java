@@ -92,9 +92,11 @@ public class PasswordReset extends Transaction {
         inputData.appendChild(document.createTextNode(passwordNewConfirm));
         INPUT.appendChild(inputData);
         
-        inputData = document.createElement("TOKEN");
-        inputData.appendChild(document.createTextNode(user.getToken()));
-        INPUT.appendChild(inputData);
+        if(user != null) {
+            inputData = document.createElement("TOKEN");
+            inputData.appendChild(document.createTextNode(user.getToken()));
+            INPUT.appendChild(inputData);
+        }
         
         inputData = document.createElement("TERMINAL_TYPE");
         inputData.appendChild(document.createTextNode("ANDROID_STB"));

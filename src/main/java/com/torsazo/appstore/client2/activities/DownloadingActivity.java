@@ -178,6 +178,10 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 		if (downLoadMap != null) {
 			downLoadMap.clear();
 		}
+		// An open popup acts on its item's index in the old list, so it closes with the old grid.
+		if (mPop != null) {
+			mPop.dismiss();
+		}
 		int column = 0;// 定义一个竖栏
 		// Two rows, so column = ceil(size / 2), counted over all tasks including states that get
 		// no view.
@@ -467,11 +471,15 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 			if (allTask != null) {
 				return true;
 			}
-			return null;
+			return false;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean hasAppdownloading) {
+			// A screen closed before this task ends has dropped its listeners already.
+			if (isDestroyed()) {
+				return;
+			}
 			if (hasAppdownloading) {
 				addDownloadingApps();
 			}
@@ -776,15 +784,17 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 		@Override
 		public void handleMessage(Message msg) {
 			AppDownloadRequest appRequest = (AppDownloadRequest) msg.obj;
-			// No null check on the view: the request must still have an item in downLoadMap when
-			// this runs.
+			// A request with no item in downLoadMap (destroyed, of another type, or in a state
+			// without a view) gets the toast only.
 			ViewGroup v = (ViewGroup) downLoadMap.get(appRequest);
-			TextProgressBar progressBar = (TextProgressBar) v.getChildAt(2);
-			progressBar.setText(getResources().getString(R.string.downloadfailed));
-			ImageView imageView1 = (ImageView) v.getChildAt(3);
-			imageView1.setImageResource(R.drawable.download_pause);
-			v.invalidate();
-			v.requestFocus();
+			if (v != null) {
+				TextProgressBar progressBar = (TextProgressBar) v.getChildAt(2);
+				progressBar.setText(getResources().getString(R.string.downloadfailed));
+				ImageView imageView1 = (ImageView) v.getChildAt(3);
+				imageView1.setImageResource(R.drawable.download_pause);
+				v.invalidate();
+				v.requestFocus();
+			}
 			switch (msg.what) {
 			case 101:
 				ToastUtil.showMessage(downloading_context, getResources().getString(R.string.invalid_arg), Toast.LENGTH_SHORT);

@@ -137,6 +137,7 @@ public class InstalledAppsActivity extends Activity implements AppsManager{
         	if(relative.getChildCount()>0){
         		relative.removeAllViews();//移除所有在父容器中存在的子View
         	}
+        	itemRLList.clear();
         	//充气
         	RelativeLayout relativeLayout=(RelativeLayout) getLayoutInflater().inflate(R.layout.installed_app, null);
         	if (relativeLayout!=null) {
@@ -299,7 +300,8 @@ public class InstalledAppsActivity extends Activity implements AppsManager{
 				Uri packageURI=Uri.parse("package:"+info.packageName);
 				Intent uninstallIntent=new Intent(Intent.ACTION_DELETE,packageURI);
 				// The uninstall screen is started in a new task. The popup is closed here, and the
-				// list is rebuilt when the removal broadcast arrives.
+				// list is rebuilt when the removal broadcast arrives or, if it came while the
+				// uninstall screen covered this one, when this screen starts again.
 				uninstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(uninstallIntent);
 				mPop.dismiss();
@@ -353,8 +355,11 @@ public class InstalledAppsActivity extends Activity implements AppsManager{
 		
 		super.onStart();
 		// The receiver is registered here and unregistered in onStop, so it only runs while the
-		// screen is visible. The "package" data scheme is required for the add and remove
-		// broadcasts to match.
+		// screen is visible. A removal while stopped goes unheard, so a restart (the receiver of
+		// the last start is set) rebuilds the list. The "package" data scheme is required for the
+		// add and remove broadcasts to match.
+		if(bootReceiver!=null)
+			initActivity();
 		bootReceiver=new AppStatusBootReceiver(this);
 		IntentFilter filter=new IntentFilter();
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);

@@ -527,6 +527,10 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 				AppDownloadRequest appRequest_finish = (AppDownloadRequest) msg.obj;
 				String packageName_finish = appRequest_finish.getApp().getPackageName();
 				RelativeLayout rLayout_finish = (RelativeLayout)relative.findViewWithTag(packageName_finish);
+				// A download started elsewhere may finish for an app with no tile here.
+				if(rLayout_finish==null){
+					break;
+				}
 				TextProgressBar bar = (TextProgressBar)rLayout_finish.getChildAt(2);
 				bar.setVisibility(View.VISIBLE);
 				bar.setText("下载完成，等待安装");
@@ -766,12 +770,21 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// A restart takes back what onStop dropped: the receiver, the requests, tiles and
+		// listeners. Installs and removals made while stopped went unheard, so the list is
+		// queried again too.
+		if(!receiverRegistered){
+			initManager();
+			appSwith();
+			getLocalApps();
+			requestData(FLIPPER_UPDATE);
+		}
 	}
 
 	@Override
 	protected void onStop() {
-		// Listeners and maps are dropped on stop. The receiverRegistered flag keeps
-		// unregisterReceiver from running twice, which the platform would reject with
+		// Listeners and maps are dropped on stop and taken back in onStart. The receiverRegistered
+		// flag keeps unregisterReceiver from running twice, which the platform would reject with
 		// IllegalArgumentException.
 		super.onStop();
 		try{

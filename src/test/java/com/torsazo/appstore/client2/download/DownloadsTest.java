@@ -21,7 +21,9 @@ import com.torsazo.appstore.client2.AppHost;
 import com.torsazo.appstore.client2.R;
 import com.torsazo.appstore.client2.activities.DetailActivity;
 import com.torsazo.appstore.client2.activities.DownloadingActivity;
+import com.torsazo.appstore.client2.activities.InstalledAppsActivity;
 import com.torsazo.appstore.client2.activities.MainActivity;
+import com.torsazo.appstore.client2.activities.UpdateAppsActivity;
 import com.torsazo.appstore.client2.appmanager.AppManagerImpl;
 import com.torsazo.appstore.client2.appmanager.LocalAppsManager;
 import com.torsazo.appstore.client2.utils.ToastUtil;
@@ -30,13 +32,16 @@ import com.torsazo.appstore.server.StoreServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +88,25 @@ public class DownloadsTest {
 		return AppHost.next(main);
 	}
 
+	/** Opens a screen of the manage tab with its controller, to stop and restart it as a system screen covering it does. */
+	static <T extends Activity> ActivityController<T> open(MainActivity main, int button, Class<T> type) {
+		main.findViewById(1100).requestFocus();
+		AppHost.waitFor(() -> main.findViewById(button) != null);
+		main.findViewById(button).performClick();
+		return Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
+	/** Whether the download manager tells this listener its events. */
+	static boolean hears(DownloadEventListener l) {
+		try {
+			Field f = AppDownloadManager.class.getDeclaredField("mAppDownloadEventListeners");
+			f.setAccessible(true);
+			return ((List<?>) f.get(AppDownloadManager.getDownLoadManager(app()))).contains(l);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** A list item's name (child 1 in every list layout). */
 	static String name(View item) {
 		return ((TextView) ((ViewGroup) item).getChildAt(1)).getText().toString();
@@ -103,6 +127,8 @@ public class DownloadsTest {
 	static final class Hold implements DownloadEventListener {
 		final Semaphore held = new Semaphore(0), released = new Semaphore(0);
 		boolean engaged;
+		/** A package the stand-in serves cut short from the hold on, as a dropped connection ends it. */
+		String cut;
 
 		Hold(Activity a) {
 			AppDownloadManager.getDownLoadManager(a).addDownloadEventListener(this);
@@ -112,6 +138,9 @@ public class DownloadsTest {
 		public void onReceiveDownloadEvent(AppDownloadRequest r, int action, int result) {
 			if (action == 2 && !engaged) {
 				engaged = true;
+				if (cut != null) {
+					StoreServer.cutApkShort(cut);
+				}
 				new Thread(() -> {
 					synchronized (StoreServer.class) {
 						held.release();
@@ -193,6 +222,7 @@ public class DownloadsTest {
 			list.getChildAt(0).performClick();
 			popup(R.id.relativeLayout2).performClick();
 			AppHost.waitFor(() -> list.getChildCount() == 0);
+			assertFalse(shadowOf(app()).getLatestPopupWindow().isShowing()); // its entry named the task by its old place
 			assertEquals(7, blocks.getState());
 			assertNull(AppDownloadManager.getDownLoadManager(screen).getAppRequestByPackageName("com.funbox.blocks"));
 			assertFalse(new File(APKS + "com.funbox.blocks.apk.tmp").exists());
@@ -206,8 +236,8 @@ public class DownloadsTest {
 		Installer.install("com.xingkong.live", 125, "1.2.5", "星空直播", 9000);
 		Installer.install("com.hdplayer.tv", 56, "2.0.6", "HD高清播放器", 6000);
 		MainActivity main = AppHost.startApp();
-		Activity screen = manage(main, R.id.manager_installed);
-		ViewGroup list = screen.findViewById(R.id.scrollcontentrelative);
+		ActivityController<InstalledAppsActivity> screen = open(main, R.id.manager_installed, InstalledAppsActivity.class);
+		ViewGroup list = screen.get().findViewById(R.id.scrollcontentrelative);
 		assertEquals(2, list.getChildCount());
 		ViewGroup live = list.findViewById(3000);
 		assertEquals("星空直播", name(live));
@@ -218,7 +248,9 @@ public class DownloadsTest {
 		popup(R.id.relativeLayout2).performClick();
 		Intent delete = Installer.started();
 		assertEquals(Intent.ACTION_DELETE, delete.getAction());
+		screen.pause().stop(); // the uninstaller covers the screen
 		Installer.remove(delete.getData().getSchemeSpecificPart());
+		screen.restart().resume();
 		AppHost.waitFor(() -> list.getChildCount() == 1);
 		assertEquals("HD高清播放器", name(list.getChildAt(0)));
 	}
@@ -229,8 +261,8 @@ public class DownloadsTest {
 		Installer.install("com.lexiang.ktv", 80, "1.8.0", "乐享K歌", 9000);
 		Installer.install("com.xingkong.live", 125, "1.2.5", "星空直播", 9000);
 		MainActivity main = AppHost.startApp();
-		Activity screen = manage(main, R.id.manager_update);
-		ViewGroup list = screen.findViewById(R.id.scrollrelativeupdate);
+		ActivityController<UpdateAppsActivity> screen = open(main, R.id.manager_update, UpdateAppsActivity.class);
+		ViewGroup list = screen.get().findViewById(R.id.scrollrelativeupdate);
 		AppHost.waitFor(() -> list.getChildCount() == 3); // update all, then the two with newer versions
 		ViewGroup video = list.findViewWithTag("com.jiguang.tv.video");
 		assertEquals("极光影视", name(video));
@@ -241,9 +273,12 @@ public class DownloadsTest {
 		TextProgressBar bar = (TextProgressBar) video.getChildAt(2);
 		AppHost.waitFor(() -> "下载完成，等待安装".equals(bar.getText()));
 		assertEquals(529, bar.getMax());
-		assertEquals(310, Installer.installFrom(Installer.started()).mVersionCode);
+		Intent installer = Installer.started();
+		screen.pause().stop(); // the installer covers the screen
+		assertEquals(310, Installer.installFrom(installer).mVersionCode);
+		screen.restart().resume();
 		AppHost.waitFor(() -> list.getChildCount() == 2 && list.findViewWithTag("com.jiguang.tv.video") == null);
-		list.findViewById(1).performClick(); // update all
+		list.findViewById(1).performClick(); // update all: the screen hears of the download and install again
 		assertEquals(88, Installer.installFrom(Installer.started()).mVersionCode);
 		AppHost.waitFor(() -> list.getChildCount() == 1);
 		assertEquals(88, Installer.installed("com.lexiang.ktv").versionCode);
@@ -347,6 +382,35 @@ public class DownloadsTest {
 		AppDownloadManager dm = AppDownloadManager.getDownLoadManager(screen);
 		AppHost.waitFor(() -> "少儿英语乐园 安装包校验失败，请重新下载".equals(ShadowToast.getTextOfLatestToast())
 				&& dm.getAppRequestByPackageName("com.kids.english") == null); // retried, then dropped
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void downloadingScreenBearsTheFailureOfAForcedDownload() throws Exception {
+		relinkLocalAppsManager();
+		StoreServer.setForced("forceInstall", "ff8080814429580d01442afe929b0004"); // com.lexiang.ktv: no item there
+		MainActivity main = AppHost.startApp();
+		Hold hold = new Hold(main);
+		hold.cut = "com.lexiang.ktv";
+		DownloadingActivity screen = manage(main, R.id.manager_downloading);
+		AppHost.waitFor(() -> hears(screen));
+		hold.release();
+		AppHost.waitFor(() -> screen.getString(R.string.net_connect_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(6, AppDownloadManager.getDownLoadManager(screen).getAppRequestByPackageName("com.lexiang.ktv").getState()); // stopped
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void updatesScreenBearsAFinishedDownloadWithoutATile() throws Exception {
+		relinkLocalAppsManager();
+		Installer.install("com.jiguang.tv.video", 300, "3.0.0", "极光影视", 9000);
+		StoreServer.setForced("forceInstall", "ff8080814429580d01442afe929b0004"); // com.lexiang.ktv: not installed, no tile
+		Activity screen = manage(AppHost.startApp(), R.id.manager_update);
+		ViewGroup list = screen.findViewById(R.id.scrollrelativeupdate);
+		AppHost.waitFor(() -> list.findViewWithTag("com.jiguang.tv.video") != null); // the screen listens
+		Installer.installSession("com.lexiang.ktv", 88, "1.8.8"); // its download finished
+		AppHost.advance(0);
+		assertNotNull(list.findViewWithTag("com.jiguang.tv.video"));
 		assertFalse(screen.isFinishing());
 	}
 }

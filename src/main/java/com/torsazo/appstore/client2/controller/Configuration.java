@@ -173,12 +173,16 @@ public class Configuration {
 					if(!configurationFile.exists() || !configurationFile.isFile()){
 						configurationFile.createNewFile();
 					}
-					configuration.load(new FileInputStream(configurationFile));
+					FileInputStream in = new FileInputStream(configurationFile);
+					configuration.load(in);
+					in.close();
 					Set<Map.Entry<String, String>> entrySet =  map.entrySet();
 					for (Map.Entry<String, String> entry : entrySet) {
 						configuration.setProperty(entry.getKey(), entry.getValue());
 					}
-					configuration.store(new FileOutputStream(CONFIGURATION_FILE), "Updated by AppStoreClient, " + new Date());
+					FileOutputStream out = new FileOutputStream(CONFIGURATION_FILE);
+					configuration.store(out, "Updated by AppStoreClient, " + new Date());
+					out.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -73,6 +73,7 @@ public class LaunchController {
 		if (controller == null) {
 			controller = new LaunchController(mContext.getApplicationContext(), launchControllerListener);
 		}
+		controller.launchControllerListener = launchControllerListener;
 		return controller;
 	}
 

@@ -5,7 +5,6 @@ import com.torsazo.appstore.client2.api.model.bean.Navigation;
 import com.torsazo.appstore.client2.utils.ComparatorNav;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -101,11 +100,11 @@ public class NavigationDataCacheController {
 	 * @return
 	 */
 	public List getNavigationApps(int position){
-		if(position>=getNavigationSize()||position<=0)
+		if(position>=mnavigations.size()||position<0)
 			return null;
-		Collection<List<App>> coll=mnavigationMap.values();
-		if(coll!=null)
-			return (List) coll.toArray()[position];
+		Navigation nav=mnavigations.get(position);
+		if(nav!=null)
+			return getNavigationApps(nav.getNavigationCode());
 		return null;
 	}
 	

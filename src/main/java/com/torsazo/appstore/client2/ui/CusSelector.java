@@ -51,6 +51,7 @@ public class CusSelector extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
+		selector_img = new ImageView(context);
 		addView(selector_img);
 	}
 

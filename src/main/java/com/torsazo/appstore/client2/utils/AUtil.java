@@ -23,6 +23,7 @@ public class AUtil {
 				if (imm != null) {
 					imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				}
+				timer.cancel();
 			}
 		};
 		timer.schedule(timerTask, 100);
@@ -41,6 +42,7 @@ public class AUtil {
 				if (imm != null) {
 					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 				}
+				timer.cancel();
 			}
 
 		}, 50);

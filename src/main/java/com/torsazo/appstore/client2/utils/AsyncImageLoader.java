@@ -151,9 +151,9 @@ public class AsyncImageLoader {
 				if (cachePath == null) {
 					synchronized (AsyncImageLoader.class) {
 						if (cachePath == null) {
-							// Shared by all loads: the app-wide data directory, set once on first
+							// Shared by all loads: the app's cache directory, set once on first
 							// use.
-							cachePath = Environment.getDataDirectory().getPath();
+							cachePath = context.getCacheDir().getPath();
 						}
 					}
 				}
@@ -374,7 +374,7 @@ public class AsyncImageLoader {
 							default:
 								break;
 							}
-							drawable = new BitmapDrawable(bitmap);
+							drawable = bitmap == null ? null : new BitmapDrawable(bitmap);
 						}
 					}
 
@@ -493,10 +493,10 @@ public class AsyncImageLoader {
 		if (dirPath == null) {
 			return;
 		}
-		// Any non-null argument is replaced by /sdcard/AppStore, so every caller prunes that
-		// directory whatever path it passes; only null skips pruning.
-		if (!"/sdcard/AppStore".equals(dirPath)) {
-			dirPath = "/sdcard/AppStore";
+		// Any non-null argument is replaced by the AppStore folder under cachePath, so every caller
+		// prunes the image cache whatever path it passes; only null skips pruning.
+		if (!(cachePath + File.separator + WHOLESALE_CONV).equals(dirPath)) {
+			dirPath = cachePath + File.separator + WHOLESALE_CONV;
 		}
 		File dir = new File(dirPath);
 		LinkedList<File> fileList = listAllFiles(dir);

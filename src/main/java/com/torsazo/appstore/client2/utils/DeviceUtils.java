@@ -39,6 +39,7 @@ public final class DeviceUtils
 
 				FileInputStream istream = new FileInputStream(configFile);
 				prop.load(istream);
+				istream.close();
 
 				macAddress = prop.getProperty(NAME_MAC_ADDRESS);
 

@@ -150,11 +150,12 @@ public class FileUtils
  
     /**
      * Extracts into destPath, or the zip's own folder when destPath is null or blank, then deletes
-     * the zip. Returns false on any failure.
+     * the zip. Returns false on any failure, after deleting the dest folder only if this call made it.
      */
     public static boolean unzip(String zipFileName, String destPath)
     {
     	File destDir = null;
+    	boolean destMade = false;
         ZipInputStream in = null;
         DataOutputStream out = null;
         
@@ -175,7 +176,7 @@ public class FileUtils
             	destPath = srcZipFile.getParent();
             }
         	destDir = new File(destPath);
-        	if ((!destDir.exists() || !destDir.isDirectory()) && !destDir.mkdirs()) {
+        	if ((!destDir.exists() || !destDir.isDirectory()) && !(destMade = destDir.mkdirs())) {
          		throw new Exception("Creation of the dest folder failed: "+destPath);
          	}
         	
@@ -200,6 +201,7 @@ public class FileUtils
                 }
                 
                 File singleFile = checkInsideDir(destDir, new File(destPath, entry.getName()));
+                singleFile.getParentFile().mkdirs();
                 FileOutputStream fout= new FileOutputStream(singleFile);
                 out = new DataOutputStream(fout);
                 
@@ -226,7 +228,7 @@ public class FileUtils
         	
         } catch (Exception e) {
         	e.printStackTrace();
-        	if (destDir != null) {
+        	if (destDir != null && destMade) {
         		deleteFile(destDir);
         	}
         	return false;
@@ -254,6 +256,7 @@ public class FileUtils
     public static boolean unjar(String jarFileName, String destPath)
     {
     	File destDir = null;
+    	boolean destMade = false;
         JarInputStream in = null;
         DataOutputStream out = null;
         
@@ -272,7 +275,7 @@ public class FileUtils
             	destPath = srcJarFile.getParent();
             }
         	destDir = new File(destPath);
-        	if ((!destDir.exists() || !destDir.isDirectory()) && !destDir.mkdirs()) {
+        	if ((!destDir.exists() || !destDir.isDirectory()) && !(destMade = destDir.mkdirs())) {
          		throw new Exception("Creation of the dest folder failed: "+destPath);
          	}
         	
@@ -336,7 +339,7 @@ public class FileUtils
         	
         } catch (Exception e) {
         	e.printStackTrace();
-        	if (destDir != null) {
+        	if (destDir != null && destMade) {
         		deleteFile(destDir);
         	}
         	return false;

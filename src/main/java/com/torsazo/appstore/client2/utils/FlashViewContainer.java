@@ -69,6 +69,8 @@ public class FlashViewContainer {
 	 *  start flash
 	 */
 	public void startAnimation(Animation animation) {
+		if(rootView != null && flashView.getParent() == null)
+			rootView.addView(flashView);
 		flashView.setVisibility(View.VISIBLE);
 		flashView.startAnimation(animation);	
 	}
@@ -77,9 +79,11 @@ public class FlashViewContainer {
 	 * clear flash animation in flashView and make flashView invisible.
 	 */
 	public void clearAnimation(boolean clearSourceAnimation) {
-		// With the second constructor the view is also removed from root, so it is no longer
-		// attached afterwards.
+		// With the second constructor the view is also removed from root until the next
+		// startAnimation adds it back.
 		flashView.clearAnimation();
+		if(clearSourceAnimation)
+			sourceView.clearAnimation();
 		flashView.setVisibility(View.GONE);
 		if(rootView != null) 
 			rootView.removeView(flashView);

@@ -39,7 +39,7 @@ public class StringUtils {
     	if(filesize < 1024){
     		bytesUtil = df.format(filesize)+"B";
     	}else if((float)(filesize/1024) < 1024) {
-    		bytesUtil = df.format(((float)(filesize/1024)))+"K";
+    		bytesUtil = df.format(((float)filesize/1024))+"K";
     	}else{
     		bytesUtil = df.format(((float)(filesize/1024))/1024)+"M";
     	}

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.torsazo.appstore.client2.api.model.bean.App;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -197,8 +197,10 @@ public static String PATH_NUMBER = "yysd002120130718";//发布渠道号
          // Returns null when the file does not exist or cannot be decoded as an image.
          try {
               FileInputStream fis = new FileInputStream(url);
-              return BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片
-         } catch (FileNotFoundException e){
+              Bitmap bitmap = BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片
+              fis.close();
+              return bitmap;
+         } catch (IOException e){
               e.printStackTrace();
               return null;
          }

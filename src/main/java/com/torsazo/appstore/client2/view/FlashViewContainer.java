@@ -26,7 +26,7 @@ public class FlashViewContainer {
 
 	/**
 	 * Builds its own hidden flash ImageView and adds it to rootView. clearAnimation removes it
-	 * again.
+	 * again, and startAnimation adds it back.
 	 */
 	public FlashViewContainer(ViewGroup rootView, final View sourceView, Drawable flashDrawable) {
 		this.sourceView = sourceView;
@@ -57,12 +57,16 @@ public class FlashViewContainer {
 					R.anim.flash_view);
 		}
 
+		if (rootView != null && flashView.getParent() == null)
+			rootView.addView(flashView);
 		flashView.setVisibility(View.VISIBLE);
 		flashView.startAnimation(animation);
 	}
 
 	public void clearAnimation(boolean clearSourceAnimation) {
 		flashView.clearAnimation();
+		if (clearSourceAnimation)
+			sourceView.clearAnimation();
 		flashView.setVisibility(View.GONE);
 		// Only views built with a rootView are removed from it; otherwise the view is just hidden.
 		if (rootView != null)

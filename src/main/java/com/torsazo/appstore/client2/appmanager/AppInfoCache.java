@@ -126,9 +126,11 @@ public class AppInfoCache {
     public AppInfoCache getSystemApp() {
         AppInfoCache aCache = new AppInfoCache();
         if (allApps != null) {
-            for (Map.Entry<String, AppInfo> appEntry : allApps.entrySet()) {
-                if (appEntry.getValue().isSystemApp) {
-                    aCache.allApps.put(appEntry.getKey(), appEntry.getValue());
+            synchronized (allApps) {
+                for (Map.Entry<String, AppInfo> appEntry : allApps.entrySet()) {
+                    if (appEntry.getValue().isSystemApp) {
+                        aCache.allApps.put(appEntry.getKey(), appEntry.getValue());
+                    }
                 }
             }
         }
@@ -141,9 +143,11 @@ public class AppInfoCache {
     public AppInfoCache getThreadPartyAppInfoCache() {
         AppInfoCache appInfoCache = new AppInfoCache();
         if (allApps != null) {
-            for (Map.Entry<String, AppInfo> appEntry : allApps.entrySet()) {
-                if (!appEntry.getValue().isSystemApp) {
-                    appInfoCache.allApps.put(appEntry.getKey(), appEntry.getValue());
+            synchronized (allApps) {
+                for (Map.Entry<String, AppInfo> appEntry : allApps.entrySet()) {
+                    if (!appEntry.getValue().isSystemApp) {
+                        appInfoCache.allApps.put(appEntry.getKey(), appEntry.getValue());
+                    }
                 }
             }
         }

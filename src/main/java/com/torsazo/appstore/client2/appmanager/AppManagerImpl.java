@@ -24,9 +24,12 @@ import com.torsazo.appstore.client2.download.AppDownloadRequest;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -75,8 +78,8 @@ public class AppManagerImpl extends BroadcastReceiver {
 	private AppDownloadManager downloadManager; // the opperator of the app
 												// download
 	public final Context mContext;
-	private Map<String, Uri> packageUriMap = new HashMap();
-	private Map<String, AppDownloadRequest> requests = new HashMap<String, AppDownloadRequest>();
+	private Map<String, Uri> packageUriMap = Collections.synchronizedMap(new HashMap<String, Uri>());
+	private Map<String, AppDownloadRequest> requests = Collections.synchronizedMap(new HashMap<String, AppDownloadRequest>());
 
 	private Handler mHandler = new Handler() {
 
@@ -247,6 +250,7 @@ public class AppManagerImpl extends BroadcastReceiver {
 				return res2;
 			}
 			PackageInfo pi;
+			Set<String> added = new HashSet<String>();
 			for (ActivityManager.RunningAppProcessInfo appProcInfo : runningProcessInfo) {
 				if (appProcInfo == null)
 					continue;
@@ -256,7 +260,7 @@ public class AppManagerImpl extends BroadcastReceiver {
 						try {
 							pi = mPackageManager.getPackageInfo(appProcInfo.pkgList[j],
 									PackageManager.GET_UNINSTALLED_PACKAGES);
-							if (pi == null) {
+							if (pi == null || !added.add(pi.packageName)) {
 								continue;
 							}
 							res2.add(pi);
@@ -536,7 +540,7 @@ public class AppManagerImpl extends BroadcastReceiver {
 	public void installAppAndDeleteFile(AppDownloadRequest request) throws InstallAppException {
 		String storedFilePath = request.getStoredFilePath();
 		File storedFile = new File(storedFilePath);
-		installAppWithoutUI(Uri.fromFile(storedFile));
+		installAppWithoutUI(Uri.fromFile(storedFile), request);
 	}
 
 	class PackageInstallObserver extends IPackageInstallObserver.Stub {
@@ -749,6 +753,9 @@ public class AppManagerImpl extends BroadcastReceiver {
 				if (j == appList.size() - 1) {
 					mObserver.invokeGetSizeInfo(LAST_TIME);
 				}
+			}
+			if (appList.isEmpty()) {
+				mObserver.invokeGetSizeInfo(LAST_TIME);
 			}
 		}
 

@@ -135,8 +135,8 @@ public class LocalAppsManager implements DownloadEventListener {
     }
 
     public List<App> getPossilbeUpdate() {
-        synchronized (this) {
-            return mPossibleUpdate;
+        synchronized (mPossibleUpdate) {
+            return new LinkedList<App>(mPossibleUpdate);
         }
     }
 

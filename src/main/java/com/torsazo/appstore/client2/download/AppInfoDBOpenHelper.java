@@ -44,17 +44,17 @@ public class AppInfoDBOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only upgrades from versions 1 and 3 drop download_items and run onCreate. An upgrade from
+     * Only upgrades from versions 1 and 3 drop appinfo_items and run onCreate. An upgrade from
      * version 2 leaves the schema unchanged.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion == 1) {
-            final String sql_drop_table = "DROP TABLE IF EXISTS download_items";
+            final String sql_drop_table = "DROP TABLE IF EXISTS appinfo_items";
             db.execSQL(sql_drop_table);
             onCreate(db);
         } else if (oldVersion == 3) {
-            final String sql_drop_table = "DROP TABLE IF EXISTS download_items";
+            final String sql_drop_table = "DROP TABLE IF EXISTS appinfo_items";
             db.execSQL(sql_drop_table);
             onCreate(db);
         }

@@ -63,7 +63,7 @@ public class AppInfoDBOperator {
         cv.put("ver_name", req.getApp().getVersionName());
         cv.put("download_url", req.getActualDownloadURL());
         cv.put("force_type", req.getType());
-        cv.put("icon_url", req.getApp().getIconMedium());
+        cv.put("icon_url", req.getApp().getIconSmall());
         cv.put("app_rank", -1);
         cv.put("server_id", req.getApp().getId());
         // Rows are found by pkg_name and ver_code, and neither is rewritten here. A request with

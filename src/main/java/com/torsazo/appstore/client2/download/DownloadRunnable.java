@@ -25,7 +25,7 @@ public class DownloadRunnable implements Runnable {
 	/**
 	 * Checked between blocking steps. Once set, the loops return at their next check.
 	 */
-	private boolean isClose ;
+	private volatile boolean isClose ;
 	private String mResURL;
 	private IDownloadRunnableCallback mCallback;
 	/**
@@ -85,6 +85,12 @@ public class DownloadRunnable implements Runnable {
 			        //请求 ranged 数据
 					mDownloadJobResult.setStart(mDownloadJob.getStart());
 					HttpResponse imageResponse = httpClient.execute(pageGet);
+					// Only 206 carries the range asked for; 200 carries the whole file, which is
+					// that range only when it starts at 0.
+					int status = imageResponse.getStatusLine().getStatusCode();
+					if (status != 206 && (status != 200 || mDownloadJob.getStart() != 0)) {
+						throw new IOException("HTTP status " + status);
+					}
 					inStrm = imageResponse.getEntity().getContent();
 					if ( isClose ) {
 						inStrm.close();

@@ -118,14 +118,15 @@ public class DownloadTask {
                 mEntry.getThread().start();
             }
             
-            SetRunnableAction(1);
-            
             mLastTimeStamp = System.currentTimeMillis();
             mThisCompleted = 0;
             
-            // The callback writes data only while the state is RUN.
+            // The callback writes data only while the state is RUN, so the job is handed over
+            // after it.
             mState = DOWNLOADTASK_STATE_RUN;
             PostState(2, 0);
+
+            SetRunnableAction(1);
 
             return;
 
@@ -145,7 +146,7 @@ public class DownloadTask {
             mState = DOWNLOADTASK_STATE_STOP;
 
             // Running out of space reports result 5, and any other open failure reports result 2.
-            if (e.getMessage().equals("No space left on device")) {
+            if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
 
                  PostState(6, 5);
             }
@@ -295,6 +296,7 @@ public class DownloadTask {
         Log.v(TAG, "PostState(), mStateCallbacks.size()="+mStateCallbacks.size());
 
         synchronized(mStateCallbacks) {
+	        boolean progressed = getCompleted() != historyCompleted;
 	        for (IDownloadTaskCallback callback : mStateCallbacks) {
 	        	Log.v(TAG, "PostState(), mState="+mState);
 	        	
@@ -302,7 +304,7 @@ public class DownloadTask {
 	            	Log.v(TAG, "PostState(), getCompleted()="+getCompleted());
 	            	Log.v(TAG, "PostState(), historyCompleted="+historyCompleted);
 	            	
-	            	if (getCompleted() != historyCompleted) {
+	            	if (progressed) {
 	            		// 有变化再通知
 	            		callback.notifyProgress(mId, getTotal(), getCompleted(), getAverageSpeed(), getRemainTimes(), true);
 	            		historyCompleted = getCompleted();
@@ -391,7 +393,7 @@ public class DownloadTask {
                                 
                                 mState = DOWNLOADTASK_STATE_STOP;
                                 
-                                if (e.getMessage().equals("No space left on device")) {
+                                if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
                                 	
                                     PostState(6, 5);
                                 }
@@ -466,8 +468,8 @@ public class DownloadTask {
                 case 2:
                     SetRunnableAction(4);
                     
-                    if (null != mStorageFile) {
-                        synchronized (mStorageFile) {
+                    synchronized (obj) {
+                        if (null != mStorageFile) {
                             try{
                                 mStorageFile.close();
                                 mStorageFile = null;

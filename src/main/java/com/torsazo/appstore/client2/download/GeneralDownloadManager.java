@@ -468,9 +468,9 @@ public abstract class GeneralDownloadManager<T> {
     }
 
     /**
-     * Returns the Content-Length from a GET with a 5 s connect timeout. It returns 0 on any status
-     * other than 200/304 or on an exception, and -1 when no length is sent. taskCreate rejects all
-     * of these, so the usable size tops out at Integer.MAX_VALUE bytes.
+     * Returns the Content-Length from a GET with a 5 s connect and a 20 s read timeout. It returns
+     * 0 on any status other than 200/304 or on an exception, and -1 when no length is sent.
+     * taskCreate rejects all of these, so the usable size tops out at Integer.MAX_VALUE bytes.
      */
     private int getTotalSize(String szUrl) {
         int size = 0;
@@ -479,6 +479,7 @@ public abstract class GeneralDownloadManager<T> {
             URL url = new URL(szUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(20000);
             conn.setRequestMethod("GET");
             conn.connect();
             
@@ -783,7 +784,7 @@ public abstract class GeneralDownloadManager<T> {
                         e1.printStackTrace();
                     }
                 }
-                if(e.getMessage().equals("No space left on device")){
+                if(e.getMessage() != null && e.getMessage().contains("No space left on device")){
                 	bFail=1;
                 }else{
                     bFail = 2;

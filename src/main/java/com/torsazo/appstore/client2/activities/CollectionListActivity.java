@@ -91,8 +91,8 @@ public class CollectionListActivity extends Activity {
 		int tempWidth = (int) resources.getDimension(R.dimen.collection_app_width);
 		int tempHeigth = (int) resources.getDimension(R.dimen.scrollview_height);
 		// Width allows for two rows, so about half the count in columns, plus 100. For example,
-		// width 200 and 5 apps gives 200*5/2+100 = 600. It is set once from the cached count, and
-		// initActivity does not resize it.
+		// width 200 and 5 apps gives 200*5/2+100 = 600. This fits the cached count; initActivity
+		// sizes it again for the list it shows.
 		FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
 				(tempWidth * tempcount) / 2 + 100, tempHeigth);
 		relative.setLayoutParams(param);
@@ -152,12 +152,14 @@ public class CollectionListActivity extends Activity {
 			if (relative.getChildCount() > 0) {
 				relative.removeAllViews();
 			}
+			itemRLList.clear();
 			// With nothing to show, focus goes to the back button and the grid is hidden.
 			if (count == 0) {
 				backImageView.requestFocus();
 				backImageView.setBackgroundResource(R.drawable.navbtn_bg);
 				findViewById(R.id.scrollview).setVisibility(View.GONE);
 			} else {
+				findViewById(R.id.scrollview).setVisibility(View.VISIBLE);
 				// This inflated layout is only checked for null; the items are inflated inside the
 				// loop.
 				RelativeLayout relativeLayout = (RelativeLayout) getLayoutInflater().inflate(
@@ -168,6 +170,9 @@ public class CollectionListActivity extends Activity {
 					int itemWidth = (int) resources.getDimension(R.dimen.collection_app_width);
 					int itemHeight = (int) resources.getDimension(R.dimen.collection_app_height);
 					int item_scroll_margin = (int) resources.getDimension(R.dimen.item_scrollmargin);
+					// Two rows, so (count + 1) / 2 columns, each an item and its gap, after the
+					// first column's margin.
+					relative.getLayoutParams().width = (count + 1) / 2 * (itemWidth + margin) + item_scroll_margin;
 					// Item ids start at 3000, so id = 3000 + index. The layout rules below find
 					// neighbours by these ids, and because 3000 is even, an id's parity matches
 					// its index's.

@@ -676,6 +676,7 @@ public class DetailActivity extends Activity implements
             downloadManager.removeDownloadProgressListener(this);
             downloadManager.removeDownloadEventListener(this);
             mAppManager.deleteAppManagerEventListener(this);
+            mAppManager.deleteAppLoaderEventListener(mAppLoaderEventListener);
             if (flipperData != null) {
                 flipperData.clear();
             }
@@ -835,8 +836,11 @@ public class DetailActivity extends Activity implements
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        DetailActivity.detail_context.startActivity(intent);
+                        // An installed app without a launch activity has nothing to open.
+                        if (intent != null) {
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            DetailActivity.detail_context.startActivity(intent);
+                        }
                     }else if(downloadState.equals(getResources().getString(R.string.install ))){
                         Log.e("appRequest","安装:appName:"+appRequest.getApp().getAppName()+"state:"+appRequest.getState());
 
@@ -1202,7 +1206,7 @@ public class DetailActivity extends Activity implements
                                 hsv.addView(r);
                                 mPop = new PopUtils(hsv).addPop();
                                 mPop.setAnimationStyle(R.style.PopupAnimation);
-                                mPop.setBackgroundDrawable(new ColorDrawable(R.color.bigblack));
+                                mPop.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.bigblack)));
                                 mPop.setFocusable(true);
                                 mPop.showAtLocation(v,
                                         Gravity.RIGHT, 0, 0);
@@ -1249,7 +1253,7 @@ public class DetailActivity extends Activity implements
             mPop = new PopUtils(linear).addPop();
 
             mPop.setAnimationStyle(R.style.PopupAnimation);
-            mPop.setBackgroundDrawable(new ColorDrawable(R.color.bigblack));
+            mPop.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.bigblack)));
             mPop.setFocusable(true);
             mPop.showAtLocation(v,
                     Gravity.RIGHT, 0, 0);

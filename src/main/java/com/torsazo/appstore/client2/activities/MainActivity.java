@@ -324,6 +324,8 @@ public class MainActivity extends Activity {
 							} else {
 								mnavgationlayout.getChildAt(0).requestFocus();
 							}
+						} else {
+							mnavgationlayout.getChildAt(0).requestFocus();
 						}
 					} else { 
 						mnavgationlayout.getChildAt(0).requestFocus();
@@ -385,8 +387,8 @@ public class MainActivity extends Activity {
 				+ mcurrentNavID);
 		if (mcurrentNavID == id) {
 			Navigation nav = getNavigation(id);
-			Utils.currentNavId = nav.getNavigationCode();
 			if (nav != null) {
+				Utils.currentNavId = nav.getNavigationCode();
 
 				int style = nav.getStyle();
 				// Style 1 uses the two-row game layout; any other style uses the layout with the
@@ -945,20 +947,23 @@ public class MainActivity extends Activity {
 				// Counts requests in any of the listed states from the list handed back by the
 				// download manager. The result goes back as message 273, which must match the case
 				// above.
-				if (allTask!=null&&allTask.size()>0) {
-					allTask.clear();
-				}
-				allTask = downloadManager.getAllAppDownloadRequest(1);
-				int taskSize = allTask.size();
+				// One count at a time: each clears the list that the one before it filled.
 				int downloadingCount = 0;
-				for (int i = 0; i < taskSize; ++i) {
-					AppDownloadRequest appRequest = allTask.get(i);
-					if (appRequest.getState() == 4
-							|| appRequest.getState() == 5
-							|| appRequest.getState() == 2
-							|| appRequest.getState() == 6
-							|| appRequest.getState() == 11) {
-						downloadingCount++;
+				synchronized (MainActivity.this) {
+					if (allTask!=null&&allTask.size()>0) {
+						allTask.clear();
+					}
+					allTask = downloadManager.getAllAppDownloadRequest(1);
+					int taskSize = allTask.size();
+					for (int i = 0; i < taskSize; ++i) {
+						AppDownloadRequest appRequest = allTask.get(i);
+						if (appRequest.getState() == 4
+								|| appRequest.getState() == 5
+								|| appRequest.getState() == 2
+								|| appRequest.getState() == 6
+								|| appRequest.getState() == 11) {
+							downloadingCount++;
+						}
 					}
 				}
 				msg.what = 273;
@@ -1136,7 +1141,7 @@ public class MainActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						Log.d(TAG, "search button click");
-						if (searchEdit.getText().toString().equals("")) {
+						if (searchEdit.getText().toString().trim().equals("")) {
 							Toast toast = Toast
 									.makeText(getApplicationContext(),
 											"搜索内容不能为空，请输入搜索关键", Toast.LENGTH_SHORT);

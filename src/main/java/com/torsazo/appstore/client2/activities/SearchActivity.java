@@ -101,6 +101,8 @@ public class SearchActivity extends Activity {
 		backImageView = (ImageView) findViewById(R.id.back);
 
 		searchEditText = (EditText) findViewById(R.id.search_text);
+		// The field's focus and editor listeners below use the button before any reply.
+		searchButton = (ImageButton) findViewById(R.id.search_button);
 		backImageView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -197,8 +199,8 @@ public class SearchActivity extends Activity {
 			public void onClick(View v) {
 				Log.d(TAG, "search button click");
 
-				// Only an exactly empty field is rejected; whitespace alone still starts a search.
-				if (searchEditText.getText().toString().equals("")) {
+				// An empty field, or one of only spaces, is rejected.
+				if (searchEditText.getText().toString().trim().equals("")) {
 					ToastUtil.showMessage(getApplicationContext(),
 							"搜索内容不能为空，请输入搜索关键字", Toast.LENGTH_LONG);
 				} else {

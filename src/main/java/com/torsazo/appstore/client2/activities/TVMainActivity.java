@@ -41,6 +41,7 @@ public class TVMainActivity extends Activity implements View.OnClickListener {
 
 	private Context mContext = null;
 	private Handler mtopHandler;
+	private Timer mTimer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +66,12 @@ public class TVMainActivity extends Activity implements View.OnClickListener {
 	public void onPause() {
 		super.onPause();
 		StatService.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
 	}
 
 	@SuppressLint("HandlerLeak") 
@@ -137,11 +144,12 @@ public class TVMainActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * The timer ticks at once and then every 3000 ms on its own thread. It only posts
-	 * EVENT_UPDATE, so the views are updated on the main thread, where the handler was created.
+	 * The timer ticks at once and then every 3000 ms on its own thread, until onDestroy cancels it.
+	 * It only posts EVENT_UPDATE, so the views are updated on the main thread, where the handler
+	 * was created.
 	 */
 	public void TimeTask() {		
-		Timer mTimer = new Timer();
+		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			public void run() {
 				Message message = new Message();

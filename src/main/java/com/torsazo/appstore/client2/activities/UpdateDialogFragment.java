@@ -179,7 +179,7 @@ public class UpdateDialogFragment extends DialogFragment
 				.findViewById(R.id.update_dialog_cancle);
 		// For an enforced update the cancel button becomes a quit button; it still goes through
 		// doCancelClick.
-		if (appStoreClient.getIsEnforcement() == 1) {
+		if (appStoreClient.getIsEnforcement() != null && appStoreClient.getIsEnforcement() == 1) {
 			cancelButton.setText(R.string.update_dialog_button_quit);
 		}
 		cancelButton.setOnClickListener(this);
@@ -463,6 +463,7 @@ public class UpdateDialogFragment extends DialogFragment
 						message.what = 3;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
+						break;
 					}
 					case 5 : {
 						message = progressHandler.obtainMessage();

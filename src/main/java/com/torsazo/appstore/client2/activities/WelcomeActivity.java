@@ -200,6 +200,13 @@ public class WelcomeActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A screen closed within its first second runs no Init.
+		mhandle.removeMessages(MESSAGE_INIT);
+		super.onDestroy();
+	}
+
+	@Override
 	public void doConfirmClick() {
 		onCheckUpdate(false);
 	}
@@ -208,7 +215,7 @@ public class WelcomeActivity extends Activity implements
 	public void doCancelClick() {
 		// When getIsEnforcement() is 1, declining the update closes this screen. Any other value
 		// carries on with startup as if no update existed.
-		if (appStoreClient.getIsEnforcement() == 1) {
+		if (appStoreClient.getIsEnforcement() != null && appStoreClient.getIsEnforcement() == 1) {
 			doQuitClick();
 		} else {
 			onCheckUpdate(false);

@@ -45,7 +45,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -337,5 +339,32 @@ public class MainScreenTest {
 		assertNotNull(stores[1].findViewById(R.id.search_hotcontainer));
 		View downloading = stores[2].findViewById(R.id.downloading_apps_layout);
 		AppHost.waitFor(() -> downloading.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void categoryAnswerAfterTheStoreClosedIsDropped() {
+		Activity welcome = AppHost.welcome();
+		Intent[] started = { null };
+		AppHost.waitFor(() -> (started[0] = shadowOf(welcome).getNextStartedActivity()) != null);
+		ActivityController<MainActivity> store = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+		NavigationDataCacheController cache = NavigationDataCacheController.getInstance();
+		String live = cache.getNavigation().get(1).getNavigationCode();
+		store.get().findViewById(1001).requestFocus(); // 影视直播: its apps are asked for
+		store.pause().stop().destroy(); // the user leaves before they come
+		AppHost.waitFor(() -> cache.getNavigationApps(live) != null);
+		assertNull(ShadowToast.getTextOfLatestToast()); // no failure shown for a screen that is gone
+	}
+
+	@Test
+	public void tvHomeClockStopsWhenItCloses() {
+		ActivityController<TVMainActivity> home = Robolectric.buildActivity(TVMainActivity.class).setup();
+		TextView time = (TextView) home.get().findViewById(R.id.time_text);
+		AppHost.waitFor(() -> time.getText().length() > 0);
+		home.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		time.setText("");
+		long end = System.currentTimeMillis() + 3500; // past the next 3 s tick
+		AppHost.waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals("", time.getText().toString());
 	}
 }

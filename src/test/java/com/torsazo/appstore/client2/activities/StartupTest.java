@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -26,7 +28,9 @@ import java.net.ServerSocket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +117,19 @@ public class StartupTest {
 		assertEquals("1. 优化首页加载速度\n2. 修复下载管理中的若干问题\n3. 新增应用评分",
 				((TextView) d.findViewById(R.id.updatedialog_tip_detail)).getText().toString());
 		return (Button) d.findViewById(R.id.update_dialog_cancle);
+	}
+
+	@Test
+	public void welcomeClosedWithinItsSecondGoesNoFurther() {
+		// Offline, the check after the delay shows its dialog at once.
+		shadowOf(AppHost.context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		Intent launcher = AppHost.context().getPackageManager()
+				.getLaunchIntentForPackage(AppHost.context().getPackageName());
+		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup();
+		AppHost.advance(500);
+		welcome.pause().stop().destroy();
+		AppHost.advance(1000);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(welcome.get()).getNextStartedActivity());
 	}
 }

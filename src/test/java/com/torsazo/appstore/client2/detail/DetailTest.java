@@ -1,12 +1,15 @@
 package com.torsazo.appstore.client2.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -243,5 +246,39 @@ public class DetailTest {
 
 		// the store's list now holds only that app
 		assertEquals(1, ((ViewGroup) openFavourites(main).findViewById(R.id.scrollcollectionrelative)).getChildCount());
+	}
+
+	@Test
+	public void openWithoutLaunchActivityStaysOnDetail() {
+		PackageInfo installed = new PackageInfo(); // installed, with no launcher activity
+		installed.packageName = "com.lexiang.ktv";
+		installed.versionCode = 88;
+		shadowOf(AppHost.context().getPackageManager()).installPackage(installed);
+		DetailActivity ktv = openCell(AppHost.startApp(), 2);
+		assertEquals(R.drawable.dakai, background(ktv, R.id.detail_download_btn_new));
+		ktv.findViewById(R.id.detail_download_btn_new).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(ktv).getNextStartedActivity());
+		assertFalse(ktv.isFinishing());
+	}
+
+	@Test
+	public void favouritesScreenShowsTheStoresListWhenItsCacheWasEmpty() {
+		MainActivity main = AppHost.startApp();
+		for (int cell = 1; cell <= 3; cell++) {
+			DetailActivity d = openCell(main, cell);
+			toggleFavourite(d, R.string.collection_success, R.drawable.collectioned);
+			d.finish();
+		}
+		MainApplication.collectionPubApps = new LinkedList<App>(); // not yet in step with the store
+
+		main.findViewById(1100).requestFocus(); // the manager tab
+		Activity list = openFavourites(main);
+		ViewGroup grid = list.findViewById(R.id.scrollcollectionrelative);
+		assertEquals(3, grid.getChildCount());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.scrollview).getVisibility());
+		View last = list.findViewById(3002); // alone in the second column
+		until(() -> last.getRight() > 0);
+		assertTrue(last.getRight() <= grid.getWidth());
 	}
 }

@@ -1,9 +1,11 @@
 package com.torsazo.appstore.client2.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +21,9 @@ import com.torsazo.appstore.client2.activities.SearchActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,5 +113,17 @@ public class SearchTest {
 				if (t != null) return t;
 			}
 		return null;
+	}
+
+	@Test
+	public void fieldTakesFocusBeforeTheFirstAnswer() {
+		ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class,
+				new Intent(AppHost.context(), SearchActivity.class).putExtra("search_text", "播放"))
+				.create().start().postCreate(null).resume(); // the looper has not run: no answer yet
+		SearchActivity search = screen.get();
+		assertTrue(search.findViewById(R.id.search_text).requestFocus()); // the user moves to the field
+		screen.visible();
+		replied(search);
+		assertEquals("已经搜索到1个结果:HD高清播放器|", results(search));
 	}
 }

@@ -212,7 +212,9 @@ public class DetailTest {
 	@Test
 	public void favouritesFromDetailAndTheirScreen() {
 		MainActivity main = AppHost.startApp();
+		List<App> none = MainApplication.collectionPubApps;
 		DetailActivity d = openCell(main, 1);
+		AppHost.waitFor(() -> MainApplication.collectionPubApps != none); // the store's favourites, fetched on opening
 		assertEquals(R.drawable.collection, background(d, R.id.collection));
 		toggleFavourite(d, R.string.collection_success, R.drawable.collectioned);
 		toggleFavourite(d, R.string.cancel_collect_success, R.drawable.collection);

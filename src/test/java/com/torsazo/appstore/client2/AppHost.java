@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part for tests and the start: the store stand-in, fresh app singletons, launching
@@ -85,28 +86,43 @@ public final class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Launches the intent's activity, with the controller that pauses, stops and destroys it. */
 	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T launch(Intent intent) {
+	public static <T extends Activity> ActivityController<T> controller(Intent intent) {
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			return Robolectric.buildActivity(type, intent).setup();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
 
-	/** Waits for the activity that the given one starts, and launches it. */
-	public static <T extends Activity> T next(Activity from) {
+	public static <T extends Activity> T launch(Intent intent) {
+		return AppHost.<T>controller(intent).get();
+	}
+
+	/** Waits for the activity that the given one starts, and launches it with its controller. */
+	public static <T extends Activity> ActivityController<T> nextController(Activity from) {
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		return launch(started[0]);
+		return controller(started[0]);
+	}
+
+	/** Waits for the activity that the given one starts, and launches it. */
+	public static <T extends Activity> T next(Activity from) {
+		return AppHost.<T>nextController(from).get();
+	}
+
+	/** The app's launcher intent. */
+	public static Intent launcher() {
+		Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+		assertNotNull(launcher);
+		return launcher;
 	}
 
 	/** The activity of the app's launcher intent, run past its one-second delay. */
 	public static Activity welcome() {
-		Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-		assertNotNull(launcher);
-		Activity welcome = launch(launcher);
+		Activity welcome = launch(launcher());
 		advance(1000);
 		return welcome;
 	}

@@ -770,13 +770,12 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// A restart takes back what onStop dropped: the receiver, the requests, tiles and
-		// listeners. Installs and removals made while stopped went unheard, so the list is
-		// queried again too.
+		// A restart takes back what onStop dropped, as onCreate set it up: the receiver, then the
+		// requests, tiles and listeners with the answer. Installs and removals made while stopped
+		// went unheard, so the list is queried again.
 		if(!receiverRegistered){
-			initManager();
-			appSwith();
 			getLocalApps();
+			initManager();
 			requestData(FLIPPER_UPDATE);
 		}
 	}

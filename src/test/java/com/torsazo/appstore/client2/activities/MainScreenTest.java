@@ -343,10 +343,7 @@ public class MainScreenTest {
 
 	@Test
 	public void categoryAnswerAfterTheStoreClosedIsDropped() {
-		Activity welcome = AppHost.welcome();
-		Intent[] started = { null };
-		AppHost.waitFor(() -> (started[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-		ActivityController<MainActivity> store = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+		ActivityController<MainActivity> store = AppHost.nextController(AppHost.welcome());
 		NavigationDataCacheController cache = NavigationDataCacheController.getInstance();
 		String live = cache.getNavigation().get(1).getNavigationCode();
 		store.get().findViewById(1001).requestFocus(); // 影视直播: its apps are asked for

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,7 +27,6 @@ import java.net.ServerSocket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,9 +121,7 @@ public class StartupTest {
 	public void welcomeClosedWithinItsSecondGoesNoFurther() {
 		// Offline, the check after the delay shows its dialog at once.
 		shadowOf(AppHost.context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		Intent launcher = AppHost.context().getPackageManager()
-				.getLaunchIntentForPackage(AppHost.context().getPackageName());
-		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup();
+		ActivityController<WelcomeActivity> welcome = AppHost.controller(AppHost.launcher());
 		AppHost.advance(500);
 		welcome.pause().stop().destroy();
 		AppHost.advance(1000);

@@ -39,7 +39,6 @@ import java.util.concurrent.Semaphore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -82,18 +81,15 @@ public class DownloadsTest {
 
 	/** Opens a screen of the manage tab. */
 	static <T extends Activity> T manage(MainActivity main, int button) {
-		main.findViewById(1100).requestFocus();
-		AppHost.waitFor(() -> main.findViewById(button) != null);
-		main.findViewById(button).performClick();
-		return AppHost.next(main);
+		return DownloadsTest.<T>open(main, button).get();
 	}
 
 	/** Opens a screen of the manage tab with its controller, to stop and restart it as a system screen covering it does. */
-	static <T extends Activity> ActivityController<T> open(MainActivity main, int button, Class<T> type) {
+	static <T extends Activity> ActivityController<T> open(MainActivity main, int button) {
 		main.findViewById(1100).requestFocus();
 		AppHost.waitFor(() -> main.findViewById(button) != null);
 		main.findViewById(button).performClick();
-		return Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity()).setup();
+		return AppHost.nextController(main);
 	}
 
 	/** Whether the download manager tells this listener its events. */
@@ -236,7 +232,7 @@ public class DownloadsTest {
 		Installer.install("com.xingkong.live", 125, "1.2.5", "星空直播", 9000);
 		Installer.install("com.hdplayer.tv", 56, "2.0.6", "HD高清播放器", 6000);
 		MainActivity main = AppHost.startApp();
-		ActivityController<InstalledAppsActivity> screen = open(main, R.id.manager_installed, InstalledAppsActivity.class);
+		ActivityController<InstalledAppsActivity> screen = open(main, R.id.manager_installed);
 		ViewGroup list = screen.get().findViewById(R.id.scrollcontentrelative);
 		assertEquals(2, list.getChildCount());
 		ViewGroup live = list.findViewById(3000);
@@ -261,7 +257,7 @@ public class DownloadsTest {
 		Installer.install("com.lexiang.ktv", 80, "1.8.0", "乐享K歌", 9000);
 		Installer.install("com.xingkong.live", 125, "1.2.5", "星空直播", 9000);
 		MainActivity main = AppHost.startApp();
-		ActivityController<UpdateAppsActivity> screen = open(main, R.id.manager_update, UpdateAppsActivity.class);
+		ActivityController<UpdateAppsActivity> screen = open(main, R.id.manager_update);
 		ViewGroup list = screen.get().findViewById(R.id.scrollrelativeupdate);
 		AppHost.waitFor(() -> list.getChildCount() == 3); // update all, then the two with newer versions
 		ViewGroup video = list.findViewWithTag("com.jiguang.tv.video");

@@ -292,10 +292,10 @@ public class PaymentManager {
 					showUpdataDialog();
 					break;
 				case GET_UNDATAINFO_ERROR:
-					Toast.makeText(currentActivityContext, "获取服务器更新信息失败", 1).show();
+					Toast.makeText(currentActivityContext, "获取服务器更新信息失败", Toast.LENGTH_LONG).show();
 					break;
 				case DOWN_ERROR:
-					Toast.makeText(currentActivityContext, "下载支付插件失败！！", 1).show();
+					Toast.makeText(currentActivityContext, "下载支付插件失败！！", Toast.LENGTH_LONG).show();
 					break;
 				default:
 					break;

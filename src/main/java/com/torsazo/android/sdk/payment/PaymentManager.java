@@ -358,8 +358,7 @@ public class PaymentManager {
 			is.close();
 			downLoadApkPath = file.getAbsolutePath();
 			String[] command = {"chmod", "644", file.getAbsolutePath()};
-			java.lang.Runtime runtime =  java.lang.Runtime.getRuntime();
-			runtime.exec(command);
+			Runtime.getRuntime().exec(command);
 		  } catch (IOException e){
 			e.printStackTrace();
 			Toast.makeText(currentActivityContext, "获取系统权限失败！！！", 5).show();

@@ -48,7 +48,7 @@ public class Login extends Transaction {
 		tempEl.appendChild(doc.createTextNode("COMMAND_MEMBER_LOGIN"));
 		api_input.appendChild(tempEl);
 		tempEl = doc.createElement("REQUEST_START_TIME");
-		tempEl.appendChild(doc.createTextNode(simpleDateFormat0
+		tempEl.appendChild(doc.createTextNode(timestampFormat
 				.format(new Date())));
 		api_input.appendChild(tempEl);
 		tempEl = doc.createElement("CLIENT_ID");

@@ -38,7 +38,7 @@ public class LoginStateQuery extends Transaction {
         tempEl.appendChild(doc.createTextNode("COMMAND_QUERY_LOGIN_STATUS"));
         api_input.appendChild(tempEl);
         tempEl = doc.createElement("REQUEST_START_TIME");
-        tempEl.appendChild(doc.createTextNode(simpleDateFormat0.format(new Date())));
+        tempEl.appendChild(doc.createTextNode(timestampFormat.format(new Date())));
         api_input.appendChild(tempEl);
 
         tempEl = doc.createElement("CLIENT_ID");

@@ -46,7 +46,7 @@ public class PasswordBack extends Transaction {
         INPUT.appendChild(inputData);
         
         inputData = document.createElement("REQUEST_START_TIME");
-        inputData.appendChild(document.createTextNode(simpleDateFormat0.format(new Date())));
+        inputData.appendChild(document.createTextNode(timestampFormat.format(new Date())));
         INPUT.appendChild(inputData);
         
         inputData = document.createElement("CLIENT_ID");

@@ -50,7 +50,7 @@ public class RegisterCodeValidation extends Transaction {
         inputData = document.createElement("REQUEST_START_TIME");
         // The timestamp uses the shared yyyyMMddHHmmssSSS pattern: 17 digits running from year
         // down to milliseconds.
-        inputData.appendChild(document.createTextNode(simpleDateFormat0.format(new Date())));
+        inputData.appendChild(document.createTextNode(timestampFormat.format(new Date())));
         input.appendChild(inputData);
         
         inputData = document.createElement("CLIENT_ID");

@@ -34,9 +34,9 @@ public abstract class Transaction {
 
     public static final int RESULT_FAILED = 1;
 
-    public static final DateFormat simpleDateFormat0 = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+    public static final DateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
-    public static final DateFormat simpleDateFormat1 = new SimpleDateFormat("yyyyMMdd");
+    public static final DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 
     private static long globalTransactionId;
 

@@ -43,7 +43,7 @@ public class VerificationCodeRequest extends Transaction {
 	    inputElement.appendChild(commandElement);
 	    
 	    Element requestStartTime = document.createElement("REQUEST_START_TIME");
-	    requestStartTime.appendChild(document.createTextNode(simpleDateFormat0.format(new Date())));
+	    requestStartTime.appendChild(document.createTextNode(timestampFormat.format(new Date())));
 	    inputElement.appendChild(requestStartTime);
 	    
 	    Element clientIdElement = document.createElement("CLIENT_ID");

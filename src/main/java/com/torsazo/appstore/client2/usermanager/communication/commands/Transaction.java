@@ -53,9 +53,7 @@ public abstract class Transaction {
         // becomes 28 zeros followed by 4217.
         globalTransactionId = new Random().nextInt(999999999);
 
-        final String transactionId = numberFormat.format(globalTransactionId);
-
-        return transactionId;
+        return numberFormat.format(globalTransactionId);
     }
 
     private final String transactionId;

@@ -109,12 +109,10 @@ public class Login extends Transaction {
 						Node subNode = subNodes.item(j);
 						if (subNode.getNodeType() == Node.ELEMENT_NODE) {
 							if (subNode.getNodeName().equals("REGISTER_CODE")) {
-								String temp = subNode.getTextContent();
-								user.registerCode = temp;
+								user.registerCode = subNode.getTextContent();
 							} else if (subNode.getNodeName().equals(
 									"REGISTER_TYPE")) {
-								String temp = subNode.getTextContent();
-								user.registerType = temp;
+								user.registerType = subNode.getTextContent();
 							}
 						}
 					}
@@ -145,11 +143,9 @@ public class Login extends Transaction {
 									"ERR_MESSAGE")) {
 								error.errMessage = subNode.getTextContent();
 							} else if (subNode.getNodeName().equals("USER_ID")) {
-								String temp = subNode.getTextContent();
-								user.userId = temp;
+								user.userId = subNode.getTextContent();
 							} else if (subNode.getNodeName().equals("TOKEN")) {
-								String temp = subNode.getTextContent();
-								user.token = temp;
+								user.token = subNode.getTextContent();
 							}
 						}
 					}

@@ -120,11 +120,9 @@ public class Logout extends Transaction {
                             } else if(node_output.getNodeName().equals("ERR_MESSAGE")) {
                                 this.error.errMessage = node_output.getTextContent();
                             } else if(node_output.getNodeName().equals("USER_ID")) {
-                                temp = node_output.getTextContent();                    
-                                this.user.userId = temp;
+                                this.user.userId = node_output.getTextContent();
                             } else if(node_output.getNodeName().equals("TOKEN")) {
-                                temp = node_output.getTextContent();                    
-                                this.user.token = temp;
+                                this.user.token = node_output.getTextContent();
                             }
                         }
                     }

@@ -111,11 +111,9 @@ public class PasswordBack extends Transaction {
                             } else if(node_output.getNodeName().equals("ERR_MESSAGE")) {
                                 this.error.errMessage = node_output.getTextContent();
                             } else if(node_output.getNodeName().equals("USER_ID")) {
-                                temp = node_output.getTextContent();                    
-                                this.userId = temp;
+                                this.userId = node_output.getTextContent();
                             } else if(node_output.getNodeName().equals("PWD_MODIFY_CODE")) {
-                                temp = node_output.getTextContent();                    
-                                this.passwordNew = temp;
+                                this.passwordNew = node_output.getTextContent();
                             }
                         }
                     }

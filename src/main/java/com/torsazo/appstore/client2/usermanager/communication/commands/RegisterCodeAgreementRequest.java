@@ -87,11 +87,9 @@ public class RegisterCodeAgreementRequest extends Transaction {
                                     throw new InvalidOutputException("mismatch of transactionId.");
                                 }
                             } else if(node_output.getNodeName().equals("AGREEMENT_VERSION")) {
-                                temp = node_output.getTextContent();
-                                this.agreementVersion = temp;
+                                this.agreementVersion = node_output.getTextContent();
                             }else if(node_output.getNodeName().equals("AGREEMENT_CONTENT")) {
-                                temp = node_output.getTextContent();
-                                this.agreementContent = temp;
+                                this.agreementContent = node_output.getTextContent();
                             }else if(node_output.getNodeName().equals("RESULT_STATUS")) {
                                 temp = node_output.getTextContent();
                                 if("".equals(temp) || temp == null) {

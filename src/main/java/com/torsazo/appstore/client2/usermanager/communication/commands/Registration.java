@@ -227,11 +227,9 @@ public final class Registration extends Transaction {
                         	// back, not from the UserRegistration that was sent. If the reply has
                         	// no INPUT section, these User fields stay unset.
                         	if(node_input.getNodeName().equals("REGISTER_CODE")) {
-                        		String temp = node_input.getTextContent();
-                                user.registerCode = temp;
+                                user.registerCode = node_input.getTextContent();
                             } else if(node_input.getNodeName().equals("REGISTER_TYPE")) {
-                            	String temp = node_input.getTextContent();
-                                user.registerType = temp;
+                                user.registerType = node_input.getTextContent();
                             }
                         }
                     }
@@ -266,11 +264,9 @@ public final class Registration extends Transaction {
                             } else if (node_output.getNodeName().equals("ERR_MESSAGE")) {
                                 error.errMessage = node_output.getTextContent();
                             } else if (node_output.getNodeName().equals("USER_ID")){
-                            	String temp = node_output.getTextContent();
-                                user.userId = temp;
+                                user.userId = node_output.getTextContent();
                             } else if(node_output.getNodeName().equals("TOKEN")) {
-                            	String temp = node_output.getTextContent();
-                            	user.token = temp;// 令牌
+                            	user.token = node_output.getTextContent();// 令牌
                             }                           
                         }
                     }

@@ -125,8 +125,7 @@ public class VerificationCodeRequest extends Transaction {
 									resultStatus = Integer.parseInt(temp);
 								}
 							}else if(outputNode.getNodeName().equals("VALIDATE_CODE")){
-								String temp = outputNode.getTextContent();
-								validateCode = temp;
+								validateCode = outputNode.getTextContent();
 							}else if(outputNode.getNodeName().equals("ERR_CODE")){
 								error.errCode = outputNode.getTextContent();
 							}else if(outputNode.getNodeName().equals("ERR_MESSAGE")){

@@ -21,7 +21,7 @@ public class Login extends Transaction {
 	private final String registerCode;
 	private final String password;
 
-	private int result = -1;
+	private int result = RESULT_UNKNOWN;
 	private final User user = new User();
 	private final com.torsazo.appstore.client2.usermanager.model.Error error = new com.torsazo.appstore.client2.usermanager.model.Error();
 	private int resultStatus;
@@ -133,7 +133,7 @@ public class Login extends Transaction {
 									"RESULT_STATUS")) {
 								String temp = subNode.getTextContent();
 								if ("".equals(temp) || temp == null) {
-									resultStatus = -1;
+									resultStatus = RESULT_UNKNOWN;
 								} else {
 									resultStatus = Integer.parseInt(temp);
 								}
@@ -151,13 +151,13 @@ public class Login extends Transaction {
 					}
 
 					if (resultStatus == 1) {
-						result = 0;
+						result = RESULT_SUCCEEDED;
 						user.userState = 1;
 					} else if (resultStatus == 0) {
-						result = 1;
+						result = RESULT_FAILED;
 						user.userState = 0;
-					} else if (resultStatus == -1) {
-						result = -1;
+					} else if (resultStatus == RESULT_UNKNOWN) {
+						result = RESULT_UNKNOWN;
 						user.userState = 0;
 					}
 				}

@@ -17,7 +17,7 @@ public class LoginStateQuery extends Transaction {
 	
 	private final User user;
 
-	private int result = -1;
+	private int result = RESULT_UNKNOWN;
 	private final com.torsazo.appstore.client2.usermanager.model.Error error = new com.torsazo.appstore.client2.usermanager.model.Error();
 	private int resultStatus;
 	
@@ -104,7 +104,7 @@ public class LoginStateQuery extends Transaction {
                         	} else if (subNode.getNodeName().equals("RESULT_STATUS")){
                         		String temp = subNode.getTextContent();
         						if ("".equals(temp) || temp == null) {
-        							resultStatus = -1;
+        							resultStatus = RESULT_UNKNOWN;
         						} else {
         							resultStatus = Integer.parseInt(temp);
         						}
@@ -118,16 +118,16 @@ public class LoginStateQuery extends Transaction {
 
                     if (resultStatus == 1)
                     {
-                    	result = 0;
+                    	result = RESULT_SUCCEEDED;
                     }
                     else if (resultStatus == 0)
                     {
-                    	result = 1;
+                    	result = RESULT_FAILED;
                     	
                     }
-                    else if (resultStatus == -1)
+                    else if (resultStatus == RESULT_UNKNOWN)
                     {
-                    	result = -1;
+                    	result = RESULT_UNKNOWN;
                     	
                     }
                 }

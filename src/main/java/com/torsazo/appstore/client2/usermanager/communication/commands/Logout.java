@@ -18,7 +18,7 @@ public class Logout extends Transaction {
     
     private final User user;
     
-    private int result = -1;
+    private int result = RESULT_UNKNOWN;
     private final Error error = new Error();
     private int resultStatus;
     
@@ -111,7 +111,7 @@ public class Logout extends Transaction {
                             } else if(node_output.getNodeName().equals("RESULT_STATUS")) {
                                 temp = node_output.getTextContent();
                                 if("".equals(temp) || temp == null) {
-                                    this.resultStatus = -1;
+                                    this.resultStatus = RESULT_UNKNOWN;
                                 } else {
                                     this.resultStatus = Integer.parseInt(temp);
                                 }
@@ -127,12 +127,12 @@ public class Logout extends Transaction {
                         }
                     }
                     if (this.resultStatus == 1) {
-                        this.result = 0;
+                        this.result = RESULT_SUCCEEDED;
                         user.userState = 0;
                     } else if (this.resultStatus == 0) {
-                        this.result = 1;
-                    } else if (this.resultStatus == -1) {
-                        this.result = -1;
+                        this.result = RESULT_FAILED;
+                    } else if (this.resultStatus == RESULT_UNKNOWN) {
+                        this.result = RESULT_UNKNOWN;
                     }
                 }
             }

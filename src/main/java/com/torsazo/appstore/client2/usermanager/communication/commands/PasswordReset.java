@@ -23,7 +23,7 @@ public class PasswordReset extends Transaction {
     private final String passwordNew;
     private final String passwordNewConfirm;
     
-    private int result = -1;
+    private int result = RESULT_UNKNOWN;
     private final Error error = new Error();
     private int resultStatus;
     
@@ -131,7 +131,7 @@ public class PasswordReset extends Transaction {
                             } else if(node_output.getNodeName().equals("RESULT_STATUS")) {
                                 temp = node_output.getTextContent();
                                 if("".equals(temp) || temp == null) {
-                                    this.resultStatus = -1;
+                                    this.resultStatus = RESULT_UNKNOWN;
                                 } else {
                                     this.resultStatus = Integer.parseInt(temp);
                                 }
@@ -143,11 +143,11 @@ public class PasswordReset extends Transaction {
                         }
                     }
                     if (this.resultStatus == 1) {
-                        this.result = 0;
+                        this.result = RESULT_SUCCEEDED;
                     } else if (this.resultStatus == 0) {
-                        this.result = 1;
-                    } else if (this.resultStatus == -1) {
-                        this.result = -1;
+                        this.result = RESULT_FAILED;
+                    } else if (this.resultStatus == RESULT_UNKNOWN) {
+                        this.result = RESULT_UNKNOWN;
                     }
                 }
             }

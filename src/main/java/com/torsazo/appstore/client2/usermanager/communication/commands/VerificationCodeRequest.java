@@ -15,7 +15,7 @@ public class VerificationCodeRequest extends Transaction {
 	@SuppressWarnings("unused")
 	private static final String TAG = "VerificationCodeRequest";
 	
-	private int result = -1;
+	private int result = RESULT_UNKNOWN;
 	
 	private final com.torsazo.appstore.client2.usermanager.model.Error error = new com.torsazo.appstore.client2.usermanager.model.Error();
 	
@@ -120,7 +120,7 @@ public class VerificationCodeRequest extends Transaction {
 							}else if(outputNode.getNodeName().equals("RESULT_STATUS")){
 								String temp = outputNode.getTextContent();
 								if("".equals(temp)||temp==null){
-									resultStatus = -1;
+									resultStatus = RESULT_UNKNOWN;
 								}else{
 									resultStatus = Integer.parseInt(temp);
 								}
@@ -134,11 +134,11 @@ public class VerificationCodeRequest extends Transaction {
 						}
 					}
 					if(resultStatus==1){
-						result = 0;
+						result = RESULT_SUCCEEDED;
 					}else if(resultStatus==0){
-						result = 1;
-					}else if(resultStatus==-1){
-						result = -1;
+						result = RESULT_FAILED;
+					}else if(resultStatus==RESULT_UNKNOWN){
+						result = RESULT_UNKNOWN;
 					}
 				}
 			}

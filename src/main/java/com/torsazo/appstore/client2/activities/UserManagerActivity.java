@@ -850,7 +850,7 @@ public class UserManagerActivity extends Activity{
 			
 			if(isAccept){
 				
-				if(userInfoEvent.getResult() == 1){
+				if(userInfoEvent.getResult() == UserInfoEvent.RESULT_SUCCEEDED){
 					loginAlready();
 				}else{
 					String errorCode = ((Registration)userInfoEvent.getTransaction()).getErrorCode();
@@ -898,7 +898,7 @@ public class UserManagerActivity extends Activity{
 		@Override
 		protected void onPostExecute(UserInfoEvent userInfoEvent){
 			
-			if(userInfoEvent.getResult() == 1){
+			if(userInfoEvent.getResult() == UserInfoEvent.RESULT_SUCCEEDED){
 				loginAlready();
 			}else{
 				
@@ -949,7 +949,7 @@ public class UserManagerActivity extends Activity{
 		protected void onPostExecute(UserInfoEvent userInfoEvent){
 			
 			if(userInfoEvent != null){
-				if(userInfoEvent.getResult() == 1){
+				if(userInfoEvent.getResult() == UserInfoEvent.RESULT_SUCCEEDED){
 					muser = null;
 					goBack(null);
 				}else{
@@ -987,7 +987,7 @@ public class UserManagerActivity extends Activity{
 		@Override
 		protected void onPostExecute(UserInfoEvent userInfoEvent){
 								
-			if(userInfoEvent.getResult() == 1){
+			if(userInfoEvent.getResult() == UserInfoEvent.RESULT_SUCCEEDED){
 				
 				goBack(null);
 			}else{
@@ -1028,7 +1028,7 @@ public class UserManagerActivity extends Activity{
 			
 			int result = userInfoEvent.getResult();
 			
-			if(result == 1){
+			if(result == UserInfoEvent.RESULT_SUCCEEDED){
 				Toast.makeText(mcontext, "密码修改成功，请重新登陆", Toast.LENGTH_LONG).show();
 				new LogoutTask().execute();
 			}else{
@@ -1060,7 +1060,7 @@ public class UserManagerActivity extends Activity{
 		@Override
 		protected void onPostExecute(UserInfoEvent result) {
 			int ret = result.getResult();
-			if(ret == 1){
+			if(ret == UserInfoEvent.RESULT_SUCCEEDED){
 				
 				mverificationcodecontent = ((VerificationCodeRequest)result.getTransaction()).getValidateCode();
 				malreadygetverifycode = true;
@@ -1092,7 +1092,7 @@ public class UserManagerActivity extends Activity{
 		protected void onPostExecute(UserInfoEvent result) {
 			int ret = result.getResult();
 			
-			if(ret == 1){
+			if(ret == UserInfoEvent.RESULT_SUCCEEDED){
 				
 				magreementversion = ((RegisterCodeAgreementRequest)result.getTransaction()).getAgreementVersion();
 				magreementcontent = ((RegisterCodeAgreementRequest)result.getTransaction()).getAgreementContent();

@@ -14,6 +14,7 @@ import com.torsazo.appstore.client2.usermanager.communication.commands.PasswordR
 import com.torsazo.appstore.client2.usermanager.communication.commands.RegisterCodeAgreementRequest;
 import com.torsazo.appstore.client2.usermanager.communication.commands.RegisterCodeValidation;
 import com.torsazo.appstore.client2.usermanager.communication.commands.Registration;
+import com.torsazo.appstore.client2.usermanager.communication.commands.Transaction;
 import com.torsazo.appstore.client2.usermanager.communication.commands.UserInfoQuery;
 import com.torsazo.appstore.client2.usermanager.communication.commands.VerificationCodeRequest;
 import com.torsazo.appstore.client2.usermanager.dao.UserInfoDBOperator;
@@ -79,7 +80,7 @@ public class UserInfoManager {
 			try {
 				communicationManager.communicate(registration);
 				Log.i(TAG, "registeredUser(), result=" + registration.getResult());
-				if(0 == registration.getResult()) {
+				if(Transaction.RESULT_SUCCEEDED == registration.getResult()) {
 					result = new UserInfoEvent(registration.getTransactionId(),
 							UserInfoEvent.ACTION_REGISTERATION, UserInfoEvent.RESULT_SUCCEEDED,
 							registration);
@@ -141,7 +142,7 @@ public class UserInfoManager {
 			try {
 				communicationManager.communicate(registerCodeValidation);
 				Log.i(TAG, "verifyRegisterCode(), result=" + registerCodeValidation.getResult());
-				if(0 == registerCodeValidation.getResult()) {
+				if(Transaction.RESULT_SUCCEEDED == registerCodeValidation.getResult()) {
 					result = new UserInfoEvent(registerCodeValidation.getTransactionId(),
 							UserInfoEvent.ACTION_VERIFY_REGISTER_CODE, UserInfoEvent.RESULT_SUCCEEDED,
 							registerCodeValidation);
@@ -173,7 +174,7 @@ public class UserInfoManager {
 			try {
 				communicationManager.communicate(login);
 				Log.i(TAG, "login(), result=" + login.getResult());
-				if(0 == login.getResult()) {
+				if(Transaction.RESULT_SUCCEEDED == login.getResult()) {
 					
 					result = new UserInfoEvent(login.getTransactionId(),
 							UserInfoEvent.ACTION_LOGIN, UserInfoEvent.RESULT_SUCCEEDED,
@@ -232,7 +233,7 @@ public class UserInfoManager {
 				loginStateQuery = new LoginStateQuery(oldUser);
 				communicationManager.communicate(loginStateQuery);
 				Log.i(TAG, "queryLoginState(), result=" + loginStateQuery.getResult());
-				if(0 == loginStateQuery.getResult()) {
+				if(Transaction.RESULT_SUCCEEDED == loginStateQuery.getResult()) {
 					result = new UserInfoEvent(loginStateQuery.getTransactionId(),
 							UserInfoEvent.ACTION_QUERY_LOGIN_STATE, UserInfoEvent.RESULT_SUCCEEDED,
 							loginStateQuery);
@@ -266,7 +267,7 @@ public class UserInfoManager {
 				Log.i(TAG, "logout(), result=" + logout.getResult());
 				// The local row is updated only after the server reports 0. A failed or
 				// unreachable logout leaves the database as it was.
-				if(0 == logout.getResult()) {
+				if(Transaction.RESULT_SUCCEEDED == logout.getResult()) {
 					//通讯注销成功，更新本地数据库的记录
 					mUserInfoDBOps.updateUserInfo(logout.getUser());
 					result = new UserInfoEvent(logout.getTransactionId(),
@@ -301,7 +302,7 @@ public class UserInfoManager {
 		try {
 			communicationManager.communicate(passwordBack);
 			Log.i(TAG, "passwordBack(), result=" + passwordBack.getResult());
-			if(0 == passwordBack.getResult()) {
+			if(Transaction.RESULT_SUCCEEDED == passwordBack.getResult()) {
 				result = new UserInfoEvent(passwordBack.getTransactionId(),
 						UserInfoEvent.ACTION_PASSWORD_BACK, UserInfoEvent.RESULT_SUCCEEDED,
 						passwordBack);
@@ -339,7 +340,7 @@ public class UserInfoManager {
 				passwordReset.setUser(oldUser);
 				communicationManager.communicate(passwordReset);
 				Log.i(TAG, "passwordReset(), result=" + passwordReset.getResult());
-				if(0 == passwordReset.getResult()) {
+				if(Transaction.RESULT_SUCCEEDED == passwordReset.getResult()) {
 					result = new UserInfoEvent(passwordReset.getTransactionId(),
 							UserInfoEvent.ACTION_PASSWORD_BACK, UserInfoEvent.RESULT_SUCCEEDED,
 							passwordReset);
@@ -382,7 +383,7 @@ public class UserInfoManager {
 				userInfoQuery = new UserInfoQuery(oldUser);
 				communicationManager.communicate(userInfoQuery);
 				Log.i(TAG, "queryUserInfo(), result=" + userInfoQuery.getResult());
-				if(0 == userInfoQuery.getResult()) {
+				if(Transaction.RESULT_SUCCEEDED == userInfoQuery.getResult()) {
 					result = new UserInfoEvent(userInfoQuery.getTransactionId(),
 							UserInfoEvent.ACTION_QUERY_USERINFO, UserInfoEvent.RESULT_SUCCEEDED,
 							userInfoQuery);
@@ -414,7 +415,7 @@ public class UserInfoManager {
 			try {
 				communicationManager.communicate(verificationCodeRequest);
 				Log.i(TAG, "verificationCodeRequest(), result=" + verificationCodeRequest.getResult());
-				if(0 == verificationCodeRequest.getResult()) {
+				if(Transaction.RESULT_SUCCEEDED == verificationCodeRequest.getResult()) {
 					result = new UserInfoEvent(verificationCodeRequest.getTransactionId(),
 							UserInfoEvent.ACTION_VERIFICATION_CODE_REQUEST, UserInfoEvent.RESULT_SUCCEEDED,
 							verificationCodeRequest);
@@ -446,7 +447,7 @@ public class UserInfoManager {
 			try {
 				communicationManager.communicate(registerCodeAgreementRequest);
 				Log.i(TAG, "registerCodeAgreementRequest(), result=" + registerCodeAgreementRequest.getResult());
-				if(0 == registerCodeAgreementRequest.getResult()) {
+				if(Transaction.RESULT_SUCCEEDED == registerCodeAgreementRequest.getResult()) {
 					result = new UserInfoEvent(registerCodeAgreementRequest.getTransactionId(),
 							UserInfoEvent.ACTION_REGISTER_CODE_AGREEMENT_REQUEST, UserInfoEvent.RESULT_SUCCEEDED,
 							registerCodeAgreementRequest);

@@ -29,10 +29,10 @@ public class AppStoreClientLogic {
 	 * 检测当前上网设备类型
 	 */
 	public int checkNetState() {
-		// Stays -1, the same value as NETWORK_NOT_CONNECT, when there is no connectivity service,
+		// Stays NETWORK_NOT_CONNECT when there is no connectivity service,
 		// no active network, or the network is not connected. Otherwise it is the
 		// ConnectivityManager type, such as TYPE_WIFI.
-		int netType = -1;
+		int netType = NETWORK_NOT_CONNECT;
 		ConnectivityManager manager = (ConnectivityManager) MainApplication.getMainApplication().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager != null) {
             NetworkInfo networkInfo = manager.getActiveNetworkInfo();

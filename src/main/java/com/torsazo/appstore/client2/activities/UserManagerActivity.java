@@ -345,12 +345,10 @@ public class UserManagerActivity extends Activity{
 		
 		boolean bCheckPass = false;
 		
-		String text = name;
-		
-		if(text.equals("")){
+		if(name.equals("")){
 			Toast.makeText(this, getResources().getString(R.string.usernameempty), Toast.LENGTH_SHORT).show();
-		}else if(!UserNameCheck.isEmail(text) &&
-				!UserNameCheck.isMobileNO(text)){
+		}else if(!UserNameCheck.isEmail(name) &&
+				!UserNameCheck.isMobileNO(name)){
 			Toast.makeText(this, getResources().getString(R.string.usernametips), Toast.LENGTH_SHORT).show();
 		}else{
 			bCheckPass = true;

@@ -70,8 +70,7 @@ public class UserInfoManager {
 	
 	//获得已经登录/注销的用户
 	public List<User> getAllUsers() {
-		List<User> listUser = mUserInfoDBOps.queryAllUserInfo();
-		return listUser;
+		return mUserInfoDBOps.queryAllUserInfo();
 	}
 	
 	public UserInfoEvent registeredUser(Registration registration) {

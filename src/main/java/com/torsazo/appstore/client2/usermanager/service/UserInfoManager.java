@@ -17,6 +17,7 @@ import com.torsazo.appstore.client2.usermanager.communication.commands.Registrat
 import com.torsazo.appstore.client2.usermanager.communication.commands.Transaction;
 import com.torsazo.appstore.client2.usermanager.communication.commands.UserInfoQuery;
 import com.torsazo.appstore.client2.usermanager.communication.commands.VerificationCodeRequest;
+import com.torsazo.appstore.client2.usermanager.dao.UserInfoDBColumns;
 import com.torsazo.appstore.client2.usermanager.dao.UserInfoDBOperator;
 import com.torsazo.appstore.client2.usermanager.model.User;
 
@@ -39,7 +40,7 @@ public class UserInfoManager {
     
     private UserInfoManager(Context c) {
     	// Every instance reads and writes the same userinfo.db, so user rows survive between runs.
-    	mUserInfoDBOps = new UserInfoDBOperator(c, "userinfo.db");
+    	mUserInfoDBOps = new UserInfoDBOperator(c, UserInfoDBColumns.DB_NAME);
 	}
 	
 	/**

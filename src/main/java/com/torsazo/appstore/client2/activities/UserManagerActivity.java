@@ -114,11 +114,11 @@ public class UserManagerActivity extends Activity{
 		imggoback.setOnFocusChangeListener(new OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(arg1){
-					arg0.setBackgroundResource(R.drawable.navbtn_bg);
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(hasFocus){
+					v.setBackgroundResource(R.drawable.navbtn_bg);
 				}else{
-					arg0.setBackgroundResource(0);
+					v.setBackgroundResource(0);
 				}
 			}
 		});

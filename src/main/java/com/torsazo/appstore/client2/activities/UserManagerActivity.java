@@ -297,7 +297,7 @@ public class UserManagerActivity extends Activity{
 			intent.setClass(this, UserAgreementActivity.class);
 			startActivityForResult(intent, 100);
 		}else{
-			RegisterAgreementRequest task = new RegisterAgreementRequest();
+			RegisterAgreementTask task = new RegisterAgreementTask();
 			task.execute();
 		}
 	}
@@ -1077,7 +1077,7 @@ public class UserManagerActivity extends Activity{
 		
 	}
 
-	class RegisterAgreementRequest extends AsyncTask<Void, Void, UserInfoEvent>{
+	class RegisterAgreementTask extends AsyncTask<Void, Void, UserInfoEvent>{
 
 		@Override
 		protected UserInfoEvent doInBackground(Void... params) {

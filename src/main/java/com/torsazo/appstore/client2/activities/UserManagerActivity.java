@@ -114,11 +114,11 @@ public class UserManagerActivity extends Activity{
 		imggoback.setOnFocusChangeListener(new OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(arg1){
-					arg0.setBackgroundResource(R.drawable.navbtn_bg);
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(hasFocus){
+					v.setBackgroundResource(R.drawable.navbtn_bg);
 				}else{
-					arg0.setBackgroundResource(0);
+					v.setBackgroundResource(0);
 				}
 			}
 		});
@@ -297,7 +297,7 @@ public class UserManagerActivity extends Activity{
 			intent.setClass(this, UserAgreementActivity.class);
 			startActivityForResult(intent, 100);
 		}else{
-			RegisterAgreementRequest task = new RegisterAgreementRequest();
+			RegisterAgreementTask task = new RegisterAgreementTask();
 			task.execute();
 		}
 	}
@@ -345,12 +345,10 @@ public class UserManagerActivity extends Activity{
 		
 		boolean bCheckPass = false;
 		
-		String text = name;
-		
-		if(text.equals("")){
+		if(name.equals("")){
 			Toast.makeText(this, getResources().getString(R.string.usernameempty), Toast.LENGTH_SHORT).show();
-		}else if(!UserNameCheck.isEmail(text) &&
-				!UserNameCheck.isMobileNO(text)){
+		}else if(!UserNameCheck.isEmail(name) &&
+				!UserNameCheck.isMobileNO(name)){
 			Toast.makeText(this, getResources().getString(R.string.usernametips), Toast.LENGTH_SHORT).show();
 		}else{
 			bCheckPass = true;
@@ -850,7 +848,7 @@ public class UserManagerActivity extends Activity{
 			
 			if(isAccept){
 				
-				if(userInfoEvent.getResult() == 1){
+				if(userInfoEvent.getResult() == UserInfoEvent.RESULT_SUCCEEDED){
 					loginAlready();
 				}else{
 					String errorCode = ((Registration)userInfoEvent.getTransaction()).getErrorCode();
@@ -898,7 +896,7 @@ public class UserManagerActivity extends Activity{
 		@Override
 		protected void onPostExecute(UserInfoEvent userInfoEvent){
 			
-			if(userInfoEvent.getResult() == 1){
+			if(userInfoEvent.getResult() == UserInfoEvent.RESULT_SUCCEEDED){
 				loginAlready();
 			}else{
 				
@@ -949,7 +947,7 @@ public class UserManagerActivity extends Activity{
 		protected void onPostExecute(UserInfoEvent userInfoEvent){
 			
 			if(userInfoEvent != null){
-				if(userInfoEvent.getResult() == 1){
+				if(userInfoEvent.getResult() == UserInfoEvent.RESULT_SUCCEEDED){
 					muser = null;
 					goBack(null);
 				}else{
@@ -987,7 +985,7 @@ public class UserManagerActivity extends Activity{
 		@Override
 		protected void onPostExecute(UserInfoEvent userInfoEvent){
 								
-			if(userInfoEvent.getResult() == 1){
+			if(userInfoEvent.getResult() == UserInfoEvent.RESULT_SUCCEEDED){
 				
 				goBack(null);
 			}else{
@@ -1028,7 +1026,7 @@ public class UserManagerActivity extends Activity{
 			
 			int result = userInfoEvent.getResult();
 			
-			if(result == 1){
+			if(result == UserInfoEvent.RESULT_SUCCEEDED){
 				Toast.makeText(mcontext, "密码修改成功，请重新登陆", Toast.LENGTH_LONG).show();
 				new LogoutTask().execute();
 			}else{
@@ -1060,7 +1058,7 @@ public class UserManagerActivity extends Activity{
 		@Override
 		protected void onPostExecute(UserInfoEvent result) {
 			int ret = result.getResult();
-			if(ret == 1){
+			if(ret == UserInfoEvent.RESULT_SUCCEEDED){
 				
 				mverificationcodecontent = ((VerificationCodeRequest)result.getTransaction()).getValidateCode();
 				malreadygetverifycode = true;
@@ -1079,7 +1077,7 @@ public class UserManagerActivity extends Activity{
 		
 	}
 
-	class RegisterAgreementRequest extends AsyncTask<Void, Void, UserInfoEvent>{
+	class RegisterAgreementTask extends AsyncTask<Void, Void, UserInfoEvent>{
 
 		@Override
 		protected UserInfoEvent doInBackground(Void... params) {
@@ -1092,7 +1090,7 @@ public class UserManagerActivity extends Activity{
 		protected void onPostExecute(UserInfoEvent result) {
 			int ret = result.getResult();
 			
-			if(ret == 1){
+			if(ret == UserInfoEvent.RESULT_SUCCEEDED){
 				
 				magreementversion = ((RegisterCodeAgreementRequest)result.getTransaction()).getAgreementVersion();
 				magreementcontent = ((RegisterCodeAgreementRequest)result.getTransaction()).getAgreementContent();

@@ -21,7 +21,7 @@ public class Login extends Transaction {
 	private final String registerCode;
 	private final String password;
 
-	private int result = -1;
+	private int result = RESULT_UNKNOWN;
 	private final User user = new User();
 	private final com.torsazo.appstore.client2.usermanager.model.Error error = new com.torsazo.appstore.client2.usermanager.model.Error();
 	private int resultStatus;
@@ -48,7 +48,7 @@ public class Login extends Transaction {
 		tempEl.appendChild(doc.createTextNode("COMMAND_MEMBER_LOGIN"));
 		api_input.appendChild(tempEl);
 		tempEl = doc.createElement("REQUEST_START_TIME");
-		tempEl.appendChild(doc.createTextNode(simpleDateFormat0
+		tempEl.appendChild(doc.createTextNode(timestampFormat
 				.format(new Date())));
 		api_input.appendChild(tempEl);
 		tempEl = doc.createElement("CLIENT_ID");
@@ -109,12 +109,10 @@ public class Login extends Transaction {
 						Node subNode = subNodes.item(j);
 						if (subNode.getNodeType() == Node.ELEMENT_NODE) {
 							if (subNode.getNodeName().equals("REGISTER_CODE")) {
-								String temp = subNode.getTextContent();
-								user.registerCode = temp;
+								user.registerCode = subNode.getTextContent();
 							} else if (subNode.getNodeName().equals(
 									"REGISTER_TYPE")) {
-								String temp = subNode.getTextContent();
-								user.registerType = temp;
+								user.registerType = subNode.getTextContent();
 							}
 						}
 					}
@@ -135,7 +133,7 @@ public class Login extends Transaction {
 									"RESULT_STATUS")) {
 								String temp = subNode.getTextContent();
 								if ("".equals(temp) || temp == null) {
-									resultStatus = -1;
+									resultStatus = RESULT_UNKNOWN;
 								} else {
 									resultStatus = Integer.parseInt(temp);
 								}
@@ -145,23 +143,21 @@ public class Login extends Transaction {
 									"ERR_MESSAGE")) {
 								error.errMessage = subNode.getTextContent();
 							} else if (subNode.getNodeName().equals("USER_ID")) {
-								String temp = subNode.getTextContent();
-								user.userId = temp;
+								user.userId = subNode.getTextContent();
 							} else if (subNode.getNodeName().equals("TOKEN")) {
-								String temp = subNode.getTextContent();
-								user.token = temp;
+								user.token = subNode.getTextContent();
 							}
 						}
 					}
 
 					if (resultStatus == 1) {
-						result = 0;
+						result = RESULT_SUCCEEDED;
 						user.userState = 1;
 					} else if (resultStatus == 0) {
-						result = 1;
+						result = RESULT_FAILED;
 						user.userState = 0;
-					} else if (resultStatus == -1) {
-						result = -1;
+					} else if (resultStatus == RESULT_UNKNOWN) {
+						result = RESULT_UNKNOWN;
 						user.userState = 0;
 					}
 				}

@@ -18,7 +18,7 @@ public class Logout extends Transaction {
     
     private final User user;
     
-    private int result = -1;
+    private int result = RESULT_UNKNOWN;
     private final Error error = new Error();
     private int resultStatus;
     
@@ -43,7 +43,7 @@ public class Logout extends Transaction {
         INPUT.appendChild(inputData);
         
         inputData = document.createElement("REQUEST_START_TIME");
-        inputData.appendChild(document.createTextNode(simpleDateFormat0.format(new Date())));
+        inputData.appendChild(document.createTextNode(timestampFormat.format(new Date())));
         INPUT.appendChild(inputData);
         
         inputData = document.createElement("CLIENT_ID");
@@ -111,7 +111,7 @@ public class Logout extends Transaction {
                             } else if(node_output.getNodeName().equals("RESULT_STATUS")) {
                                 temp = node_output.getTextContent();
                                 if("".equals(temp) || temp == null) {
-                                    this.resultStatus = -1;
+                                    this.resultStatus = RESULT_UNKNOWN;
                                 } else {
                                     this.resultStatus = Integer.parseInt(temp);
                                 }
@@ -120,21 +120,19 @@ public class Logout extends Transaction {
                             } else if(node_output.getNodeName().equals("ERR_MESSAGE")) {
                                 this.error.errMessage = node_output.getTextContent();
                             } else if(node_output.getNodeName().equals("USER_ID")) {
-                                temp = node_output.getTextContent();                    
-                                this.user.userId = temp;
+                                this.user.userId = node_output.getTextContent();
                             } else if(node_output.getNodeName().equals("TOKEN")) {
-                                temp = node_output.getTextContent();                    
-                                this.user.token = temp;
+                                this.user.token = node_output.getTextContent();
                             }
                         }
                     }
                     if (this.resultStatus == 1) {
-                        this.result = 0;
+                        this.result = RESULT_SUCCEEDED;
                         user.userState = 0;
                     } else if (this.resultStatus == 0) {
-                        this.result = 1;
-                    } else if (this.resultStatus == -1) {
-                        this.result = -1;
+                        this.result = RESULT_FAILED;
+                    } else if (this.resultStatus == RESULT_UNKNOWN) {
+                        this.result = RESULT_UNKNOWN;
                     }
                 }
             }

@@ -21,7 +21,7 @@ public class PasswordBack extends Transaction {
     private String userId;
     private String passwordNew;
     
-    private int result = -1;
+    private int result = RESULT_UNKNOWN;
     private final Error error = new Error();
     private int resultStatus;
     
@@ -46,7 +46,7 @@ public class PasswordBack extends Transaction {
         INPUT.appendChild(inputData);
         
         inputData = document.createElement("REQUEST_START_TIME");
-        inputData.appendChild(document.createTextNode(simpleDateFormat0.format(new Date())));
+        inputData.appendChild(document.createTextNode(timestampFormat.format(new Date())));
         INPUT.appendChild(inputData);
         
         inputData = document.createElement("CLIENT_ID");
@@ -102,7 +102,7 @@ public class PasswordBack extends Transaction {
                             } else if(node_output.getNodeName().equals("RESULT_STATUS")) {
                                 temp = node_output.getTextContent();
                                 if("".equals(temp) || temp == null) {
-                                    this.resultStatus = -1;
+                                    this.resultStatus = RESULT_UNKNOWN;
                                 } else {
                                     this.resultStatus = Integer.parseInt(temp);
                                 }
@@ -111,20 +111,18 @@ public class PasswordBack extends Transaction {
                             } else if(node_output.getNodeName().equals("ERR_MESSAGE")) {
                                 this.error.errMessage = node_output.getTextContent();
                             } else if(node_output.getNodeName().equals("USER_ID")) {
-                                temp = node_output.getTextContent();                    
-                                this.userId = temp;
+                                this.userId = node_output.getTextContent();
                             } else if(node_output.getNodeName().equals("PWD_MODIFY_CODE")) {
-                                temp = node_output.getTextContent();                    
-                                this.passwordNew = temp;
+                                this.passwordNew = node_output.getTextContent();
                             }
                         }
                     }
                     if (this.resultStatus == 1) {
-                        this.result = 0;
+                        this.result = RESULT_SUCCEEDED;
                     } else if (this.resultStatus == 0) {
-                        this.result = 1;
-                    } else if (this.resultStatus == -1) {
-                        this.result = -1;
+                        this.result = RESULT_FAILED;
+                    } else if (this.resultStatus == RESULT_UNKNOWN) {
+                        this.result = RESULT_UNKNOWN;
                     }
                 }
             }

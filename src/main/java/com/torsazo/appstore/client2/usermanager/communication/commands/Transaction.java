@@ -34,9 +34,9 @@ public abstract class Transaction {
 
     public static final int RESULT_FAILED = 1;
 
-    public static final DateFormat simpleDateFormat0 = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+    public static final DateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
-    public static final DateFormat simpleDateFormat1 = new SimpleDateFormat("yyyyMMdd");
+    public static final DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 
     private static long globalTransactionId;
 
@@ -53,9 +53,7 @@ public abstract class Transaction {
         // becomes 28 zeros followed by 4217.
         globalTransactionId = new Random().nextInt(999999999);
 
-        final String transactionId = numberFormat.format(globalTransactionId);
-
-        return transactionId;
+        return numberFormat.format(globalTransactionId);
     }
 
     private final String transactionId;

@@ -55,7 +55,7 @@ public abstract interface IAppStoreClientServiceCallback extends IInterface {
 					// A leading int flags the event: 0 means null, anything else means an AppEvent
 					// follows. This must match the Proxy's write.
 					if (0 != data.readInt()) {
-						appEvent = (AppEvent) AppEvent.CREATOR.createFromParcel(data);
+						appEvent = AppEvent.CREATOR.createFromParcel(data);
 					}
 					else {
 						appEvent = null;

@@ -100,10 +100,9 @@ public abstract interface IAppStoreClientServiceCallback extends IInterface {
 						_data.writeInt(0);
 					}
 
-					// Code 1 is TRANSACTION_onReceiveAppEvent. Flag 1 is FLAG_ONEWAY, so the call
-					// returns without waiting, no reply is read, and failures in the receiver are
-					// not reported here.
-					this.mRemote.transact(1, _data, null, 1);
+					// FLAG_ONEWAY: the call returns without waiting, no reply is read, and failures
+					// in the receiver are not reported here.
+					this.mRemote.transact(Stub.TRANSACTION_onReceiveAppEvent, _data, null, IBinder.FLAG_ONEWAY);
 
 				}
 				finally {

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 public abstract interface IAppStoreClientServiceCallback extends IInterface {
 
-	abstract void onReceiveAppEvent(AppEvent paramAppEvent) throws RemoteException;
+	abstract void onReceiveAppEvent(AppEvent appEvent) throws RemoteException;
 
 	public static abstract class Stub extends Binder implements IAppStoreClientServiceCallback {
 

@@ -36,9 +36,7 @@ public class AppEvent implements Parcelable {
 			int appVersionCode = source.readInt();
 			int appState = source.readInt();
 
-			AppEvent appEvent = new AppEvent(action, result, appPackageName, appVersionCode, appState);
-
-			return appEvent;
+			return new AppEvent(action, result, appPackageName, appVersionCode, appState);
 		}
 
 		@Override

@@ -200,8 +200,7 @@ public class CollectionListActivity extends Activity {
 						// bottom. For example, 3004 sits right of 3002, and 3005 sits right of
 						// 3003 and below 3004.
 						if (collectionCount == initNum) {
-							// -1 is RelativeLayout.TRUE.
-							params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+							params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 							params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 							params.setMargins(item_scroll_margin, item_scroll_margin, 0, 0);
 						} else if (collectionCount == (initNum + 1)) {

@@ -1065,7 +1065,7 @@ public class DetailActivity extends Activity implements
                 RelativeLayout.LayoutParams lp = initLayoutWidthAndHeight(width,height);
                 lp.setMargins(pop_image_margin1, pop_image_margin1, 0, 0);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 relative.addView(mImageButton, lp);
             } else if (i >= 2 && i <= 5) {
                 RelativeLayout.LayoutParams lp = initLayoutWidthAndHeight(width,height);

@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
 								+ height);
 						LayoutParams lp = new LayoutParams(width, height);
 						lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-						lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+						lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 						lp.setMargins(marginleft, margintop, 0, 0);
 						LayoutParams lp1 = new LayoutParams(width, height);
 						childerelativeLayout.getChildAt(0).setLayoutParams(lp1);
@@ -622,7 +622,7 @@ public class MainActivity extends Activity {
 					if (i == 1) {
 						LayoutParams lp = new LayoutParams(w, h);
 						lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-						lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+						lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 						lp.setMargins(marginleft, marginleft, 0, 0);
 						relative.addView(childrelativeLayout, lp);
 					} else if (i == 2) {

@@ -304,9 +304,7 @@ public class SearchActivity extends Activity {
 
 					// 生成首行首列的layout窗口
 					if (notSystemCount == initNum) {
-						// -1 is RelativeLayout.TRUE; the one-argument addRule below sets the same
-						// value.
-						lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+						lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 						lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 						lp.setMargins(item_scroll_margin, item_scroll_margin, 0,
 								0);

@@ -671,10 +671,9 @@ public class MainActivity extends Activity {
 		// page 2. Example: id 10 gives curpage 10/10+1 = 2.
 		int curpage = (id / pageNo) + 1;
 
-		// 21 and 22 are the values of KeyEvent.KEYCODE_DPAD_LEFT and KEYCODE_DPAD_RIGHT, the only
-		// keys the app listeners pass in. Left fires when id % pageNo is 0 or 1. With 10 per page,
-		// id 10 or 11 loads page 1 and frees page 3.
-		if ((keyCode == 21)
+		// Left and right are the only keys the app listeners pass in. Left fires when id % pageNo
+		// is 0 or 1. With 10 per page, id 10 or 11 loads page 1 and frees page 3.
+		if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
 				&& (((id + 1) % pageNo == 1) || ((id + 1) % pageNo == 2))) {
 			if (curpage == 1) {
 			} else {
@@ -689,7 +688,7 @@ public class MainActivity extends Activity {
 		// Right fires when id % pageNo is 1 or 2. With 10 per page, id 21 loads page 3 and frees
 		// page 1. On id 11 it frees page 0, which onRecyleBitmap ignores. Ids 1 and 2 sit on page
 		// 1 and do nothing.
-		if ((keyCode == 22) && (((id % pageNo == 1) || (id % pageNo == 2)))) {
+		if ((keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) && (((id % pageNo == 1) || (id % pageNo == 2)))) {
 			if (curpage == 1) {
 			} else {
 				Log.d(TAG, "right key curPageNo--->" + curpage + "id--->" + id);
@@ -1856,7 +1855,7 @@ public class MainActivity extends Activity {
 			if (mkeycode == KeyEvent.KEYCODE_DPAD_RIGHT && v.getId() == 1101) {
 				return true;
 			} else if (mkeycode == KeyEvent.KEYCODE_DPAD_LEFT
-					&& v.getId() == 1000) {
+					&& v.getId() == CAT_BTN_ID) {
 				return true;
 			} else {
 				return false;

@@ -57,6 +57,7 @@ import com.torsazo.appstore.client2.controller.SearchControllerListener;
 import com.torsazo.appstore.client2.controller.SearchHotDataCacheController;
 import com.torsazo.appstore.client2.download.AppDownloadManager;
 import com.torsazo.appstore.client2.download.AppDownloadRequest;
+import com.torsazo.appstore.client2.download.GeneralDownloadManager;
 import com.torsazo.appstore.client2.tools.image.ImageLoader;
 import com.android.volley.Response.Listener;
 import com.torsazo.appstore.client2.usermanager.communication.commands.Logout;
@@ -952,15 +953,15 @@ public class MainActivity extends Activity {
 					if (allTask!=null&&allTask.size()>0) {
 						allTask.clear();
 					}
-					allTask = downloadManager.getAllAppDownloadRequest(1);
+					allTask = downloadManager.getAllAppDownloadRequest(AppDownloadRequest.TYPE_USER);
 					int taskSize = allTask.size();
 					for (int i = 0; i < taskSize; ++i) {
 						AppDownloadRequest appRequest = allTask.get(i);
-						if (appRequest.getState() == 4
-								|| appRequest.getState() == 5
-								|| appRequest.getState() == 2
-								|| appRequest.getState() == 6
-								|| appRequest.getState() == 11) {
+						if (appRequest.getState() == GeneralDownloadManager.STATE_TASK_PAUSE
+								|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_RESUME
+								|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_START
+								|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_STOP
+								|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_WAIT) {
 							downloadingCount++;
 						}
 					}

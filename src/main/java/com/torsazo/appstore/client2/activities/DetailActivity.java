@@ -56,6 +56,7 @@ import com.torsazo.appstore.client2.download.AppDownloadManager;
 import com.torsazo.appstore.client2.download.AppDownloadRequest;
 import com.torsazo.appstore.client2.download.DownloadEventListener;
 import com.torsazo.appstore.client2.download.DownloadProgressListener;
+import com.torsazo.appstore.client2.download.GeneralDownloadManager;
 import com.torsazo.appstore.client2.tools.image.ImageLoader;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -224,14 +225,14 @@ public class DetailActivity extends Activity implements
             // arg1 is 1 it returns without touching the button. When arg1 is 6 it puts the plain
             // download image back on the button.
             switch (message.what) {
-            case 101:
+            case GeneralDownloadManager.STATE_ERR_INVALID_ARG:
                 Toast.makeText(detail_context,
                         getResources().getString(R.string.invalid_arg),
                         Toast.LENGTH_SHORT).show();
-                if(message.arg1 == 1){
+                if(message.arg1 == GeneralDownloadManager.STATE_TASK_CREATE){
                     return;
                 }
-                if(message.arg1 == 6){
+                if(message.arg1 == GeneralDownloadManager.STATE_TASK_STOP){
                     detail_download_btn_new.setBackgroundResource(R.drawable.download);
                     if(detail_download_btn_new.hasFocus()){
                         toLargeAnimation(detail_download_btn_new);
@@ -239,14 +240,14 @@ public class DetailActivity extends Activity implements
                 }
 
                 break;
-            case 102:
+            case GeneralDownloadManager.STATE_ERR_TASK_EXISTED:
                 Toast.makeText(detail_context,
                         getResources().getString(R.string.task_exist),
                         Toast.LENGTH_SHORT).show();
-                if(message.arg1 == 1){
+                if(message.arg1 == GeneralDownloadManager.STATE_TASK_CREATE){
                     return;
                 }
-                if (message.arg1 == 6){
+                if (message.arg1 == GeneralDownloadManager.STATE_TASK_STOP){
                     detail_download_btn_new.setBackgroundResource(R.drawable.download);
                     if(detail_download_btn_new.hasFocus()){
                         toLargeAnimation(detail_download_btn_new);
@@ -255,14 +256,14 @@ public class DetailActivity extends Activity implements
 
                 break;
 
-            case 105:
+            case GeneralDownloadManager.STATE_ERR_TASK_NETWORK:
                 Toast.makeText(detail_context,
                         getResources().getString(R.string.net_connect_fail),
                         Toast.LENGTH_SHORT).show();
-                if(message.arg1 == 1){
+                if(message.arg1 == GeneralDownloadManager.STATE_TASK_CREATE){
                     return;
                 }
-                if(message.arg1 == 6){
+                if(message.arg1 == GeneralDownloadManager.STATE_TASK_STOP){
                     detail_download_btn_new.setBackgroundResource(R.drawable.download);
                     if(detail_download_btn_new.hasFocus()){
                         toLargeAnimation(detail_download_btn_new);
@@ -270,14 +271,14 @@ public class DetailActivity extends Activity implements
                 }
 
                 break;
-            case 106:
+            case GeneralDownloadManager.STATE_ERR_TASK_FILEIO:
                 Toast.makeText(detail_context,
                         getResources().getString(R.string.task_io_exception),
                         Toast.LENGTH_SHORT).show();
-                if(message.arg1 == 1){
+                if(message.arg1 == GeneralDownloadManager.STATE_TASK_CREATE){
                     return;
                 }
-                if(message.arg1 == 6){
+                if(message.arg1 == GeneralDownloadManager.STATE_TASK_STOP){
                     detail_download_btn_new.setBackgroundResource(R.drawable.download);
                     if(detail_download_btn_new.hasFocus()){
                         toLargeAnimation(detail_download_btn_new);
@@ -285,14 +286,14 @@ public class DetailActivity extends Activity implements
                 }
                 break;
 
-            case 108:
+            case GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE:
                 Toast.makeText(detail_context,
                         getResources().getString(R.string.task_no_space),
                         Toast.LENGTH_SHORT).show();
-                if(message.arg1 == 1){
+                if(message.arg1 == GeneralDownloadManager.STATE_TASK_CREATE){
                     return;
                 }
-                if(message.arg1 == 6){
+                if(message.arg1 == GeneralDownloadManager.STATE_TASK_STOP){
                     detail_download_btn_new.setBackgroundResource(R.drawable.download);
                     if(detail_download_btn_new.hasFocus()){
                         toLargeAnimation(detail_download_btn_new);
@@ -581,7 +582,7 @@ public class DetailActivity extends Activity implements
     	// while fewer than Configuration.DOWN_THREAD_NUM tasks are running; otherwise it is queued
     	// with down flag 2.
     	if(app!=null){
-        appRequest = new AppDownloadRequest(app, null, 1);
+        appRequest = new AppDownloadRequest(app, null, AppDownloadRequest.TYPE_USER);
         Log.e("DetailActivity", "app:"+appRequest.getApp());
         if (appRequest != null) {
             downloadManager.createTask(appRequest);
@@ -957,11 +958,11 @@ public class DetailActivity extends Activity implements
         // must not be null.
         boolean isDownloaded = false;
         List<AppDownloadRequest> allTask = downloadManager
-                .getAllAppDownloadRequest(1);
+                .getAllAppDownloadRequest(AppDownloadRequest.TYPE_USER);
         for (int i = 0; i < allTask.size(); i++) {
             AppDownloadRequest appRequest = allTask.get(i);
             if (appRequest.getApp().getId().equals(app.getId())
-                    && appRequest.getState() != 8) {
+                    && appRequest.getState() != GeneralDownloadManager.STATE_TASK_FINISHED) {
                 isDownloaded = true;
             }
         }
@@ -983,8 +984,8 @@ public class DetailActivity extends Activity implements
         detail_download_progressBar_new.setText(progressValue);
         downloadManager.addDownloadProgressListener(this);
         switch (appRequest.getState()) {
-            case 4:
-            case 6:
+            case GeneralDownloadManager.STATE_TASK_PAUSE:
+            case GeneralDownloadManager.STATE_TASK_STOP:
                 detail_download_btn_new.setBackgroundResource(R.drawable.download_continue);
                 progressBar_sart_stop.setImageResource(R.drawable.progressbar_stop);
                 break;
@@ -1005,11 +1006,11 @@ public class DetailActivity extends Activity implements
         // there is none.
         AppDownloadRequest appRequest = null;
         List<AppDownloadRequest> allTask = downloadManager
-                .getAllAppDownloadRequest(1);
+                .getAllAppDownloadRequest(AppDownloadRequest.TYPE_USER);
         for (int i = 0; i < allTask.size(); i++) {
             appRequest = allTask.get(i);
             if (appRequest.getApp().getId().equals(app.getId())
-                    && appRequest.getState() == 8) {
+                    && appRequest.getState() == GeneralDownloadManager.STATE_TASK_FINISHED) {
                 return appRequest;
             }
         }
@@ -1320,10 +1321,10 @@ public class DetailActivity extends Activity implements
                 	// resumes. State 6 starts. Any other state, or no request at all, goes through
                 	// DOWNLOAD_ACTION, which decides from downloadState.
                 	if(appRequest != null){
-                	if(appRequest.getState() == 2
-                	|| appRequest.getState() == 3
-                	|| appRequest.getState() == 5
-                	|| appRequest.getState() == 11){
+                	if(appRequest.getState() == GeneralDownloadManager.STATE_TASK_START
+                	|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_RUN
+                	|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_RESUME
+                	|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_WAIT){
                 		Log.e("appRequest","暂停:appName:"+appRequest.getApp().getAppName()+"state:"+appRequest.getState());
                 			downloadManager.pauseTask(appRequest);
                 			detail_download_btn_new.setBackgroundResource(R.drawable.download_continue);
@@ -1331,7 +1332,7 @@ public class DetailActivity extends Activity implements
                 		        toLargeAnimation(detail_download_btn_new);
                 		    }
                 			progressBar_sart_stop.setImageResource(R.drawable.progressbar_stop);
-                	}else if(appRequest.getState() == 4){
+                	}else if(appRequest.getState() == GeneralDownloadManager.STATE_TASK_PAUSE){
                 		Log.e("appRequest","重新开始任务:appName:"+appRequest.getApp().getAppName()+"state:"+appRequest.getState());
                 			// Respects the same limit on concurrent downloads as downloadAction.
                 			// When the limit is reached, the task is queued with down flag 5
@@ -1347,7 +1348,7 @@ public class DetailActivity extends Activity implements
                 toLargeAnimation(detail_download_btn_new);
             }
                 			progressBar_sart_stop.setImageResource(R.drawable.progressbar_start);
-                	}else if(appRequest.getState() == 6){
+                	}else if(appRequest.getState() == GeneralDownloadManager.STATE_TASK_STOP){
                 		Log.e("appRequest","开始任务:appName:"+appRequest.getApp().getAppName()+"state:"+appRequest.getState());
                 		 // When the limit is reached, the task is queued with down flag 2, the
                 		 // same flag downloadAction uses for a new task.
@@ -1936,14 +1937,14 @@ public class DetailActivity extends Activity implements
         if (appDownloadRequest.getApp().getPackageName()
                 .equals(app.getPackageName()) && appDownloadRequest.getApp().getVersionCode() == app.getVersionCode()) {
             switch (downloadAction) {
-                case 8:
+                case GeneralDownloadManager.STATE_TASK_FINISHED:
                     //下载完成后上报下载数
                     handler.sendEmptyMessage(TASK_FINISH);
                      break;
-                case 7:
+                case GeneralDownloadManager.STATE_TASK_DESTROY:
                     handler.sendEmptyMessage(TASK_DESTROY);
                     break;
-                case 10:
+                case GeneralDownloadManager.STATE_TASK_RESET:
                     Message message =handler.obtainMessage();
                     message.what = TASK_RESET;
                     message.obj = appDownloadRequest;
@@ -1956,40 +1957,40 @@ public class DetailActivity extends Activity implements
             //根据result显示提示
             Log.e(TAG,"onReceiveDownloadEvent result:"+result+"action:"+downloadAction);
             switch (result) {
-                case 101:
+                case GeneralDownloadManager.STATE_ERR_INVALID_ARG:
                     // A result of 101 raises no toast when the action is 7, because that action
                     // has already reset the button through TASK_DESTROY.
-                    if (downloadAction != 7) {
+                    if (downloadAction != GeneralDownloadManager.STATE_TASK_DESTROY) {
                         Message message = toastHandler.obtainMessage();
-                        message.what = 101;
+                        message.what = GeneralDownloadManager.STATE_ERR_INVALID_ARG;
                         message.arg1 = downloadAction;
                         toastHandler.sendMessage(message);
                     }
 
                     break;
-                case 102:
+                case GeneralDownloadManager.STATE_ERR_TASK_EXISTED:
                     Message message = toastHandler.obtainMessage();
-                    message.what = 102;
+                    message.what = GeneralDownloadManager.STATE_ERR_TASK_EXISTED;
                     message.arg1 = downloadAction;
                     toastHandler.sendMessage(message);
                     break;
 
 
-                case 105:
+                case GeneralDownloadManager.STATE_ERR_TASK_NETWORK:
                     message = toastHandler.obtainMessage();
-                    message.what = 105;
+                    message.what = GeneralDownloadManager.STATE_ERR_TASK_NETWORK;
                     message.arg1 = downloadAction;
                     toastHandler.sendMessage(message);
                     break;
-                case 106:
+                case GeneralDownloadManager.STATE_ERR_TASK_FILEIO:
                     message = toastHandler.obtainMessage();
-                    message.what = 106;
+                    message.what = GeneralDownloadManager.STATE_ERR_TASK_FILEIO;
                     message.arg1 = downloadAction;
                     toastHandler.sendMessage(message);
                     break;
-                case 108:
+                case GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE:
                     message = toastHandler.obtainMessage();
-                    message.what = 108;
+                    message.what = GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE;
                     message.arg1 = downloadAction;
                     toastHandler.sendMessage(message);
                     break;

@@ -28,6 +28,7 @@ import com.torsazo.appstore.client2.download.AppDownloadManager;
 import com.torsazo.appstore.client2.download.AppDownloadRequest;
 import com.torsazo.appstore.client2.download.DownloadEventListener;
 import com.torsazo.appstore.client2.download.DownloadProgressListener;
+import com.torsazo.appstore.client2.download.GeneralDownloadManager;
 import com.torsazo.appstore.client2.utils.StringUtils;
 
 import java.lang.ref.WeakReference;
@@ -323,7 +324,7 @@ public class UpdateDialogFragment extends DialogFragment
 
 			// 4: 本客户端的下载任务类型
 			List<AppDownloadRequest> downloadTasks = downloadManager
-					.getAllAppDownloadRequest(4);
+					.getAllAppDownloadRequest(AppDownloadRequest.TYPE_APPSTORE_CLIENT_UPDATE);
 
 			// 存在客户端下载任务
 			if (downloadTasks != null && downloadTasks.size() > 0) {
@@ -339,12 +340,12 @@ public class UpdateDialogFragment extends DialogFragment
 
 						int currentTaskState = appRequest.getState();
 						// 任务存在，状态为暂停，重新启动
-						if (currentTaskState == 4) {
+						if (currentTaskState == GeneralDownloadManager.STATE_TASK_PAUSE) {
 							Log.d(TAG, "已有客户端更新下载任务状态为暂停，重新启动！");
 							downloadManager.resumeTask(appRequest);
-						} else if (currentTaskState == 6) {
+						} else if (currentTaskState == GeneralDownloadManager.STATE_TASK_STOP) {
 							downloadManager.startTask(appRequest);
-						} else if (currentTaskState == 8) {
+						} else if (currentTaskState == GeneralDownloadManager.STATE_TASK_FINISHED) {
 							downloadManager.startTask(appRequest);
 						} else {
 							// 任务存在，状态混乱，销毁重建
@@ -382,7 +383,7 @@ public class UpdateDialogFragment extends DialogFragment
 		Log.d(TAG, "停止客户端下载任务！");
 		// Stops every client-type task, whatever its version.
 		List<AppDownloadRequest> downloadTasks = downloadManager
-				.getAllAppDownloadRequest(4);
+				.getAllAppDownloadRequest(AppDownloadRequest.TYPE_APPSTORE_CLIENT_UPDATE);
 
 		if (downloadTasks != null && downloadTasks.size() > 0) {
 			for (AppDownloadRequest appRequest : downloadTasks) {
@@ -424,7 +425,7 @@ public class UpdateDialogFragment extends DialogFragment
 			long bytesTotal, long bytesCompleted, long speed,
 			long remainTimes) {
 		if (appDownloadRequest != null) {
-			if (appDownloadRequest.getType() == 4) {
+			if (appDownloadRequest.getType() == AppDownloadRequest.TYPE_APPSTORE_CLIENT_UPDATE) {
 				Log.d(TAG, "收到下载进度更新--bytesTotal:" + bytesTotal
 						+ "--bytesCompleted:" + bytesCompleted + "--speed:"
 						+ speed + "--bytesCompleted:" + bytesCompleted);
@@ -443,7 +444,7 @@ public class UpdateDialogFragment extends DialogFragment
 	public void onReceiveDownloadEvent(AppDownloadRequest appDownloadRequest,
 			int eventId, int reason) {
 		if (appDownloadRequest != null) {
-			if (appDownloadRequest.getType() == 4) {
+			if (appDownloadRequest.getType() == AppDownloadRequest.TYPE_APPSTORE_CLIENT_UPDATE) {
 				Log.d(TAG, "收到下载事件及结果更新--action:" + eventId + "--result:"
 						+ reason);
 
@@ -451,30 +452,30 @@ public class UpdateDialogFragment extends DialogFragment
 				// Forwards eventId as message.what. The reason switch below may post a second
 				// message for the same callback.
 				switch (eventId) {
-					case 1 : {
+					case GeneralDownloadManager.STATE_TASK_CREATE : {
 						message = progressHandler.obtainMessage();
-						message.what = 1;
+						message.what = GeneralDownloadManager.STATE_TASK_CREATE;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
 						break;
 					}
-					case 3 : {
+					case GeneralDownloadManager.STATE_TASK_RUN : {
 						message = progressHandler.obtainMessage();
-						message.what = 3;
+						message.what = GeneralDownloadManager.STATE_TASK_RUN;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
 						break;
 					}
-					case 5 : {
+					case GeneralDownloadManager.STATE_TASK_RESUME : {
 						message = progressHandler.obtainMessage();
-						message.what = 5;
+						message.what = GeneralDownloadManager.STATE_TASK_RESUME;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
 						break;
 					}
-					case 8 : {
+					case GeneralDownloadManager.STATE_TASK_FINISHED : {
 						message = progressHandler.obtainMessage();
-						message.what = 8;
+						message.what = GeneralDownloadManager.STATE_TASK_FINISHED;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
 						break;
@@ -484,66 +485,66 @@ public class UpdateDialogFragment extends DialogFragment
 				}
 
 				switch (reason) {
-					case 101 :
+					case GeneralDownloadManager.STATE_ERR_INVALID_ARG :
 						message = progressHandler.obtainMessage();
-						message.what = 101;
+						message.what = GeneralDownloadManager.STATE_ERR_INVALID_ARG;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
 						break;
-					case 102 :
+					case GeneralDownloadManager.STATE_ERR_TASK_EXISTED :
 						message = progressHandler.obtainMessage();
-						message.what = 102;
+						message.what = GeneralDownloadManager.STATE_ERR_TASK_EXISTED;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
 						break;
-					case 103 :
+					case GeneralDownloadManager.STATE_ERR_TASK_NOT_EXISTED :
 						// Runs the task selection again before reporting, so a missing task is
 						// recreated.
 						downloadAppStoreClient();
 						message = progressHandler.obtainMessage();
-						message.what = 103;
+						message.what = GeneralDownloadManager.STATE_ERR_TASK_NOT_EXISTED;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
 						break;
-					case 104 :
+					case GeneralDownloadManager.STATE_ERR_TASK_GET_SIZE :
 						message = progressHandler.obtainMessage();
-						message.what = 104;
+						message.what = GeneralDownloadManager.STATE_ERR_TASK_GET_SIZE;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
 						break;
-					case 105 :
+					case GeneralDownloadManager.STATE_ERR_TASK_NETWORK :
 						message = progressHandler.obtainMessage();
-						message.what = 105;
+						message.what = GeneralDownloadManager.STATE_ERR_TASK_NETWORK;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
 						break;
-					case 106 :
+					case GeneralDownloadManager.STATE_ERR_TASK_FILEIO :
 						message = progressHandler.obtainMessage();
-						message.what = 106;
+						message.what = GeneralDownloadManager.STATE_ERR_TASK_FILEIO;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
 						break;
-					case 107 : {
+					case GeneralDownloadManager.STATE_ERR_TASK_STAGE : {
 						Log.d(TAG, "下载任务状态混乱，重置下载任务！");
 						// Same re-selection as for reason 103: mismatched tasks are destroyed and
 						// a fresh task is created if needed.
 						downloadAppStoreClient();
 
 						message = progressHandler.obtainMessage();
-						message.what = 107;
+						message.what = GeneralDownloadManager.STATE_ERR_TASK_STAGE;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
 						break;
 					}
-					case 108 :
+					case GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE :
 						message = progressHandler.obtainMessage();
-						message.what = 108;
+						message.what = GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
 						break;
-					case 109 :
+					case GeneralDownloadManager.STATE_ERR_TASK_OTHERS :
 						message = progressHandler.obtainMessage();
-						message.what = 109;
+						message.what = GeneralDownloadManager.STATE_ERR_TASK_OTHERS;
 						message.obj = appDownloadRequest;
 						progressHandler.sendMessage(message);
 						break;
@@ -575,25 +576,25 @@ public class UpdateDialogFragment extends DialogFragment
 			// dropped.
 			if (outer.progressBar != null && outer.progressText != null) {
 				switch (msg.what) {
-					case 1 : {
+					case GeneralDownloadManager.STATE_TASK_CREATE : {
 						outer.progressBar.setProgress(0);
 						outer.progressText
 								.setText(outer.getString(R.string.update_dialog_progress_task_create));
 						break;
 					}
-					case 2 : {
+					case GeneralDownloadManager.STATE_TASK_START : {
 						outer.progressBar.setProgress(0);
 						outer.progressText
 								.setText(outer.getString(R.string.update_dialog_progress_task_start));
 						// 继续显示为运行中
 					}
-					case 3 : {
+					case GeneralDownloadManager.STATE_TASK_RUN : {
 						outer.progressBar.setProgress(0);
 						outer.progressText
 								.setText(outer.getString(R.string.update_dialog_progress_task_running));
 						break;
 					}
-					case 5 : {
+					case GeneralDownloadManager.STATE_TASK_RESUME : {
 						// Float division keeps the fraction, e.g. 2,500,000 of 10,000,000 bytes
 						// gives 0.25, which becomes 25.
 						progress = (int) (100 * ((float) appDownloadRequest.getByteCompleted() / (float) (appDownloadRequest.getSizeTotal())));
@@ -603,58 +604,58 @@ public class UpdateDialogFragment extends DialogFragment
 						break;
 					}
 
-					case 8 : {
+					case GeneralDownloadManager.STATE_TASK_FINISHED : {
 						outer.progressBar.setProgress(100);
 						outer.progressText
 								.setText(outer.getString(R.string.update_dialog_progress_task_finish));
 
 						break;
 					}
-					case 101 : {
+					case GeneralDownloadManager.STATE_ERR_INVALID_ARG : {
 						outer.progressBar.setProgress(0);
 						outer.progressText.setText(R.string.invalid_arg);
 						break;
 					}
-					case 102 : {
+					case GeneralDownloadManager.STATE_ERR_TASK_EXISTED : {
 						outer.progressBar.setProgress(0);
 						outer.progressText
 								.setText(outer.getString(R.string.update_dialog_progress_error_exist));
 						break;
 					}
-					case 103 : {
+					case GeneralDownloadManager.STATE_ERR_TASK_NOT_EXISTED : {
 						outer.progressBar.setProgress(0);
 						outer.progressText
 								.setText(outer.getString(R.string.update_dialog_progress_error_noexist));
 						break;
 					}
-					case 104 : {
+					case GeneralDownloadManager.STATE_ERR_TASK_GET_SIZE : {
 						outer.progressBar.setProgress(0);
 						outer.progressText
 								.setText(outer.getString(R.string.update_dialog_progress_error_size));
 						break;
 					}
-					case 105 : {
+					case GeneralDownloadManager.STATE_ERR_TASK_NETWORK : {
 						outer.progressBar.setProgress(0);
 						outer.progressText.setText(R.string.net_connect_fail);
 						break;
 					}
-					case 106 : {
+					case GeneralDownloadManager.STATE_ERR_TASK_FILEIO : {
 						outer.progressBar.setProgress(0);
 						outer.progressText.setText(R.string.task_io_exception);
 						break;
 					}
-					case 107 : {
+					case GeneralDownloadManager.STATE_ERR_TASK_STAGE : {
 						outer.progressBar.setProgress(0);
 						outer.progressText
 								.setText(outer.getString(R.string.update_dialog_progress_error_status));
 						break;
 					}
-					case 108 : {
+					case GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE : {
 						outer.progressBar.setProgress(0);
 						outer.progressText.setText(R.string.task_no_space);
 						break;
 					}
-					case 109 : {
+					case GeneralDownloadManager.STATE_ERR_TASK_OTHERS : {
 						outer.progressBar.setProgress(0);
 						outer.progressText
 								.setText(outer.getString(R.string.update_dialog_progress_error_others));

@@ -217,12 +217,12 @@ public class TVMainActivity extends Activity implements View.OnClickListener {
 		int hour = nowTime.get(Calendar.HOUR_OF_DAY);
 		chars[0] = hour / 10 % 10;
 		chars[1] = hour % 10;
-		int hour2 = nowTime.get(Calendar.MINUTE);
-		chars[2] = hour2 / 10 % 10;
-		chars[3] = hour2 % 10;
-		int hour3 = nowTime.get(Calendar.SECOND);
-		chars[4] = hour3 / 10 % 10;
-		chars[5] = hour3 % 10;
+		int minute = nowTime.get(Calendar.MINUTE);
+		chars[2] = minute / 10 % 10;
+		chars[3] = minute % 10;
+		int second = nowTime.get(Calendar.SECOND);
+		chars[4] = second / 10 % 10;
+		chars[5] = second % 10;
 		String stime = "";
 		for (int i = 0; i < chars.length - 2; i++) {
 			stime += chars[i];
@@ -283,15 +283,15 @@ public class TVMainActivity extends Activity implements View.OnClickListener {
 	public static String getYearNumbers() {
 		String[] schars = new String[4];
 		int chars[] = { 0, 1, 0, 1 };
-		int hour = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-		chars[0] = hour / 10 % 10;
-		chars[1] = hour % 10;
+		int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		chars[0] = day / 10 % 10;
+		chars[1] = day % 10;
 
-		int hour2 = Calendar.getInstance().get(Calendar.MONTH);
+		int month = Calendar.getInstance().get(Calendar.MONTH);
 		// Calendar.MONTH counts from 0.
-		++hour2;
-		chars[2] = hour2 / 10 % 10;
-		chars[3] = hour2 % 10;
+		++month;
+		chars[2] = month / 10 % 10;
+		chars[3] = month % 10;
 		String stime = "";
 		String mark = "/";
 		for (int i = 0; i < 4; i++) {

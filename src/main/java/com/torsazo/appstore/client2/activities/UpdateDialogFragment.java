@@ -100,14 +100,14 @@ public class UpdateDialogFragment extends DialogFragment
 
 		mContext = appContext;
 
-		UpdateDialogFragment authorizedDialogFragment = new UpdateDialogFragment();
+		UpdateDialogFragment updateDialogFragment = new UpdateDialogFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("appStoreClient", appStoreClient);
-		authorizedDialogFragment.setArguments(bundle);
+		updateDialogFragment.setArguments(bundle);
 
 		UpdateDialogFragment.updateDialogClickListener = updateDialogClickListener;
 
-		return authorizedDialogFragment;
+		return updateDialogFragment;
 	}
 
 	public UpdateDialogFragment() {

@@ -110,7 +110,7 @@ public class WelcomeActivity extends Activity implements
 	}
 	
 	public void checkConnect(){
-		Response.Listener<JSONObject> makeListener = new Response.Listener<JSONObject>() {
+		Response.Listener<JSONObject> connectListener = new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				Server apiReturn = Server.parseJsonObject(response, null);
@@ -136,7 +136,7 @@ public class WelcomeActivity extends Activity implements
 				getDialog(-3);
 			}
 		};
-		mlaunchcontroller.connect(makeListener,mErrorListener); 
+		mlaunchcontroller.connect(connectListener,mErrorListener); 
 	}
 	
 	@Override

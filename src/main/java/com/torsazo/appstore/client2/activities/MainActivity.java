@@ -148,8 +148,8 @@ public class MainActivity extends Activity {
 		// 收藏同步(创立对象，然后等待执行或启动同步)
 		CollectController.getInstance(this).collectAppList();
 
-		float scale = getResources().getDisplayMetrics().densityDpi;
-		Log.d(TAG, "density is--->" + scale + "width-->"
+		float densityDpi = getResources().getDisplayMetrics().densityDpi;
+		Log.d(TAG, "density is--->" + densityDpi + "width-->"
 				+ getResources().getDisplayMetrics().widthPixels + "height--->"
 				+ getResources().getDisplayMetrics().heightPixels);	
 

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 public abstract interface IAppStoreClientServiceCallback extends IInterface {
 
-	abstract void onReceiveAppEvent(AppEvent paramAppEvent) throws RemoteException;
+	abstract void onReceiveAppEvent(AppEvent appEvent) throws RemoteException;
 
 	public static abstract class Stub extends Binder implements IAppStoreClientServiceCallback {
 
@@ -55,7 +55,7 @@ public abstract interface IAppStoreClientServiceCallback extends IInterface {
 					// A leading int flags the event: 0 means null, anything else means an AppEvent
 					// follows. This must match the Proxy's write.
 					if (0 != data.readInt()) {
-						appEvent = (AppEvent) AppEvent.CREATOR.createFromParcel(data);
+						appEvent = AppEvent.CREATOR.createFromParcel(data);
 					}
 					else {
 						appEvent = null;
@@ -100,10 +100,9 @@ public abstract interface IAppStoreClientServiceCallback extends IInterface {
 						_data.writeInt(0);
 					}
 
-					// Code 1 is TRANSACTION_onReceiveAppEvent. Flag 1 is FLAG_ONEWAY, so the call
-					// returns without waiting, no reply is read, and failures in the receiver are
-					// not reported here.
-					this.mRemote.transact(1, _data, null, 1);
+					// FLAG_ONEWAY: the call returns without waiting, no reply is read, and failures
+					// in the receiver are not reported here.
+					this.mRemote.transact(Stub.TRANSACTION_onReceiveAppEvent, _data, null, IBinder.FLAG_ONEWAY);
 
 				}
 				finally {

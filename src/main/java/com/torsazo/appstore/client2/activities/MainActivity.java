@@ -57,6 +57,7 @@ import com.torsazo.appstore.client2.controller.SearchControllerListener;
 import com.torsazo.appstore.client2.controller.SearchHotDataCacheController;
 import com.torsazo.appstore.client2.download.AppDownloadManager;
 import com.torsazo.appstore.client2.download.AppDownloadRequest;
+import com.torsazo.appstore.client2.download.GeneralDownloadManager;
 import com.torsazo.appstore.client2.tools.image.ImageLoader;
 import com.android.volley.Response.Listener;
 import com.torsazo.appstore.client2.usermanager.communication.commands.Logout;
@@ -147,8 +148,8 @@ public class MainActivity extends Activity {
 		// 收藏同步(创立对象，然后等待执行或启动同步)
 		CollectController.getInstance(this).collectAppList();
 
-		float scale = getResources().getDisplayMetrics().densityDpi;
-		Log.d(TAG, "density is--->" + scale + "width-->"
+		float densityDpi = getResources().getDisplayMetrics().densityDpi;
+		Log.d(TAG, "density is--->" + densityDpi + "width-->"
 				+ getResources().getDisplayMetrics().widthPixels + "height--->"
 				+ getResources().getDisplayMetrics().heightPixels);	
 
@@ -528,7 +529,7 @@ public class MainActivity extends Activity {
 								+ height);
 						LayoutParams lp = new LayoutParams(width, height);
 						lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-						lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+						lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 						lp.setMargins(marginleft, margintop, 0, 0);
 						LayoutParams lp1 = new LayoutParams(width, height);
 						childerelativeLayout.getChildAt(0).setLayoutParams(lp1);
@@ -622,7 +623,7 @@ public class MainActivity extends Activity {
 					if (i == 1) {
 						LayoutParams lp = new LayoutParams(w, h);
 						lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-						lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+						lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 						lp.setMargins(marginleft, marginleft, 0, 0);
 						relative.addView(childrelativeLayout, lp);
 					} else if (i == 2) {
@@ -671,10 +672,9 @@ public class MainActivity extends Activity {
 		// page 2. Example: id 10 gives curpage 10/10+1 = 2.
 		int curpage = (id / pageNo) + 1;
 
-		// 21 and 22 are the values of KeyEvent.KEYCODE_DPAD_LEFT and KEYCODE_DPAD_RIGHT, the only
-		// keys the app listeners pass in. Left fires when id % pageNo is 0 or 1. With 10 per page,
-		// id 10 or 11 loads page 1 and frees page 3.
-		if ((keyCode == 21)
+		// Left and right are the only keys the app listeners pass in. Left fires when id % pageNo
+		// is 0 or 1. With 10 per page, id 10 or 11 loads page 1 and frees page 3.
+		if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
 				&& (((id + 1) % pageNo == 1) || ((id + 1) % pageNo == 2))) {
 			if (curpage == 1) {
 			} else {
@@ -689,7 +689,7 @@ public class MainActivity extends Activity {
 		// Right fires when id % pageNo is 1 or 2. With 10 per page, id 21 loads page 3 and frees
 		// page 1. On id 11 it frees page 0, which onRecyleBitmap ignores. Ids 1 and 2 sit on page
 		// 1 and do nothing.
-		if ((keyCode == 22) && (((id % pageNo == 1) || (id % pageNo == 2)))) {
+		if ((keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) && (((id % pageNo == 1) || (id % pageNo == 2)))) {
 			if (curpage == 1) {
 			} else {
 				Log.d(TAG, "right key curPageNo--->" + curpage + "id--->" + id);
@@ -953,15 +953,15 @@ public class MainActivity extends Activity {
 					if (allTask!=null&&allTask.size()>0) {
 						allTask.clear();
 					}
-					allTask = downloadManager.getAllAppDownloadRequest(1);
+					allTask = downloadManager.getAllAppDownloadRequest(AppDownloadRequest.TYPE_USER);
 					int taskSize = allTask.size();
 					for (int i = 0; i < taskSize; ++i) {
 						AppDownloadRequest appRequest = allTask.get(i);
-						if (appRequest.getState() == 4
-								|| appRequest.getState() == 5
-								|| appRequest.getState() == 2
-								|| appRequest.getState() == 6
-								|| appRequest.getState() == 11) {
+						if (appRequest.getState() == GeneralDownloadManager.STATE_TASK_PAUSE
+								|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_RESUME
+								|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_START
+								|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_STOP
+								|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_WAIT) {
 							downloadingCount++;
 						}
 					}
@@ -1856,7 +1856,7 @@ public class MainActivity extends Activity {
 			if (mkeycode == KeyEvent.KEYCODE_DPAD_RIGHT && v.getId() == 1101) {
 				return true;
 			} else if (mkeycode == KeyEvent.KEYCODE_DPAD_LEFT
-					&& v.getId() == 1000) {
+					&& v.getId() == CAT_BTN_ID) {
 				return true;
 			} else {
 				return false;

@@ -299,7 +299,7 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 	protected void initManager() {
 		downloadManager = AppDownloadManager.getDownLoadManager(this);
 		mAppManager = AppManagerImpl.getAppManager(this);
-		mAppManager.startAppLoader(2);
+		mAppManager.startAppLoader(AppManagerImpl.FILTER_APPS_THIRD_PARTY);
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 					allTask.clear();
 				}
 				allTask = downloadManager
-						.getAllAppDownloadRequest(1);
+						.getAllAppDownloadRequest(AppDownloadRequest.TYPE_USER);
 				if (allTask != null) {
 					// The listeners are detached while allTask and the views are rebuilt. The
 					// addListener that follows then adds this activity again rather than on top of
@@ -467,7 +467,7 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 			}
 			// Runs off the UI thread and replaces allTask, which click listeners read by index.
 			allTask = downloadManager
-					.getAllAppDownloadRequest(1);
+					.getAllAppDownloadRequest(AppDownloadRequest.TYPE_USER);
 			if (allTask != null) {
 				return true;
 			}

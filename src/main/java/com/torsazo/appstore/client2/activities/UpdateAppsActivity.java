@@ -242,7 +242,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 		if (allTask != null && allTask.size()>0){
 			allTask.clear();
 		}
-		allTask = downloadManager.getAllAppDownloadRequest(1);
+		allTask = downloadManager.getAllAppDownloadRequest(AppDownloadRequest.TYPE_USER);
 		Log.i(TAG,"allTask3的大小是"+allTask.size());
 		if(allTask!=null){
 			initData();
@@ -394,7 +394,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 	protected void initManager(){
 		downloadManager= AppDownloadManager.getDownLoadManager(this);
 		mAppManager = AppManagerImpl.getAppManager(this);
-		mAppManager.startAppLoader(2);
+		mAppManager.startAppLoader(AppManagerImpl.FILTER_APPS_THIRD_PARTY);
 		IntentFilter filter = new IntentFilter();  
 		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -515,7 +515,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 				}
 				// The request list is read again after a task is destroyed, so later events and
 				// tiles are matched against the current requests.
-				allTask = downloadManager.getAllAppDownloadRequest(1);
+				allTask = downloadManager.getAllAppDownloadRequest(AppDownloadRequest.TYPE_USER);
 				Log.i(TAG,"allTask2的大小是"+allTask.size());
 				if(allTask!=null){
 					removeListener();
@@ -824,7 +824,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 					TextProgressBar progressBar =(TextProgressBar)rLayout
 							.getChildAt(2);
 					progressBar.setVisibility(View.VISIBLE);
-					AppDownloadRequest appReq = new AppDownloadRequest(app, null, 1);
+					AppDownloadRequest appReq = new AppDownloadRequest(app, null, AppDownloadRequest.TYPE_USER);
 					if(appReq!=null){
 						if(downloadManager.getTask(appReq)!=null && downloadManager.getTask(appReq).getCompleted()==(downloadManager.getTask(appReq).getTotal())){
 							Log.i(TAG, "downloadManager.getTask(appReq).getCompleted()="+downloadManager.getTask(appReq).getCompleted());
@@ -858,7 +858,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 				Button button1=(Button) relative1.findViewById(R.id.button1);
 				App app = possibleUpdateAapsList.get(index-1);
 
-				AppDownloadRequest adRequest = new AppDownloadRequest(app, null, 1);
+				AppDownloadRequest adRequest = new AppDownloadRequest(app, null, AppDownloadRequest.TYPE_USER);
 				// The first popup button reads install when this app's task has completed equal to
 				// total, otherwise update. Its click handler applies the same test to choose
 				// between installing and downloading.
@@ -897,7 +897,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 					public void onClick(View v) {
 						
 						App app=possibleUpdateAapsList.get(index-1);
-						appRequest = new AppDownloadRequest(app, null, 1);
+						appRequest = new AppDownloadRequest(app, null, AppDownloadRequest.TYPE_USER);
 						Log.i(TAG, "准备更新app:"+appRequest.getApp());
 						if (index > 0) {
 							// 更新指定应用

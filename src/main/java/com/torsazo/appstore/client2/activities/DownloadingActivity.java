@@ -231,7 +231,7 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 				// add childerelativeLayout
 				if (n + BASE == 1) {
 					lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-					lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+					lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 					lp.setMargins(item_scroll_margin, item_scroll_margin, 0, 0);
 					content.addView(childerelativeLayout, lp);
 				} else if (n + BASE == 2) {

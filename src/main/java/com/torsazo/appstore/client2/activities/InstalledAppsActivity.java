@@ -176,7 +176,7 @@ public class InstalledAppsActivity extends Activity implements AppsManager{
 					// Items fill two rows column by column. For example, 3000 goes top-left, 3001
 					// under it, 3002 to the right of 3000, and 3003 to the right of 3001.
 					if(notSystemCount==initNum){
-						params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);//设置属性靠着父类的左边框
+						params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);//设置属性靠着父类的左边框
 						params.addRule(RelativeLayout.ALIGN_PARENT_TOP);//设置属性靠着父类的上边框
 						params.setMargins(item_scroll_margin,item_scroll_margin,0,0);//设置Margin值
 					}else

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -109,7 +110,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		update_context = this;
-		this.getWindow().setFormat(1);
+		this.getWindow().setFormat(PixelFormat.RGBA_8888);
 		// requestWindowFeature has to run before setContentView; the platform rejects it
 		// afterwards.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -346,8 +347,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 			if ((count + 1) == 1) {
 				lp.setMargins(item_scroll_margin, item_scroll_margin, 0, 0);
 				lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				// -1 is the value of RelativeLayout.TRUE for a rule with no anchor.
-				lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			} else if ((count + 1) == 2) {
 				lp.setMargins(0, margin, 0, 0);
 				lp.addRule(RelativeLayout.BELOW, count);

@@ -36,6 +36,7 @@ import com.torsazo.appstore.client2.download.AppDownloadManager;
 import com.torsazo.appstore.client2.download.AppDownloadRequest;
 import com.torsazo.appstore.client2.download.DownloadEventListener;
 import com.torsazo.appstore.client2.download.DownloadProgressListener;
+import com.torsazo.appstore.client2.download.GeneralDownloadManager;
 import com.torsazo.appstore.client2.tools.image.ImageLoader;
 import com.torsazo.appstore.client2.utils.ToastUtil;
 import com.torsazo.appstore.client2.view.TextProgressBar;
@@ -200,11 +201,11 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 			View childerelativeLayout = null;
 			AppDownloadRequest appRequest = allTask.get(i);
 			Log.e("wym", "state:" + appRequest.getState());
-			if (appRequest.getState() == 4
-					|| appRequest.getState() == 5
-					|| appRequest.getState() == 2
-					|| appRequest.getState() == 6
-					|| appRequest.getState() == 11) {
+			if (appRequest.getState() == GeneralDownloadManager.STATE_TASK_PAUSE
+					|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_RESUME
+					|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_START
+					|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_STOP
+					|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_WAIT) {
 				childerelativeLayout = getLayoutInflater().inflate(
 						R.layout.downloading_app_item, null);
 				if (childerelativeLayout == null) {
@@ -275,8 +276,8 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 				}
 				// States 2 and 5 show download_start; every other shown state shows
 				// download_pause.
-				if (appRequest.getState() == 2
-						|| appRequest.getState() == 5) {
+				if (appRequest.getState() == GeneralDownloadManager.STATE_TASK_START
+						|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_RESUME) {
 					stateImageView.setImageResource(R.drawable.download_start);
 				} else {
 					stateImageView.setImageResource(R.drawable.download_pause);
@@ -521,14 +522,14 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 			button2.setText("删除");
 			imageView2.setBackgroundResource(R.drawable.downloading_delete);
 			// 根据下载内容修改相应的从提示信息
-			if (appRequest.getState() == 2
-					|| appRequest.getState() == 3
-					|| appRequest.getState() == 5
-					|| appRequest.getState() == 11) {
+			if (appRequest.getState() == GeneralDownloadManager.STATE_TASK_START
+					|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_RUN
+					|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_RESUME
+					|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_WAIT) {
 				button1.setText("暂停");
 				imageView1.setBackgroundResource(R.drawable.downloading_pause);
-			} else if (appRequest.getState() == 4
-					|| appRequest.getState() == 6) {
+			} else if (appRequest.getState() == GeneralDownloadManager.STATE_TASK_PAUSE
+					|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_STOP) {
 				button1.setText("开始");
 				imageView1.setBackgroundResource(R.drawable.downloading_start);
 			} else {
@@ -589,10 +590,10 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 						Button button1 = (Button) v.findViewById(R.id.button1);
 						ImageView imageView1 = (ImageView) v
 								.findViewById(R.id.imageView1);
-						if (appRequest.getState() == 2
-								|| appRequest.getState() == 3
-								|| appRequest.getState() == 5
-								|| appRequest.getState() == 11) {
+						if (appRequest.getState() == GeneralDownloadManager.STATE_TASK_START
+								|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_RUN
+								|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_RESUME
+								|| appRequest.getState() == GeneralDownloadManager.STATE_TASK_WAIT) {
 							Log.e("appRequest", "暂停:appName:"
 									+ appRequest.getApp().getAppName()
 									+ "state:" + appRequest.getState());
@@ -600,7 +601,7 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 							button1.setText("开始");
 							imageView1
 									.setBackgroundResource(R.drawable.downloading_start);
-						} else if (appRequest.getState() == 4) {
+						} else if (appRequest.getState() == GeneralDownloadManager.STATE_TASK_PAUSE) {
 							Log.e("appRequest", "重新开始任务:appName:"
 									+ appRequest.getApp().getAppName()
 									+ "state:" + appRequest.getState());
@@ -609,13 +610,13 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 								downloadManager.resumeTask(appRequest);
 							} else {
 								appRequest
-										.setDownFlag(5);
+										.setDownFlag(GeneralDownloadManager.STATE_TASK_RESUME);
 								downloadManager.waitTask(appRequest);
 							}
 							button1.setText("暂停");
 							imageView1
 									.setBackgroundResource(R.drawable.downloading_pause);
-						} else if (appRequest.getState() == 6) {// 开始任务
+						} else if (appRequest.getState() == GeneralDownloadManager.STATE_TASK_STOP) {// 开始任务
 							Log.e("appRequest", "开始任务:appName:"
 									+ appRequest.getApp().getAppName()
 									+ "state:" + appRequest.getState());
@@ -624,7 +625,7 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 								downloadManager.startTask(appRequest);
 							} else {
 								appRequest
-										.setDownFlag(2);
+										.setDownFlag(GeneralDownloadManager.STATE_TASK_START);
 								downloadManager.waitTask(appRequest);
 							}
 							button1.setText("暂停");
@@ -675,19 +676,19 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 			switch (action) {
 			// Callbacks are forwarded as messages so the views are touched only on the thread that
 			// created the handler, which is the one running onCreate.
-			case 7:
+			case GeneralDownloadManager.STATE_TASK_DESTROY:
 				Message message = handler.obtainMessage();
 				message.what = TASK_DESTROY;
 				message.obj = appDownloadRequest;
 				handler.sendMessage(message);
 				break;
-			case 8:
+			case GeneralDownloadManager.STATE_TASK_FINISHED:
 				Message message2 = handler.obtainMessage();
 				message2.what = TASK_FINISH;
 				message2.obj = appDownloadRequest;
 				handler.sendMessage(message2);
 				break;
-			case 10:
+			case GeneralDownloadManager.STATE_TASK_RESET:
 				Message msg1 = handler.obtainMessage();
 				msg1.what = TASK_RESET;
 				msg1.obj = appDownloadRequest;
@@ -702,10 +703,10 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 			// toast case for it.
 			Message message2;
 			switch (result) {
-			case 101:// 参数无效
+			case GeneralDownloadManager.STATE_ERR_INVALID_ARG:// 参数无效
 				// A 101 result on action 7 is not forwarded, so a destroyed task gets no failure
 				// toast.
-				if (action != 7) {
+				if (action != GeneralDownloadManager.STATE_TASK_DESTROY) {
 					message2 = toastHandler.obtainMessage();
 					message2.what = result;
 					message2.arg1 = action;
@@ -713,28 +714,28 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 					toastHandler.sendMessage(message2);
 				}
 				break;
-			case 102:
+			case GeneralDownloadManager.STATE_ERR_TASK_EXISTED:
 				message2 = toastHandler.obtainMessage();
 				message2.what = result;
 				message2.arg1 = action;
 				message2.obj = appDownloadRequest;
 				toastHandler.sendMessage(message2);
 				break;
-			case 105:// 网络连接失败
+			case GeneralDownloadManager.STATE_ERR_TASK_NETWORK:// 网络连接失败
 				message2 = toastHandler.obtainMessage();
 				message2.what = result;
 				message2.arg1 = action;
 				message2.obj = appDownloadRequest;
 				toastHandler.sendMessage(message2);
 				break;
-			case 106:// IO异常
+			case GeneralDownloadManager.STATE_ERR_TASK_FILEIO:// IO异常
 				message2 = toastHandler.obtainMessage();
 				message2.what = result;
 				message2.arg1 = action;
 				message2.obj = appDownloadRequest;
 				toastHandler.sendMessage(message2);
 				break;
-			case 108:// 存储空间不足
+			case GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE:// 存储空间不足
 				message2 = toastHandler.obtainMessage();
 				message2.what = result;
 				message2.arg1 = action;
@@ -796,16 +797,16 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 				v.requestFocus();
 			}
 			switch (msg.what) {
-			case 101:
+			case GeneralDownloadManager.STATE_ERR_INVALID_ARG:
 				ToastUtil.showMessage(downloading_context, getResources().getString(R.string.invalid_arg), Toast.LENGTH_SHORT);
 				break;
-			case 105:
+			case GeneralDownloadManager.STATE_ERR_TASK_NETWORK:
 				ToastUtil.showMessage(downloading_context, getResources().getString(R.string.net_connect_fail), Toast.LENGTH_SHORT);
 				break;
-			case 106:
+			case GeneralDownloadManager.STATE_ERR_TASK_FILEIO:
 				ToastUtil.showMessage(downloading_context, getResources().getString(R.string.task_io_exception), Toast.LENGTH_SHORT);
 				break;
-			case 108:
+			case GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE:
 				ToastUtil.showMessage(downloading_context, getResources().getString(R.string.task_no_space), Toast.LENGTH_SHORT);
 				break;
 			default:

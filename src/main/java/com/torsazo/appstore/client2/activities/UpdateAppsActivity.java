@@ -47,6 +47,7 @@ import com.torsazo.appstore.client2.download.AppDownloadManager;
 import com.torsazo.appstore.client2.download.AppDownloadRequest;
 import com.torsazo.appstore.client2.download.DownloadEventListener;
 import com.torsazo.appstore.client2.download.DownloadProgressListener;
+import com.torsazo.appstore.client2.download.GeneralDownloadManager;
 import com.torsazo.appstore.client2.tools.image.ImageLoader;
 import com.android.volley.Response;
 import com.torsazo.appstore.client2.utils.ToastUtil;
@@ -317,7 +318,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 						TextProgressBar progressBar = (TextProgressBar)childerelativeLayout.getChildAt(2);
 						// A request in state 8 shows the waiting-for-install text instead of byte
 						// counts.
-						if(appRequest.getState()==8){
+						if(appRequest.getState()==GeneralDownloadManager.STATE_TASK_FINISHED){
 							progressBar.setText("下载完成，等待安装");
 							progressBar.setVisibility(View.VISIBLE);
 						}else{
@@ -589,19 +590,19 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 			switch(action){
 			// Action 7 leads to re-reading the download requests, 8 marks the tile as waiting for
 			// install, and 10 shows the verification-failed toast.
-			case 7:
+			case GeneralDownloadManager.STATE_TASK_DESTROY:
 				Message message = handler.obtainMessage();
 				message.what = TASK_DESTROY;
 				message.obj = appDownloadRequest;
 				handler.sendMessage(message);
 				break;
-			case 8:
+			case GeneralDownloadManager.STATE_TASK_FINISHED:
 				message = handler.obtainMessage();
 				message.what = TASK_FINISH;
 				message.obj = appDownloadRequest;
 				handler.sendMessage(message);
 				break;
-			case 10:
+			case GeneralDownloadManager.STATE_TASK_RESET:
 				message = handler.obtainMessage();
 				message.what = TASK_RESET;
 				message.obj = appDownloadRequest;
@@ -610,40 +611,40 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 				return;
 			}
 			switch (result) {
-			case 101:
+			case GeneralDownloadManager.STATE_ERR_INVALID_ARG:
 				// A result of 101 is not reported for action 7.
-				if(action!=7){
+				if(action!=GeneralDownloadManager.STATE_TASK_DESTROY){
 					Message message = toastHandler.obtainMessage();
-					message.what = 101;
+					message.what = GeneralDownloadManager.STATE_ERR_INVALID_ARG;
 					message.arg1 = action;
 					message.obj = appDownloadRequest;
 					toastHandler.sendMessage(message);
 				}
 				break;
-			case 102:
+			case GeneralDownloadManager.STATE_ERR_TASK_EXISTED:
 				Message message = toastHandler.obtainMessage();
-				message.what = 102;
+				message.what = GeneralDownloadManager.STATE_ERR_TASK_EXISTED;
 				message.arg1 = action;
 				message.obj = appDownloadRequest;
 				toastHandler.sendMessage(message);
 				break;
-			case 105:
+			case GeneralDownloadManager.STATE_ERR_TASK_NETWORK:
 				message = toastHandler.obtainMessage();
-				message.what = 105;
+				message.what = GeneralDownloadManager.STATE_ERR_TASK_NETWORK;
 				message.arg1 = action;
 				message.obj = appDownloadRequest;
 				toastHandler.sendMessage(message);
 				break;
-			case 106:
+			case GeneralDownloadManager.STATE_ERR_TASK_FILEIO:
 				message = toastHandler.obtainMessage();
-				message.what = 106;
+				message.what = GeneralDownloadManager.STATE_ERR_TASK_FILEIO;
 				message.arg1 = action;
 				message.obj = appDownloadRequest;
 				toastHandler.sendMessage(message);
 				break;
-			case 108:
+			case GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE:
 				message = toastHandler.obtainMessage();
-				message.what = 108;
+				message.what = GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE;
 				message.arg1 = action;
 				message.obj = appDownloadRequest;
 				toastHandler.sendMessage(message);
@@ -671,19 +672,19 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 			}
 
 			switch (msg.what) {
-			case 101:
+			case GeneralDownloadManager.STATE_ERR_INVALID_ARG:
 				ToastUtil.showMessage(update_context, getResources().getString(R.string.invalid_arg), Toast.LENGTH_SHORT);
 				int action_exc = msg.arg1;
 				break;
-			case 105:
+			case GeneralDownloadManager.STATE_ERR_TASK_NETWORK:
 				ToastUtil.showMessage(update_context, getResources().getString(R.string.net_connect_fail), Toast.LENGTH_SHORT);
 				int action_con = msg.arg1;
 				break;
-			case 106:
+			case GeneralDownloadManager.STATE_ERR_TASK_FILEIO:
 				ToastUtil.showMessage(update_context, getResources().getString(R.string.task_io_exception), Toast.LENGTH_SHORT);
 				int action_io = msg.arg1;
 				break;
-			case 108:
+			case GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE:
 				ToastUtil.showMessage(update_context, getResources().getString(R.string.task_no_space), Toast.LENGTH_SHORT);
 				int action_no = msg.arg1;
 				break;

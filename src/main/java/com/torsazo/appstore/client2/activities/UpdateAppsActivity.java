@@ -140,7 +140,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 	 */
 	public void getLocalApps() {
 		resources = getResources();
-		margin = (int) resources.getDimensionPixelSize(R.dimen.update_app_margin);
+		margin = resources.getDimensionPixelSize(R.dimen.update_app_margin);
 		Log.i("margin","margin="+margin);
 		// The same list object is emptied and refilled rather than replaced, so the map built in
 		// requestData always sees the latest contents.
@@ -322,8 +322,8 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 							progressBar.setText("下载完成，等待安装");
 							progressBar.setVisibility(View.VISIBLE);
 						}else{
-							progressBar.setMax((int)appRequest.getSizeTotal());
-							progressBar.setProgress((int)appRequest.getByteCompleted());
+							progressBar.setMax(appRequest.getSizeTotal());
+							progressBar.setProgress(appRequest.getByteCompleted());
 							String progress = BytesToString(appRequest.getByteCompleted())+"/"+BytesToString(appRequest.getSizeTotal());
 							progressBar.setText(progress);
 						}
@@ -499,8 +499,8 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
                 if (appRelativeLayout != null) {
                 	Log.e(TAG, appRequest.getApp().getAppName());
                     TextProgressBar progressBar = (TextProgressBar) appRelativeLayout.getChildAt(2);
-                    progressBar.setMax((int)appRequest.getSizeTotal());
-                    progressBar.setProgress((int)appRequest.getByteCompleted());
+                    progressBar.setMax(appRequest.getSizeTotal());
+                    progressBar.setProgress(appRequest.getByteCompleted());
                     String progress = BytesToString(appRequest.getByteCompleted())+"/"+BytesToString(appRequest.getSizeTotal());
                     progressBar.setText(progress);
                     progressBar.setVisibility(View.VISIBLE);

@@ -391,17 +391,15 @@ public class DownloadingActivity extends Activity implements AppManagerEventList
 							+ "/"
 							+ BytesToString(appRequest.getSizeTotal());
 					progressBar.setText(progress);
-					View v = downLoadMap.get(appRequest);
-					v.invalidate();
-					if (v.hasFocus()) {
-						v.requestFocus();
+					appRelativeLayout.invalidate();
+					if (appRelativeLayout.hasFocus()) {
+						appRelativeLayout.requestFocus();
 					}
 				}
 				break;
 			case TASK_RESET:
-				AppDownloadRequest obj = (AppDownloadRequest) msg.obj;
-				if (obj != null) {
-					App app = obj.getApp();
+				if (appRequest != null) {
+					App app = appRequest.getApp();
 					if (app != null) {
 						ToastUtil
 								.showMessage(

@@ -674,19 +674,15 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 			switch (msg.what) {
 			case GeneralDownloadManager.STATE_ERR_INVALID_ARG:
 				ToastUtil.showMessage(update_context, getResources().getString(R.string.invalid_arg), Toast.LENGTH_SHORT);
-				int action_exc = msg.arg1;
 				break;
 			case GeneralDownloadManager.STATE_ERR_TASK_NETWORK:
 				ToastUtil.showMessage(update_context, getResources().getString(R.string.net_connect_fail), Toast.LENGTH_SHORT);
-				int action_con = msg.arg1;
 				break;
 			case GeneralDownloadManager.STATE_ERR_TASK_FILEIO:
 				ToastUtil.showMessage(update_context, getResources().getString(R.string.task_io_exception), Toast.LENGTH_SHORT);
-				int action_io = msg.arg1;
 				break;
 			case GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE:
 				ToastUtil.showMessage(update_context, getResources().getString(R.string.task_no_space), Toast.LENGTH_SHORT);
-				int action_no = msg.arg1;
 				break;
 			}
 		}

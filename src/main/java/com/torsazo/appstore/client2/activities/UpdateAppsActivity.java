@@ -379,7 +379,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 				
 				childerelativeLayout.setBackgroundResource(R.drawable.installed_item_bg);
 			}
-			childerelativeLayout.setOnFocusChangeListener(new updateAllFocusChangeListener(count+1));
+			childerelativeLayout.setOnFocusChangeListener(new TileFocusChangeListener(count+1));
 			itemRLList.add(childerelativeLayout);
 			relative.addView(childerelativeLayout, lp);
 			count++;
@@ -971,11 +971,11 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 	 * id is the tile id from initData. Id 1 is the update-all tile, which keeps its own background
 	 * when focused.
 	 */
-	class updateAllFocusChangeListener implements View.OnFocusChangeListener {
+	class TileFocusChangeListener implements View.OnFocusChangeListener {
 
 		private int id = 0;
 
-		public updateAllFocusChangeListener(int id) {
+		public TileFocusChangeListener(int id) {
 			this.id = id;
 		}
 

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,6 +47,7 @@ import com.torsazo.appstore.client2.download.AppDownloadManager;
 import com.torsazo.appstore.client2.download.AppDownloadRequest;
 import com.torsazo.appstore.client2.download.DownloadEventListener;
 import com.torsazo.appstore.client2.download.DownloadProgressListener;
+import com.torsazo.appstore.client2.download.GeneralDownloadManager;
 import com.torsazo.appstore.client2.tools.image.ImageLoader;
 import com.android.volley.Response;
 import com.torsazo.appstore.client2.utils.ToastUtil;
@@ -109,7 +111,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		update_context = this;
-		this.getWindow().setFormat(1);
+		this.getWindow().setFormat(PixelFormat.RGBA_8888);
 		// requestWindowFeature has to run before setContentView; the platform rejects it
 		// afterwards.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -138,7 +140,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 	 */
 	public void getLocalApps() {
 		resources = getResources();
-		margin = (int) resources.getDimensionPixelSize(R.dimen.update_app_margin);
+		margin = resources.getDimensionPixelSize(R.dimen.update_app_margin);
 		Log.i("margin","margin="+margin);
 		// The same list object is emptied and refilled rather than replaced, so the map built in
 		// requestData always sees the latest contents.
@@ -242,7 +244,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 		if (allTask != null && allTask.size()>0){
 			allTask.clear();
 		}
-		allTask = downloadManager.getAllAppDownloadRequest(1);
+		allTask = downloadManager.getAllAppDownloadRequest(AppDownloadRequest.TYPE_USER);
 		Log.i(TAG,"allTask3的大小是"+allTask.size());
 		if(allTask!=null){
 			initData();
@@ -316,12 +318,12 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 						TextProgressBar progressBar = (TextProgressBar)childerelativeLayout.getChildAt(2);
 						// A request in state 8 shows the waiting-for-install text instead of byte
 						// counts.
-						if(appRequest.getState()==8){
+						if(appRequest.getState()==GeneralDownloadManager.STATE_TASK_FINISHED){
 							progressBar.setText("下载完成，等待安装");
 							progressBar.setVisibility(View.VISIBLE);
 						}else{
-							progressBar.setMax((int)appRequest.getSizeTotal());
-							progressBar.setProgress((int)appRequest.getByteCompleted());
+							progressBar.setMax(appRequest.getSizeTotal());
+							progressBar.setProgress(appRequest.getByteCompleted());
 							String progress = BytesToString(appRequest.getByteCompleted())+"/"+BytesToString(appRequest.getSizeTotal());
 							progressBar.setText(progress);
 						}
@@ -346,8 +348,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 			if ((count + 1) == 1) {
 				lp.setMargins(item_scroll_margin, item_scroll_margin, 0, 0);
 				lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				// -1 is the value of RelativeLayout.TRUE for a rule with no anchor.
-				lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			} else if ((count + 1) == 2) {
 				lp.setMargins(0, margin, 0, 0);
 				lp.addRule(RelativeLayout.BELOW, count);
@@ -378,7 +379,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 				
 				childerelativeLayout.setBackgroundResource(R.drawable.installed_item_bg);
 			}
-			childerelativeLayout.setOnFocusChangeListener(new updateAllFocusChangeListener(count+1));
+			childerelativeLayout.setOnFocusChangeListener(new TileFocusChangeListener(count+1));
 			itemRLList.add(childerelativeLayout);
 			relative.addView(childerelativeLayout, lp);
 			count++;
@@ -394,7 +395,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 	protected void initManager(){
 		downloadManager= AppDownloadManager.getDownLoadManager(this);
 		mAppManager = AppManagerImpl.getAppManager(this);
-		mAppManager.startAppLoader(2);
+		mAppManager.startAppLoader(AppManagerImpl.FILTER_APPS_THIRD_PARTY);
 		IntentFilter filter = new IntentFilter();  
 		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -498,8 +499,8 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
                 if (appRelativeLayout != null) {
                 	Log.e(TAG, appRequest.getApp().getAppName());
                     TextProgressBar progressBar = (TextProgressBar) appRelativeLayout.getChildAt(2);
-                    progressBar.setMax((int)appRequest.getSizeTotal());
-                    progressBar.setProgress((int)appRequest.getByteCompleted());
+                    progressBar.setMax(appRequest.getSizeTotal());
+                    progressBar.setProgress(appRequest.getByteCompleted());
                     String progress = BytesToString(appRequest.getByteCompleted())+"/"+BytesToString(appRequest.getSizeTotal());
                     progressBar.setText(progress);
                     progressBar.setVisibility(View.VISIBLE);
@@ -515,7 +516,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 				}
 				// The request list is read again after a task is destroyed, so later events and
 				// tiles are matched against the current requests.
-				allTask = downloadManager.getAllAppDownloadRequest(1);
+				allTask = downloadManager.getAllAppDownloadRequest(AppDownloadRequest.TYPE_USER);
 				Log.i(TAG,"allTask2的大小是"+allTask.size());
 				if(allTask!=null){
 					removeListener();
@@ -589,19 +590,19 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 			switch(action){
 			// Action 7 leads to re-reading the download requests, 8 marks the tile as waiting for
 			// install, and 10 shows the verification-failed toast.
-			case 7:
+			case GeneralDownloadManager.STATE_TASK_DESTROY:
 				Message message = handler.obtainMessage();
 				message.what = TASK_DESTROY;
 				message.obj = appDownloadRequest;
 				handler.sendMessage(message);
 				break;
-			case 8:
+			case GeneralDownloadManager.STATE_TASK_FINISHED:
 				message = handler.obtainMessage();
 				message.what = TASK_FINISH;
 				message.obj = appDownloadRequest;
 				handler.sendMessage(message);
 				break;
-			case 10:
+			case GeneralDownloadManager.STATE_TASK_RESET:
 				message = handler.obtainMessage();
 				message.what = TASK_RESET;
 				message.obj = appDownloadRequest;
@@ -610,40 +611,40 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 				return;
 			}
 			switch (result) {
-			case 101:
+			case GeneralDownloadManager.STATE_ERR_INVALID_ARG:
 				// A result of 101 is not reported for action 7.
-				if(action!=7){
+				if(action!=GeneralDownloadManager.STATE_TASK_DESTROY){
 					Message message = toastHandler.obtainMessage();
-					message.what = 101;
+					message.what = GeneralDownloadManager.STATE_ERR_INVALID_ARG;
 					message.arg1 = action;
 					message.obj = appDownloadRequest;
 					toastHandler.sendMessage(message);
 				}
 				break;
-			case 102:
+			case GeneralDownloadManager.STATE_ERR_TASK_EXISTED:
 				Message message = toastHandler.obtainMessage();
-				message.what = 102;
+				message.what = GeneralDownloadManager.STATE_ERR_TASK_EXISTED;
 				message.arg1 = action;
 				message.obj = appDownloadRequest;
 				toastHandler.sendMessage(message);
 				break;
-			case 105:
+			case GeneralDownloadManager.STATE_ERR_TASK_NETWORK:
 				message = toastHandler.obtainMessage();
-				message.what = 105;
+				message.what = GeneralDownloadManager.STATE_ERR_TASK_NETWORK;
 				message.arg1 = action;
 				message.obj = appDownloadRequest;
 				toastHandler.sendMessage(message);
 				break;
-			case 106:
+			case GeneralDownloadManager.STATE_ERR_TASK_FILEIO:
 				message = toastHandler.obtainMessage();
-				message.what = 106;
+				message.what = GeneralDownloadManager.STATE_ERR_TASK_FILEIO;
 				message.arg1 = action;
 				message.obj = appDownloadRequest;
 				toastHandler.sendMessage(message);
 				break;
-			case 108:
+			case GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE:
 				message = toastHandler.obtainMessage();
-				message.what = 108;
+				message.what = GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE;
 				message.arg1 = action;
 				message.obj = appDownloadRequest;
 				toastHandler.sendMessage(message);
@@ -671,21 +672,17 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 			}
 
 			switch (msg.what) {
-			case 101:
+			case GeneralDownloadManager.STATE_ERR_INVALID_ARG:
 				ToastUtil.showMessage(update_context, getResources().getString(R.string.invalid_arg), Toast.LENGTH_SHORT);
-				int action_exc = msg.arg1;
 				break;
-			case 105:
+			case GeneralDownloadManager.STATE_ERR_TASK_NETWORK:
 				ToastUtil.showMessage(update_context, getResources().getString(R.string.net_connect_fail), Toast.LENGTH_SHORT);
-				int action_con = msg.arg1;
 				break;
-			case 106:
+			case GeneralDownloadManager.STATE_ERR_TASK_FILEIO:
 				ToastUtil.showMessage(update_context, getResources().getString(R.string.task_io_exception), Toast.LENGTH_SHORT);
-				int action_io = msg.arg1;
 				break;
-			case 108:
+			case GeneralDownloadManager.STATE_ERR_TASK_NO_SPACE:
 				ToastUtil.showMessage(update_context, getResources().getString(R.string.task_no_space), Toast.LENGTH_SHORT);
-				int action_no = msg.arg1;
 				break;
 			}
 		}
@@ -824,7 +821,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 					TextProgressBar progressBar =(TextProgressBar)rLayout
 							.getChildAt(2);
 					progressBar.setVisibility(View.VISIBLE);
-					AppDownloadRequest appReq = new AppDownloadRequest(app, null, 1);
+					AppDownloadRequest appReq = new AppDownloadRequest(app, null, AppDownloadRequest.TYPE_USER);
 					if(appReq!=null){
 						if(downloadManager.getTask(appReq)!=null && downloadManager.getTask(appReq).getCompleted()==(downloadManager.getTask(appReq).getTotal())){
 							Log.i(TAG, "downloadManager.getTask(appReq).getCompleted()="+downloadManager.getTask(appReq).getCompleted());
@@ -858,7 +855,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 				Button button1=(Button) relative1.findViewById(R.id.button1);
 				App app = possibleUpdateAapsList.get(index-1);
 
-				AppDownloadRequest adRequest = new AppDownloadRequest(app, null, 1);
+				AppDownloadRequest adRequest = new AppDownloadRequest(app, null, AppDownloadRequest.TYPE_USER);
 				// The first popup button reads install when this app's task has completed equal to
 				// total, otherwise update. Its click handler applies the same test to choose
 				// between installing and downloading.
@@ -897,7 +894,7 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 					public void onClick(View v) {
 						
 						App app=possibleUpdateAapsList.get(index-1);
-						appRequest = new AppDownloadRequest(app, null, 1);
+						appRequest = new AppDownloadRequest(app, null, AppDownloadRequest.TYPE_USER);
 						Log.i(TAG, "准备更新app:"+appRequest.getApp());
 						if (index > 0) {
 							// 更新指定应用
@@ -974,11 +971,11 @@ public class UpdateAppsActivity extends Activity implements OnFocusChangeListene
 	 * id is the tile id from initData. Id 1 is the update-all tile, which keeps its own background
 	 * when focused.
 	 */
-	class updateAllFocusChangeListener implements View.OnFocusChangeListener {
+	class TileFocusChangeListener implements View.OnFocusChangeListener {
 
 		private int id = 0;
 
-		public updateAllFocusChangeListener(int id) {
+		public TileFocusChangeListener(int id) {
 			this.id = id;
 		}
 

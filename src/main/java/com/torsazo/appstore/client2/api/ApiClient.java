@@ -12,6 +12,7 @@ import com.android.volley.RetryPolicy;
 import com.torsazo.appstore.client2.tools.volley.toolbox.FastJsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.torsazo.appstore.client2.controller.Configuration;
 
 /**
  * Process-wide singleton. Every request goes through one shared queue and one retry policy.
@@ -32,7 +33,7 @@ public class ApiClient {
 			if (retryPolicy == null) {
 				// Timeout 10000 ms, up to 3 retries, backoff multiplier 1f. The policy is shared
 				// by all requests made here.
-				retryPolicy = new DefaultRetryPolicy(10000, 3, 1f);
+				retryPolicy = new DefaultRetryPolicy(Configuration.TIMEOUT_CONNECTION, Configuration.RETRY_TIME, Configuration.BACKOFFMULTIPLIER);
 			}
 			if (mRequestQueue == null) {
 				mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());

@@ -20,7 +20,7 @@ public class Client {
 	public Client(String command, Map<String, Object> inputData) {
 		BaseClient mclient = new BaseClient(command, inputData);
 
-		mclient.setId(String.valueOf(BeanUtil.getNextAvailableId((byte) 0x00)));
+		mclient.setId(String.valueOf(BeanUtil.getNextAvailableId(BeanUtil.TERMINAL_CODE_CLIENT)));
 		mclient.setDeviceId(Utils.deviceID);
 		mclient.setClientVersionCode(1);
 		mclient.setPathNumber(Utils.PATH_NUMBER);

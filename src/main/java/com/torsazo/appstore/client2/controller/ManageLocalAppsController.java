@@ -94,21 +94,21 @@ public class ManageLocalAppsController {
 			for(int i=0;i<forceUpdate.size();i++){
 				Log.d(TAG, "%%%%%%%%forceUpdate"+forceUpdate.get(i).getAppName());
 			}
-			lam.put(forceUpdate,3);
+			lam.put(forceUpdate,LocalAppsManager.ACTION_ADD_FORCE_UPDATE);
 		}
 		List<App> forceInstall=manageAppOD.getForceInstall();
 		if(forceInstall!=null&&forceInstall.size()>0){
 			for(int i=0;i<forceInstall.size();i++){
 				Log.d(TAG, "%%%%%%%%"+forceInstall.get(i).getAppName());
 			}
-			lam.put(forceInstall,4);
+			lam.put(forceInstall,LocalAppsManager.ACTION_ADD_FORCE_INSTALL);
 		}
 		List<App> forceUninstall=manageAppOD.getForceUninstall();
 		if(forceUninstall!=null&&forceUninstall.size()>0){
 			for(int i=0;i<forceUninstall.size();i++){
 				Log.d(TAG, "%%%%%%%%"+forceUninstall.get(i).getAppName());
 			}
-			lam.put(forceUninstall,5);
+			lam.put(forceUninstall,LocalAppsManager.ACTION_ADD_FORCE_UNINSTALL);
 		}
 	}
 }

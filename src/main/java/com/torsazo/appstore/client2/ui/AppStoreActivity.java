@@ -72,9 +72,9 @@ public class AppStoreActivity extends StatActivity {
 		// Only types 0, 2 and 3 set the image; other types leave ivPoster unchanged. For these
 		// types imageDrawable must be a BitmapDrawable, or the cast throws ClassCastException.
 		switch (type) {
-		case 0:
-		case 2:
-		case 3:
+		case AsyncImageLoader.TYPE_NOMAL_IMAGE:
+		case AsyncImageLoader.TYPE_AD_IMAGE:
+		case AsyncImageLoader.TYPE_TOPIC_IMAGE:
 			ivPoster.setImageBitmap(((BitmapDrawable) imageDrawable)
 					.getBitmap());
 			break;

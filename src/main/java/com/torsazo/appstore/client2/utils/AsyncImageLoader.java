@@ -75,7 +75,7 @@ public class AsyncImageLoader {
 	private static final int FREE_SD_SPACE_NEEDED_TO_CACHE = 500; // KB
 	private static final int MB = 1024 * 1024;
 	private static final int CACHE_SIZE = 10;
-	private static final String WHOLESALE_CONV = "AppStore";
+	private static final String IMAGE_CACHE_DIR = "AppStore";
 
 	private static String cachePath;
 	
@@ -161,7 +161,7 @@ public class AsyncImageLoader {
 				String filepath = cachePath;
 				int middlei = cachepath.lastIndexOf("/");
 				if (middlei > 0) {
-					String cachedDirStr = filepath + File.separator + WHOLESALE_CONV + File.separator
+					String cachedDirStr = filepath + File.separator + IMAGE_CACHE_DIR + File.separator
 							+ cachepath.substring(0, middlei);
 
 					// This is only the prefix "b.png.1"; the timestamp suffix is matched by the
@@ -169,7 +169,7 @@ public class AsyncImageLoader {
 					String cachedFilename = cachepath.substring(middlei + 1) + "." + String.valueOf(type);
 					File ff = new File(cachedDirStr);
 					if (ff.exists() && ff.isDirectory()
-							&& isInCacheDir(new File(filepath + File.separator + WHOLESALE_CONV), ff)) {
+							&& isInCacheDir(new File(filepath + File.separator + IMAGE_CACHE_DIR), ff)) {
 						final String pattern = cachedFilename;
 						File[] fileArray = ff.listFiles(new FilenameFilter() {
 							public boolean accept(File dir, String name) {
@@ -213,7 +213,7 @@ public class AsyncImageLoader {
 				synchronized (freeSpaceLock) {
 					if (FREE_SD_SPACE_NEEDED_TO_CACHE > freeSpaceOnSd(cachePath)) {
 						removeCache(new StringBuilder(Environment.getExternalStorageDirectory().getPath()).append(
-								File.separator).append(WHOLESALE_CONV).toString());
+								File.separator).append(IMAGE_CACHE_DIR).toString());
 					}
 				}
 				cachesize = freeSpaceOnSd(cachePath);
@@ -268,12 +268,12 @@ public class AsyncImageLoader {
 								// Stored name is key + "." + type + "." + Last-Modified millis,
 								// e.g. "h/-1/a/b.png.1.12345". The type is included because the
 								// processed bitmap, not the raw download, is written.
-								saveFile = new File(filepath + File.separator + WHOLESALE_CONV + File.separator
+								saveFile = new File(filepath + File.separator + IMAGE_CACHE_DIR + File.separator
 										+ cachepath + '.' + String.valueOf(type) + '.' + httpLastModifiedTime);
 								// The canonical path must stay under the AppStore directory, so a
 								// URL path containing ".." is not written to disk, though the
 								// image is still decoded and returned.
-								if (!isInCacheDir(new File(filepath + File.separator + WHOLESALE_CONV), saveFile)) {
+								if (!isInCacheDir(new File(filepath + File.separator + IMAGE_CACHE_DIR), saveFile)) {
 									fileOK = false;
 									saveFile = null;
 								} else if (!saveFile.getParentFile().exists()) {
@@ -495,8 +495,8 @@ public class AsyncImageLoader {
 		}
 		// Any non-null argument is replaced by the AppStore folder under cachePath, so every caller
 		// prunes the image cache whatever path it passes; only null skips pruning.
-		if (!(cachePath + File.separator + WHOLESALE_CONV).equals(dirPath)) {
-			dirPath = cachePath + File.separator + WHOLESALE_CONV;
+		if (!(cachePath + File.separator + IMAGE_CACHE_DIR).equals(dirPath)) {
+			dirPath = cachePath + File.separator + IMAGE_CACHE_DIR;
 		}
 		File dir = new File(dirPath);
 		LinkedList<File> fileList = listAllFiles(dir);

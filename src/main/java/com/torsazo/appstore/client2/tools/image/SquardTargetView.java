@@ -30,7 +30,7 @@ public class SquardTargetView implements Target {
 	  targetView.setBackgroundDrawable(placeHolderDrawable);
   }
 
-  @Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom edFrom) {
+  @Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 	  
 	  // Stops a running AnimationDrawable placeholder before the background is replaced, so the
 	  // animation does not keep running.

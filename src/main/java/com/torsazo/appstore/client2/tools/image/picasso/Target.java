@@ -17,7 +17,7 @@ public interface Target
    * <p>
    * <strong>Note:</strong> You must not recycle the bitmap.
    */
-  void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom edFrom);
+  void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from);
 
   /**
    * Callback indicating the image could not be successfully loaded.

@@ -390,14 +390,14 @@ public class FileUtils
     			
     			Log.i(MODULE_NAME, "uncompress, the size of source file is: "+srcFileObj.length());
     			
-    			String sourceFileLowerCase=srcFile.trim();
-    			if (sourceFileLowerCase.toLowerCase().endsWith(".zip")) {
-    	    		return unzip(sourceFileLowerCase, destPath);
+    			String trimmedSrcFile=srcFile.trim();
+    			if (trimmedSrcFile.toLowerCase().endsWith(".zip")) {
+    	    		return unzip(trimmedSrcFile, destPath);
     	    		
-    			} else if (((sourceFileLowerCase=sourceFileLowerCase.trim()).toLowerCase().endsWith(".jar")) && procJar) {
-    	    		return unjar(sourceFileLowerCase, destPath);
+    			} else if (((trimmedSrcFile=trimmedSrcFile.trim()).toLowerCase().endsWith(".jar")) && procJar) {
+    	    		return unjar(trimmedSrcFile, destPath);
     	    		
-    			} else if (sourceFileLowerCase.trim().toLowerCase().endsWith(".jar")) {
+    			} else if (trimmedSrcFile.trim().toLowerCase().endsWith(".jar")) {
     				return true;
     				
     			}

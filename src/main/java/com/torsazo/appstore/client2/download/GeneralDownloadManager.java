@@ -73,7 +73,7 @@ public abstract class GeneralDownloadManager<T> {
                             mDownloadDBOps.updateTaskRecord(id, completed);
                         }
                         // Progress is always reported with STATE_ERR_OK (100).
-                        onProgress(obj, 100, total, completed, avgSpeed, remainTimes);
+                        onProgress(obj, STATE_ERR_OK, total, completed, avgSpeed, remainTimes);
                     }
                 }
             }
@@ -86,25 +86,25 @@ public abstract class GeneralDownloadManager<T> {
             int err=0;
             switch(result){
             case IDownloadTaskCallback.DOWNLOADTASK_RESULT_OK:
-                err=100;
+                err=STATE_ERR_OK;
                 break;
             case IDownloadTaskCallback.DOWNLOADTASK_RESULT_FAIL_STATE:
-                err=107;
+                err=STATE_ERR_TASK_STAGE;
                 break;
             case IDownloadTaskCallback.DOWNLOADTASK_RESULT_FAIL_FILEIO:
-                err=106;
+                err=STATE_ERR_TASK_FILEIO;
                 break;
             case IDownloadTaskCallback.DOWNLOADTASK_RESULT_FAIL_NETWORK:
-                err=105;
+                err=STATE_ERR_TASK_NETWORK;
                 break;
             case IDownloadTaskCallback.DOWNLOADTASK_RESULT_FAIL_NOSPACE:
-                err=108;
+                err=STATE_ERR_TASK_NO_SPACE;
                 break;
             case IDownloadTaskCallback.DOWNLOADTASK_RESULT_FAIL_OTHERS:
-                err=109;
+                err=STATE_ERR_TASK_OTHERS;
                 break;
                 default:
-                    err=109;
+                    err=STATE_ERR_TASK_OTHERS;
                     break;
             }
             synchronized (notifyEventLock) {
@@ -154,7 +154,7 @@ public abstract class GeneralDownloadManager<T> {
                             }
                         }
                         // onFinish always receives STATE_ERR_OK, whatever the rename result was.
-                        onFinish(obj, 100);
+                        onFinish(obj, STATE_ERR_OK);
                         break;
                     case IDownloadTaskCallback.DOWNLOADTASK_ACTION_PAUSE:
                         onPause(obj, err);

@@ -1,5 +1,9 @@
 package com.torsazo.appstore.client2.download;
 
+import static com.torsazo.appstore.client2.download.DownloadJob.*;
+import static com.torsazo.appstore.client2.download.DownloadJobResult.*;
+import static com.torsazo.appstore.client2.download.IDownloadTaskCallback.*;
+
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -75,7 +79,7 @@ public class DownloadTask {
         // changes nothing.
         if (DOWNLOADTASK_STATE_INIT != mState && 
             DOWNLOADTASK_STATE_STOP != mState) {
-            PostState(1, 3);
+            PostState(DOWNLOADTASK_ACTION_INITIALIZED, DOWNLOADTASK_RESULT_FAIL_STATE);
             return;
         }
         
@@ -83,7 +87,7 @@ public class DownloadTask {
         // starting a thread.
         if (mTotal == mCompleted) {
             mState = DOWNLOADTASK_STATE_FINISHED;
-            PostState(7, 0);
+            PostState(DOWNLOADTASK_ACTION_FINISH, DOWNLOADTASK_RESULT_OK);
             return;
         }
         
@@ -109,7 +113,7 @@ public class DownloadTask {
             Thread thread = new Thread(drunnable);
             DownloadThreadRunnbleEntry mEntry = new DownloadThreadRunnbleEntry(drunnable, thread);
 
-            PostState(1, 0);
+            PostState(DOWNLOADTASK_ACTION_INITIALIZED, DOWNLOADTASK_RESULT_OK);
             
             // The entry must be in the list before SetRunnableAction(1) below, because that method
             // only configures a job when the list holds exactly one entry.
@@ -124,9 +128,9 @@ public class DownloadTask {
             // The callback writes data only while the state is RUN, so the job is handed over
             // after it.
             mState = DOWNLOADTASK_STATE_RUN;
-            PostState(2, 0);
+            PostState(DOWNLOADTASK_ACTION_START, DOWNLOADTASK_RESULT_OK);
 
-            SetRunnableAction(1);
+            SetRunnableAction(DOWNLOADJOB_ACTION_START);
 
             return;
 
@@ -148,11 +152,11 @@ public class DownloadTask {
             // Running out of space reports result 5, and any other open failure reports result 2.
             if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
 
-                 PostState(6, 5);
+                 PostState(DOWNLOADTASK_ACTION_STOP, DOWNLOADTASK_RESULT_FAIL_NOSPACE);
             }
             else {
 
-                 PostState(6, 2);
+                 PostState(DOWNLOADTASK_ACTION_STOP, DOWNLOADTASK_RESULT_FAIL_FILEIO);
             }
         }
 
@@ -171,28 +175,28 @@ public class DownloadTask {
     public void pause() {
         
         if (DOWNLOADTASK_STATE_RUN != mState) {
-            PostState(3, 3);
+            PostState(DOWNLOADTASK_ACTION_PAUSE, DOWNLOADTASK_RESULT_FAIL_STATE);
             return;
         }
         
         mState = DOWNLOADTASK_STATE_PAUSE;
-        SetRunnableAction(2);
+        SetRunnableAction(DOWNLOADJOB_ACTION_PAUSE);
         
-        PostState(3, 0);
+        PostState(DOWNLOADTASK_ACTION_PAUSE, DOWNLOADTASK_RESULT_OK);
     }
 
     // resume
     public void resume() {
         
         if (DOWNLOADTASK_STATE_PAUSE != mState) {
-            PostState(5, 3);
+            PostState(DOWNLOADTASK_ACTION_RESUME, DOWNLOADTASK_RESULT_FAIL_STATE);
             return;
         }
         
         mState = DOWNLOADTASK_STATE_RUN;
-        SetRunnableAction(3);
+        SetRunnableAction(DOWNLOADJOB_ACTION_CONTINUE);
 
-        PostState(5, 0);
+        PostState(DOWNLOADTASK_ACTION_RESUME, DOWNLOADTASK_RESULT_OK);
 
         // The speed window restarts here, so time spent paused is not counted.
         mLastTimeStamp = System.currentTimeMillis();
@@ -208,14 +212,14 @@ public class DownloadTask {
             return;
 
         if (DOWNLOADTASK_STATE_PAUSE != mState && DOWNLOADTASK_STATE_RUN != mState) {
-            PostState(6, 3);
+            PostState(DOWNLOADTASK_ACTION_STOP, DOWNLOADTASK_RESULT_FAIL_STATE);
             return;
         }
         
         mState = DOWNLOADTASK_STATE_STOP;
-        SetRunnableAction(4);
+        SetRunnableAction(DOWNLOADJOB_ACTION_STOP);
 
-        PostState(6, 0);
+        PostState(DOWNLOADTASK_ACTION_STOP, DOWNLOADTASK_RESULT_OK);
 
         // The close happens under obj so it cannot interleave with a write in the callback.
         synchronized (obj) {
@@ -358,7 +362,7 @@ public class DownloadTask {
             boolean rt = false;
             switch (result.getRespCode())	{
             
-                case 0: 
+                case DOWNLOADJOB_RESP_OK: 
                 
                     if (DOWNLOADTASK_STATE_RUN != mState) {
                         break;
@@ -377,7 +381,7 @@ public class DownloadTask {
                             	
                                 e.printStackTrace();
                                 
-                                SetRunnableAction(4);
+                                SetRunnableAction(DOWNLOADJOB_ACTION_STOP);
                                 
                                 try {
                                     mStorageFile.close();
@@ -395,11 +399,11 @@ public class DownloadTask {
                                 
                                 if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
                                 	
-                                    PostState(6, 5);
+                                    PostState(DOWNLOADTASK_ACTION_STOP, DOWNLOADTASK_RESULT_FAIL_NOSPACE);
                                 }
                                 else {
 
-                                    PostState(6, 2);
+                                    PostState(DOWNLOADTASK_ACTION_STOP, DOWNLOADTASK_RESULT_FAIL_FILEIO);
                                 }
                                 break;
                             }
@@ -415,12 +419,12 @@ public class DownloadTask {
                             // A checkpoint is always posted on completion.
                             if (mTotal > mCompleted) {
                                 if (mDBOpSize >  DOWNLOADTASK_DB_OPERATION_SIZE) {
-                                    PostState(4, 0);
+                                    PostState(DOWNLOADTASK_ACTION_RUN, DOWNLOADTASK_RESULT_OK);
                                     mDBOpSize = 0;
                                 }
                             }
                             else {
-                                PostState(4, 0);
+                                PostState(DOWNLOADTASK_ACTION_RUN, DOWNLOADTASK_RESULT_OK);
                                 mDBOpSize = 0;
 
                             }
@@ -432,7 +436,7 @@ public class DownloadTask {
                             }
                             else {								
 
-                                SetRunnableAction(4);
+                                SetRunnableAction(DOWNLOADJOB_ACTION_STOP);
 
                                 synchronized (mStorageFile) {
                                     try {
@@ -449,13 +453,13 @@ public class DownloadTask {
                                 }
 
                                 mState = DOWNLOADTASK_STATE_FINISHED;
-                                PostState(7, 0);
+                                PostState(DOWNLOADTASK_ACTION_FINISH, DOWNLOADTASK_RESULT_OK);
                                 break;
                             }
                         }
                         else {
                             // The file is already closed, so the runnable is only told to stop.
-                            SetRunnableAction(4);
+                            SetRunnableAction(DOWNLOADJOB_ACTION_STOP);
                             break;
                         }
                     }
@@ -464,9 +468,9 @@ public class DownloadTask {
                     
                 // Response codes 1 and 2 end the task as stopped with result 1. Other codes are
                 // ignored.
-                case 1:
-                case 2:
-                    SetRunnableAction(4);
+                case DOWNLOADJOB_RESP_FAIL_NETWORK:
+                case DOWNLOADJOB_RESP_FAIL_ABNORMAL:
+                    SetRunnableAction(DOWNLOADJOB_ACTION_STOP);
                     
                     synchronized (obj) {
                         if (null != mStorageFile) {
@@ -483,7 +487,7 @@ public class DownloadTask {
                         mDownloadRunnables.clear();
                     }
                     mState = DOWNLOADTASK_STATE_STOP;
-                    PostState(6, 1);
+                    PostState(DOWNLOADTASK_ACTION_STOP, DOWNLOADTASK_RESULT_FAIL_NETWORK);
                     break;
                     
                 default: 				

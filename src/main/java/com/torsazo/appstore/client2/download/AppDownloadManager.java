@@ -238,9 +238,9 @@ public class AppDownloadManager extends GeneralDownloadManager<AppDownloadReques
         int count = 0;
         synchronized (mAppDownloadRequests) {
             for (AppDownloadRequest r : mAppDownloadRequests) {
-                if (3 == r.getState()
-                        || 2 == r.getState()
-                        || 5 == r.getState()) {
+                if (STATE_TASK_RUN == r.getState()
+                        || STATE_TASK_START == r.getState()
+                        || STATE_TASK_RESUME == r.getState()) {
                     count++;
                 }
             }
@@ -255,7 +255,7 @@ public class AppDownloadManager extends GeneralDownloadManager<AppDownloadReques
         AppDownloadRequest currentWaitRequest = null;
         synchronized (mAppDownloadRequests) {
             for (AppDownloadRequest r : mAppDownloadRequests) {
-                if (11 == r.getState()) {
+                if (STATE_TASK_WAIT == r.getState()) {
                     currentWaitRequest = r;
                     break;
                 }
@@ -311,32 +311,32 @@ public class AppDownloadManager extends GeneralDownloadManager<AppDownloadReques
     protected void onCreate(AppDownloadRequest obj, int err) {
         super.onCreate(obj, err);
 
-        if (100 == err) {
+        if (STATE_ERR_OK == err) {
             obj.setStoredFilePath(getTask(obj).getPath());
-            obj.setState(1);
+            obj.setState(STATE_TASK_CREATE);
             synchronized (mAppDownloadRequests) {
                 mAppDownloadRequests.add(obj);
                 mAppInfoDBOps.createAppInfoRecord(obj);
             }
         } else {
-            obj.setState(0);
+            obj.setState(STATE_TASK_NO);
         }
-        PostDownloadEvent(obj, 1, err);
+        PostDownloadEvent(obj, STATE_TASK_CREATE, err);
     }
 
     @Override
     protected void onStart(AppDownloadRequest obj, int err) {
         super.onStart(obj, err);
-        obj.setState(2);
-        PostDownloadEvent(obj, 2, err);
+        obj.setState(STATE_TASK_START);
+        PostDownloadEvent(obj, STATE_TASK_START, err);
 
     }
 
     @Override
     protected void onWait(AppDownloadRequest obj, int err) {
         super.onWait(obj, err);
-        obj.setState(11);
-        PostDownloadEvent(obj, 11, err);
+        obj.setState(STATE_TASK_WAIT);
+        PostDownloadEvent(obj, STATE_TASK_WAIT, err);
 
     }
 
@@ -348,8 +348,8 @@ public class AppDownloadManager extends GeneralDownloadManager<AppDownloadReques
     protected void onPause(AppDownloadRequest obj, int err) {
         super.onPause(obj, err);
         Log.d(TAG, "AppDownloadManager onPause + " + err);
-        obj.setState(4);
-        PostDownloadEvent(obj, 4, err);
+        obj.setState(STATE_TASK_PAUSE);
+        PostDownloadEvent(obj, STATE_TASK_PAUSE, err);
         if (getDownloadingTask() < Configuration.DOWN_THREAD_NUM) {
             autoDownloadStart();
         }
@@ -360,24 +360,24 @@ public class AppDownloadManager extends GeneralDownloadManager<AppDownloadReques
     protected void onReset(AppDownloadRequest obj, int err) {
         super.onResume(obj, err);
         Log.d(TAG, "AppDownloadManager onReset + " + err);
-        obj.setState(10);
-        PostDownloadEvent(obj, 10, err);
+        obj.setState(STATE_TASK_RESET);
+        PostDownloadEvent(obj, STATE_TASK_RESET, err);
     }
 
     @Override
     protected void onResume(AppDownloadRequest obj, int err) {
         super.onResume(obj, err);
         Log.d(TAG, "AppDownloadManager onResume + " + err);
-        obj.setState(5);
-        PostDownloadEvent(obj, 5, err);
+        obj.setState(STATE_TASK_RESUME);
+        PostDownloadEvent(obj, STATE_TASK_RESUME, err);
     }
 
     @Override
     protected void onStop(AppDownloadRequest obj, int err) {
         super.onStop(obj, err);
         Log.d(TAG, "AppDownloadManager onStop + " + err);
-        obj.setState(6);
-        PostDownloadEvent(obj, 6, err);
+        obj.setState(STATE_TASK_STOP);
+        PostDownloadEvent(obj, STATE_TASK_STOP, err);
 
         // 开始下一个任务
         autoDownloadStart();
@@ -392,7 +392,7 @@ public class AppDownloadManager extends GeneralDownloadManager<AppDownloadReques
     protected void onDestroy(AppDownloadRequest obj, int err) {
         super.onDestroy(obj, err);
         Log.d(TAG, "AppDownloadManager onDestroy + " + err);
-        obj.setState(7);
+        obj.setState(STATE_TASK_DESTROY);
 
         synchronized (mAppDownloadRequests) {
             mAppDownloadRequests.remove(obj);
@@ -406,7 +406,7 @@ public class AppDownloadManager extends GeneralDownloadManager<AppDownloadReques
             }
         }
 
-        PostDownloadEvent(obj, 7, err);
+        PostDownloadEvent(obj, STATE_TASK_DESTROY, err);
     }
 
     /**
@@ -435,7 +435,7 @@ public class AppDownloadManager extends GeneralDownloadManager<AppDownloadReques
             Log.e("InstallDebug", "numOfInstall=null");
         }
         Log.d(TAG, "AppDownloadManager onFinish + " + err);
-        obj.setState(8);
+        obj.setState(STATE_TASK_FINISHED);
 
         Log.e("DownloadDebug", "--------onFinish  ||  obj.getStoredFilePath():" + obj.getStoredFilePath());
         File tmpFile = new File(obj.getStoredFilePath());
@@ -467,13 +467,13 @@ public class AppDownloadManager extends GeneralDownloadManager<AppDownloadReques
             startTask(obj);
         } else {
             // Listeners hear of completion only when the package passes the check.
-            PostDownloadEvent(obj, 8, err);
+            PostDownloadEvent(obj, STATE_TASK_FINISHED, err);
             // 开始下一个任务
             autoDownloadStart();
 
             // Only user downloads and client updates with err 100 open the system installer. Other
             // types stop after the event.
-            if (err == 100
+            if (err == STATE_ERR_OK
                     && (obj.getType() == AppDownloadRequest.TYPE_USER
                     || obj.getType() == AppDownloadRequest.TYPE_APPSTORE_CLIENT_UPDATE)) {
                 Log.e("InstallCheck", "err == STATE_ERR_OK && type == TYPE_USER && type == TYPE_APPSTORE_CLIENT_UPDATE");
@@ -504,16 +504,16 @@ public class AppDownloadManager extends GeneralDownloadManager<AppDownloadReques
         obj.setByteCompleted(completed);
         obj.setSizeTotal(total);
         obj.setStoredFilePath(getTask(obj).getPath());
-        obj.setState(9);
-        PostDownloadEvent(obj, 9, err);
+        obj.setState(STATE_TASK_RECOVER);
+        PostDownloadEvent(obj, STATE_TASK_RECOVER, err);
 
         synchronized (mAppDownloadRequests) {
             mAppDownloadRequests.add(obj);
         }
-        if (100 == err) {
+        if (STATE_ERR_OK == err) {
             if (obj.getType() == AppDownloadRequest.TYPE_USER) {
                 if (total == completed) {
-                    obj.setState(8);
+                    obj.setState(STATE_TASK_FINISHED);
                 } else if (total > completed) {
                     stopTask(obj);
                     Log.e("AppDownloadRequest", "obj:" + obj.getByteCompleted());
@@ -530,7 +530,7 @@ public class AppDownloadManager extends GeneralDownloadManager<AppDownloadReques
         super.onProgress(obj, err, total, completed, avgSpeed, remainTimes);
 
         // Progress with any other err is dropped; the request's fields keep their last values.
-        if (100 == err) {
+        if (STATE_ERR_OK == err) {
             obj.setSizeTotal(total);
             obj.setByteCompleted(completed);
             obj.setSpeed(avgSpeed);
@@ -549,7 +549,7 @@ public class AppDownloadManager extends GeneralDownloadManager<AppDownloadReques
         if (null == curReq) {
             return;
         }
-        if (5 == curReq.getDownFlag()) {
+        if (STATE_TASK_RESUME == curReq.getDownFlag()) {
             resumeTask(curReq);
         } else {
             startTask(curReq);

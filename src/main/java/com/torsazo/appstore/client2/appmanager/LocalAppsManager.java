@@ -14,6 +14,7 @@ import com.torsazo.appstore.client2.controller.Configuration;
 import com.torsazo.appstore.client2.download.AppDownloadManager;
 import com.torsazo.appstore.client2.download.AppDownloadRequest;
 import com.torsazo.appstore.client2.download.DownloadEventListener;
+import com.torsazo.appstore.client2.download.GeneralDownloadManager;
 import com.torsazo.appstore.client2.utils.Utils;
 
 import java.util.Iterator;
@@ -88,7 +89,7 @@ public class LocalAppsManager implements DownloadEventListener {
             return;
         }
         List<AppDownloadRequest> appDownloadRequests = mDownloadManager
-                .getAllAppDownloadRequest(0);
+                .getAllAppDownloadRequest(AppDownloadRequest.TYPE_ALL);
         if (appDownloadRequests != null) {
             for (AppDownloadRequest appDownloadRequest : appDownloadRequests) {
                 if (appDownloadRequest != null) {
@@ -192,7 +193,7 @@ public class LocalAppsManager implements DownloadEventListener {
             switch (m.what) {
                 case ACTION_UPDATE_CLIENT: {
                     App newClient = (App) m.obj;
-                    requestDownload(newClient, 4);
+                    requestDownload(newClient, AppDownloadRequest.TYPE_APPSTORE_CLIENT_UPDATE);
                     break;
                 }
                 case ACTION_ADD_POSSIBLE_UPDATE: {
@@ -224,7 +225,7 @@ public class LocalAppsManager implements DownloadEventListener {
 
                 case ACTION_DOWNLOAD_AND_UPDATE: {
                     App newApp = (App) m.obj;
-                    requestDownload(newApp, 1);
+                    requestDownload(newApp, AppDownloadRequest.TYPE_USER);
                     break;
                 }
 
@@ -280,7 +281,7 @@ public class LocalAppsManager implements DownloadEventListener {
 
                     if (app != null && mAppManager.isUpdate(app.getPackageName(),
                             app.getVersionCode())) {
-                        requestDownload(app, 2);
+                        requestDownload(app, AppDownloadRequest.TYPE_SYSTEM_COMPULSORY_INSTALLATION);
                     }
                 }
             }
@@ -301,7 +302,7 @@ public class LocalAppsManager implements DownloadEventListener {
                 boolean isInstalled = mAppManager.isInstalled(app.getPackageName());
 
                 if (!isInstalled) {
-                    requestDownload(app, 2);
+                    requestDownload(app, AppDownloadRequest.TYPE_SYSTEM_COMPULSORY_INSTALLATION);
                 }
 
             }
@@ -336,7 +337,7 @@ public class LocalAppsManager implements DownloadEventListener {
 
                 // download unless this version is installed; a request of type 4
                 // is downloaded even then.
-                if (!isInstalled || requestType == 4) {
+                if (!isInstalled || requestType == AppDownloadRequest.TYPE_APPSTORE_CLIENT_UPDATE) {
                     AppDownloadRequest appDownloadRequest = new AppDownloadRequest(app, null,
                             requestType);
 
@@ -345,7 +346,7 @@ public class LocalAppsManager implements DownloadEventListener {
                     if (count < Configuration.DOWN_THREAD_NUM) {
                         mDownloadManager.startTask(appDownloadRequest);
                     } else {
-                        appDownloadRequest.setDownFlag(2);
+                        appDownloadRequest.setDownFlag(GeneralDownloadManager.STATE_TASK_START);
                         mDownloadManager.waitTask(appDownloadRequest);
                     }
                 } else {
@@ -365,12 +366,12 @@ public class LocalAppsManager implements DownloadEventListener {
         Log.v(TAG, "onReceiveDownloadEvent(), action=" + action + ", result=" + res);
         switch (action) {
 
-            case 1: {
+            case GeneralDownloadManager.STATE_TASK_CREATE: {
                 if (downloadRequest != null) {
                     App app = downloadRequest.getApp();
                     synchronized (mPossibleUpdate) {
                         if (app != null && mPossibleUpdate.contains(app)) {
-                            if (res == 100) {
+                            if (res == GeneralDownloadManager.STATE_ERR_OK) {
                                 mPossibleUpdate.remove(app);
 
                                 LocalAppsManagerEvent event = new LocalAppsManagerEvent(
@@ -383,14 +384,15 @@ public class LocalAppsManager implements DownloadEventListener {
                 break;
             }
 
-            case 8: {
+            case GeneralDownloadManager.STATE_TASK_FINISHED: {
                 Log.v(TAG, "onReceiveDownloadEvent(), download finished, process the event.");
                 if (downloadRequest == null) {
                     return;
                 }
                 int requestType = downloadRequest.getType();
                 Log.i(TAG, "onReceiveDownloadEvent, requestType=" + requestType);
-                if (requestType == 2 || requestType == 3) {
+                if (requestType == AppDownloadRequest.TYPE_SYSTEM_COMPULSORY_INSTALLATION
+                        || requestType == AppDownloadRequest.TYPE_SYSTEM_POSSIBLE_UPDATE) {
                     try {
                         App app = downloadRequest.getApp();
                         AppManagerImpl manager = AppManagerImpl.getAppManager(MainApplication

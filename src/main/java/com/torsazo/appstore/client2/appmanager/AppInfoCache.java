@@ -140,7 +140,7 @@ public class AppInfoCache {
     /**
      * Complement of getSystemApp: keeps entries whose isSystemApp is false.
      */
-    public AppInfoCache getThreadPartyAppInfoCache() {
+    public AppInfoCache getThirdPartyAppInfoCache() {
         AppInfoCache appInfoCache = new AppInfoCache();
         if (allApps != null) {
             synchronized (allApps) {

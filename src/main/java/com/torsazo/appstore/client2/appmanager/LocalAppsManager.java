@@ -135,7 +135,7 @@ public class LocalAppsManager implements DownloadEventListener {
         mRequestHandler.sendMessage(message);
     }
 
-    public List<App> getPossilbeUpdate() {
+    public List<App> getPossibleUpdate() {
         synchronized (mPossibleUpdate) {
             return new LinkedList<App>(mPossibleUpdate);
         }

@@ -435,7 +435,7 @@ public class AppManagerImpl extends BroadcastReceiver {
 		}
 	}
 
-	public void notfifyAppRemoved(AppInfo appInfo) {
+	public void notifyAppRemoved(AppInfo appInfo) {
 		synchronized (appManagerEventListeners) {
 			for (int i = 0; i < appManagerEventListeners.size(); i++) {
 				appManagerEventListeners.get(i).appRemoved(mCache, appInfo);
@@ -607,7 +607,7 @@ public class AppManagerImpl extends BroadcastReceiver {
 			} else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
 				AppInfo appInfo = mCache.removeAppInfo(pkgName);
 				if (!replacing)
-					notfifyAppRemoved(appInfo);
+					notifyAppRemoved(appInfo);
 			}
 		}
 	}

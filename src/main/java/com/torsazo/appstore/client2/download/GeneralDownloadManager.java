@@ -351,7 +351,7 @@ public abstract class GeneralDownloadManager<T> {
      */
     protected abstract T getObj(String szUrl);
 
-    protected abstract String getResURL(T obja);
+    protected abstract String getResURL(T obj);
 
     protected abstract void setResURL(T obj, String szUrl);
 
@@ -800,7 +800,7 @@ public abstract class GeneralDownloadManager<T> {
      * Free bytes on external storage, or 0 when it is not mounted. The multiply is done in long,
      * since 1000000 blocks of 4096 bytes is 4096000000, past the int range.
      */
-    public long getAvailaleSize() {
+    public long getAvailableSize() {
     	long availableBlockSize = 0;
     	if ( Environment.getExternalStorageState().equals( 
     			Environment.MEDIA_MOUNTED) ){ 

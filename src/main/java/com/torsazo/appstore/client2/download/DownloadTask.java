@@ -111,7 +111,7 @@ public class DownloadTask {
             drunnable = new DownloadRunnable(mCallback, mResURL, DOWNLOADTASK_BUFFER_SIZE);
             
             Thread thread = new Thread(drunnable);
-            DownloadThreadRunnbleEntry mEntry = new DownloadThreadRunnbleEntry(drunnable, thread);
+            DownloadThreadRunnableEntry mEntry = new DownloadThreadRunnableEntry(drunnable, thread);
 
             PostState(DOWNLOADTASK_ACTION_INITIALIZED, DOWNLOADTASK_RESULT_OK);
             
@@ -324,13 +324,13 @@ public class DownloadTask {
      * Pairs a runnable with its thread and one reusable DownloadJob that SetRunnableAction refills
      * for each action.
      */
-    private class DownloadThreadRunnbleEntry {
+    private class DownloadThreadRunnableEntry {
 
         private DownloadRunnable mDownloadRunnable = null;
         private Thread	mThread = null;
         DownloadJob mDownloadJob = new DownloadJob();
         
-        public DownloadThreadRunnbleEntry(DownloadRunnable runnable, Thread thread) {
+        public DownloadThreadRunnableEntry(DownloadRunnable runnable, Thread thread) {
         
             mDownloadRunnable = runnable;
             mThread = thread;
@@ -349,7 +349,7 @@ public class DownloadTask {
         }
     }
 
-    List<DownloadThreadRunnbleEntry> mDownloadRunnables = new LinkedList<DownloadThreadRunnbleEntry>();
+    List<DownloadThreadRunnableEntry> mDownloadRunnables = new LinkedList<DownloadThreadRunnableEntry>();
     
     private int	historyCompleted = 0;
     
@@ -507,7 +507,7 @@ public class DownloadTask {
     private void SetRunnableAction(int action) {
         synchronized (mDownloadRunnables) {
             if (1 == mDownloadRunnables.size()) {
-                DownloadThreadRunnbleEntry mEntry = mDownloadRunnables.get(0);
+                DownloadThreadRunnableEntry mEntry = mDownloadRunnables.get(0);
                 DownloadJob mJob = mEntry.getDownloadJob();
                 mJob.setAction(action);
                 mJob.setStart(mCompleted);

@@ -46,11 +46,11 @@ public class DownloadRunnable implements Runnable {
 	 * Fields are copied before release so the worker sees the new job after acquire. Each call
 	 * adds one permit.
 	 */
-	public void setDownloadJob (DownloadJob downloadjop){
-		mDownloadJob.setAction(downloadjop.getAction());
-		mDownloadJob.setDelay(downloadjop.getDelay());
-		mDownloadJob.setLength(downloadjop.getLength());
-		mDownloadJob.setStart(downloadjop.getStart());
+	public void setDownloadJob (DownloadJob downloadJob){
+		mDownloadJob.setAction(downloadJob.getAction());
+		mDownloadJob.setDelay(downloadJob.getDelay());
+		mDownloadJob.setLength(downloadJob.getLength());
+		mDownloadJob.setStart(downloadJob.getStart());
 		mDownloadJobSemaphore.release();
 	}
 	@Override
@@ -84,14 +84,14 @@ public class DownloadRunnable implements Runnable {
 				try {
 			        //请求 ranged 数据
 					mDownloadJobResult.setStart(mDownloadJob.getStart());
-					HttpResponse imageResponse = httpClient.execute(pageGet);
+					HttpResponse response = httpClient.execute(pageGet);
 					// Only 206 carries the range asked for; 200 carries the whole file, which is
 					// that range only when it starts at 0.
-					int status = imageResponse.getStatusLine().getStatusCode();
+					int status = response.getStatusLine().getStatusCode();
 					if (status != 206 && (status != 200 || mDownloadJob.getStart() != 0)) {
 						throw new IOException("HTTP status " + status);
 					}
-					inStrm = imageResponse.getEntity().getContent();
+					inStrm = response.getEntity().getContent();
 					if ( isClose ) {
 						inStrm.close();
 						httpClient.getConnectionManager().shutdown();

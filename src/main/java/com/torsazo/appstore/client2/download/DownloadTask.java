@@ -104,7 +104,7 @@ public class DownloadTask {
             } catch (Exception e) {
             	e.printStackTrace();
             }
-            synchronized (obj) {
+            synchronized (storageFileLock) {
                 mStorageFile = new RandomAccessFile(mStoragePath+".tmp", "rws");
             }
             
@@ -221,8 +221,8 @@ public class DownloadTask {
 
         PostState(DOWNLOADTASK_ACTION_STOP, DOWNLOADTASK_RESULT_OK);
 
-        // The close happens under obj so it cannot interleave with a write in the callback.
-        synchronized (obj) {
+        // The close happens under storageFileLock so it cannot interleave with a write in the callback.
+        synchronized (storageFileLock) {
             try {
                 if (null != mStorageFile) {
                     mStorageFile.close();
@@ -353,7 +353,7 @@ public class DownloadTask {
     
     private int	historyCompleted = 0;
     
-    private final Object obj = new Object();
+    private final Object storageFileLock = new Object();
     
     public IDownloadRunnableCallback mCallback = new IDownloadRunnableCallback () {
         @Override
@@ -368,9 +368,9 @@ public class DownloadTask {
                         break;
                     }
                     
-                    // obj guards mStorageFile, so a write never overlaps the close in stop() or
+                    // storageFileLock guards mStorageFile, so a write never overlaps the close in stop() or
                     // the open in start().
-                    synchronized (obj) {
+                    synchronized (storageFileLock) {
                         if (null != mStorageFile) {
                             try {
                                 // Each chunk is written at its own offset, so placement does not
@@ -472,7 +472,7 @@ public class DownloadTask {
                 case DOWNLOADJOB_RESP_FAIL_ABNORMAL:
                     SetRunnableAction(DOWNLOADJOB_ACTION_STOP);
                     
-                    synchronized (obj) {
+                    synchronized (storageFileLock) {
                         if (null != mStorageFile) {
                             try{
                                 mStorageFile.close();

@@ -7,7 +7,7 @@ public interface DownloadEventListener {
 	/**
 	 *
 	 * @param event  下载事件
-	 * @param taskId 下载任务ID
+	 * @param result 下载结果
 	 */
-	public void onReceiveDownloadEvent(AppDownloadRequest req, int event, int taskId);
+	public void onReceiveDownloadEvent(AppDownloadRequest req, int event, int result);
 }

@@ -5,9 +5,8 @@ package com.torsazo.appstore.client2.download;
  */
 public interface DownloadProgressListener {
 	/* 指示下载进度
-	 * @param requestId 下载任务编号
 	 * @param total	下载文件总大小
 	 * @param progress 已下载文件大小
 	 */
-	public void updateProgress(AppDownloadRequest req, long requestId, long total, long progress, long speed);
+	public void updateProgress(AppDownloadRequest req, long total, long progress, long speed, long remainTimes);
 }

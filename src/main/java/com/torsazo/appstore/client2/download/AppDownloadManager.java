@@ -266,8 +266,7 @@ public class AppDownloadManager extends GeneralDownloadManager<AppDownloadReques
 
     @Override
     protected String getResURL(AppDownloadRequest o) {
-        String retURL = o.getApp().getDownloadUri();
-        return retURL;
+        return o.getApp().getDownloadUri();
     }
 
     @Override

@@ -69,7 +69,7 @@ public class PackageUtil {
 					int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
 					if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
 						// 需要用户确认安装
-						Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+						Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 						context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 						return;
 					}

@@ -590,7 +590,7 @@ public class DetailActivity extends Activity implements
 	            if (downloadManager.getDownloadingTask() < Configuration.DOWN_THREAD_NUM) {
 	                downloadManager.startTask(appRequest);
 	            } else {
-	                appRequest.setDownFlag(2);
+	                appRequest.setDownFlag(GeneralDownloadManager.STATE_TASK_START);
 	                downloadManager.waitTask(appRequest);
         	}
 
@@ -605,7 +605,7 @@ public class DetailActivity extends Activity implements
     private void initAppManager() {
         downloadManager = AppDownloadManager.getDownLoadManager(this);
         mAppManager = AppManagerImpl.getAppManager(this);
-        mAppManager.startAppLoader(2);
+        mAppManager.startAppLoader(AppManagerImpl.FILTER_APPS_THIRD_PARTY);
         mAppManager.addAppLoaderEventListener(mAppLoaderEventListener);
         mAppManager.addAppManagerEventListener(this);
     }
@@ -978,8 +978,8 @@ public class DetailActivity extends Activity implements
         downloadState = getResources().getString(R.string.cancle_download);
         progressBar_layout.setVisibility(View.VISIBLE);
         if(appRequest!=null){
-        detail_download_progressBar_new.setMax((int) appRequest.getSizeTotal());
-        detail_download_progressBar_new.setProgress((int)appRequest.getByteCompleted());
+        detail_download_progressBar_new.setMax(appRequest.getSizeTotal());
+        detail_download_progressBar_new.setProgress(appRequest.getByteCompleted());
         String progressValue=BytesToString(appRequest.getByteCompleted())+"/"+BytesToString(appRequest.getSizeTotal());
         detail_download_progressBar_new.setText(progressValue);
         downloadManager.addDownloadProgressListener(this);
@@ -1340,7 +1340,7 @@ public class DetailActivity extends Activity implements
                 			if (downloadManager.getDownloadingTask() < Configuration.DOWN_THREAD_NUM) {
                 				downloadManager.resumeTask(appRequest);
                 			} else {
-                				appRequest.setDownFlag(5);
+                				appRequest.setDownFlag(GeneralDownloadManager.STATE_TASK_RESUME);
                 				downloadManager.waitTask(appRequest);
         	 }
         	 detail_download_btn_new.setBackgroundResource(R.drawable.zanting);
@@ -1355,7 +1355,7 @@ public class DetailActivity extends Activity implements
                 		 if (downloadManager.getDownloadingTask() < Configuration.DOWN_THREAD_NUM) {
                 			 downloadManager.startTask(appRequest);
                 		 } else {
-                			 appRequest.setDownFlag(2);
+                			 appRequest.setDownFlag(GeneralDownloadManager.STATE_TASK_START);
                 			 downloadManager.waitTask(appRequest);
                 		 }
                 		 detail_download_btn_new.setBackgroundResource(R.drawable.zanting);

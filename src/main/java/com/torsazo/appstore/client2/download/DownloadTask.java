@@ -115,8 +115,8 @@ public class DownloadTask {
 
             PostState(DOWNLOADTASK_ACTION_INITIALIZED, DOWNLOADTASK_RESULT_OK);
             
-            // The entry must be in the list before SetRunnableAction(1) below, because that method
-            // only configures a job when the list holds exactly one entry.
+            // The entry must be in the list before SetRunnableAction(DOWNLOADJOB_ACTION_START) below,
+            // because that method only configures a job when the list holds exactly one entry.
             synchronized (mDownloadRunnables) {
                 mDownloadRunnables.add(mEntry);
                 mEntry.getThread().start();
